@@ -1,0 +1,10 @@
+package app.dialog
+
+import ui.dialog.DialogBuilder
+import dialog.ok
+import ru.NorneNo.EssentukiShawerma.R
+
+/** Dialog content with a single "good" button. */
+val goodDialogConfig: DialogBuilder.() -> Unit = {
+    ok(R.string.general_good, callback = { })
+}

@@ -1,0 +1,184 @@
+package app.feature.locations
+
+import actionbar.ActionBarController
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import app.bottomdialog.ResourceUtils
+import app.bottomdialog.invisible
+import app.bottomdialog.show
+import app.ui.base.BaseFragment
+import app.ui.base.LocationUpdater
+import app.ui.binding.LocationListBinding
+import app.ui.toolbar.ToolbarAction
+import com.norneno.data.pref.LocationPref
+import com.norneno.data.ws.response.BranchDataResponse
+import com.norneno.domain.di.component.AppComponent
+import com.norneno.domain.useCase.BranchUseCase
+import javax.inject.Inject
+import locations.DistrictHelper
+import navigation.ActivityResultBus
+import offers.UpdateView
+import ru.NorneNo.EssentukiShawerma.R
+
+/**
+ * Screen that lists branches handed over through newInstance and reports the picked id back under
+ * the caller's request key, or applies it as a district.
+ */
+class LocationListFragment : BaseFragment() {
+
+    @Inject
+    lateinit var branchUseCase: BranchUseCase
+    private var binding: LocationListBinding? = null
+    private var navigator: LocationUpdater? = null
+    private var updateView: UpdateView? = null
+
+    /**
+     * Valid only between onCreateView and onDestroy; any later access throws.
+     */
+    private fun requireBinding(): LocationListBinding = binding!!
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?,
+    ): View? {
+        binding = LocationListBinding.inflate(inflater, container, false)
+        return requireBinding().root
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        binding = null
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The "location_list" tag matches the one passed to updateDistrict, so a district update
+        // still running is dropped with the view.
+        branchUseCase.detach("location_list")
+    }
+
+    override fun onStart() {
+        super.onStart()
+        ActionBarController.setScreenTitle(arguments?.getString("location_title") ?: "")
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        updateView = activity as UpdateView
+        val title = arguments?.getString("location_title") ?: ""
+
+        requireBinding().run {
+            locationListToolbar.title = title
+            locationListToolbar.setNavigationClickListener {
+                ResourceUtils.getRouter().exit()
+            }
+        }
+
+        // Branches live in a static list, not in the arguments, so after process death they are
+        // gone and the screen stays empty apart from the toolbar.
+        val branches = cachedBranches
+        if (branches.isEmpty()) {
+            return
+        }
+
+        navigator = LocationUpdater(updateView, branchUseCase, context)
+        // Runs once a district update succeeds: the basket is checked against the new branch
+        // before leaving.
+        val callback = { response: BranchDataResponse ->
+            basket.validateBasket(context, response)
+            ResourceUtils.getRouter().exit()
+        }
+        navigator?.setDistrictSuccessCallback(callback)
+        requireBinding().listView.run {
+            setMapVisible(
+                arguments?.getBoolean("show_map") == true
+            )
+            setItems(branches)
+            setOnItemSelected {
+                applyLocation(it)
+            }
+            initList()
+            setOnSearchVisibilityChanged {
+                if (it) {
+                    // The toolbar is hidden, not removed, while search is open, so the list keeps
+                    // its position.
+                    invisible(requireBinding().locationListToolbar)
+                } else {
+                    show(requireBinding().locationListToolbar)
+                }
+            }
+        }
+
+        requireBinding().locationListToolbar.addAction(ToolbarAction().apply {
+            setIcon(R.drawable.ic_action_search)
+            setOnClick {
+                requireBinding().listView.setSearchVisible(true)
+            }
+        })
+    }
+
+    private fun applyLocation(modelId: String?) {
+        // Clearing first means a later instance never sees this selection's branches, and a
+        // reopened screen with no fresh newInstance shows nothing.
+        cachedBranches.clear()
+        val string = arguments?.getString("location_key")
+        if (modelId == null || string == null) {
+            ResourceUtils.getRouter().exit()
+            return
+        }
+        val update: Boolean = arguments?.getBoolean("update_district") == true
+        // A district is applied in place only when the id matches one of the saved city's
+        // districts; otherwise the id goes back as a plain result.
+        if (update == true) {
+            val city = LocationPref.city
+            val district = DistrictHelper.findDistrict(modelId, city?.districts)
+            if (district != null) {
+                // Exit happens in the success callback, so nothing is returned to the caller on
+                // this path.
+                navigator?.updateDistrict("location_list", district)
+                return
+            }
+        }
+        ActivityResultBus.setResult(this, string, modelId)
+        ResourceUtils.getRouter().exit()
+    }
+
+    companion object {
+        /**
+         * Shared by every instance; each newInstance replaces its contents, so two open lists show
+         * the last one built.
+         */
+        private val cachedBranches = ArrayList<BranchDataResponse>()
+
+        fun newInstance(
+            title: String,
+            list: ArrayList<BranchDataResponse>?,
+            requestKey: String,
+            updateDistrict: Boolean,
+            showMap: Boolean,
+        ): LocationListFragment {
+            val bundle = Bundle()
+            bundle.putString("location_title", title)
+            bundle.putString("location_key", requestKey)
+            bundle.putBoolean("update_district", updateDistrict)
+            bundle.putBoolean("show_map", showMap)
+            // Passing a null list leaves the static list empty, so the new screen shows no items.
+            cachedBranches.clear()
+
+            if (list != null) {
+                cachedBranches.addAll(list)
+            }
+
+            val fragment = LocationListFragment()
+            fragment.arguments = bundle
+            return fragment
+        }
+    }
+
+    override fun injectComponent(appComponent: AppComponent) {
+        appComponent.inject(this)
+    }
+}

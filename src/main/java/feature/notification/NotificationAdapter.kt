@@ -1,0 +1,45 @@
+package feature.notification
+
+import adapter.BaseListAdapter
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import com.norneno.data.dto.Notification
+import com.norneno.presentation.feature.notification.view.NotificationItemView
+import ru.NorneNo.EssentukiShawerma.R
+
+/**
+ * The base class handles the list; this class only creates and binds rows.
+ */
+class NotificationAdapter :
+    BaseListAdapter<Notification, NotificationAdapter.NotificationViewHolder>() {
+
+    override fun onBindItem(holder: NotificationViewHolder, position: Int) {
+        holder.bind(getItem(position))
+    }
+
+    override fun onCreateItemHolder(
+        parent: ViewGroup,
+        viewType: Int
+    ): NotificationViewHolder {
+        return NotificationViewHolder(
+            LayoutInflater.from(parent.context)
+                .inflate(R.layout.list_item_notification, parent, false)
+        )
+    }
+
+    class NotificationViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+
+        /**
+         * The list_item_notification root must be a NotificationItemView, or this cast throws when
+         * the holder is created.
+         */
+        private val notificationView = itemView as NotificationItemView
+
+        fun bind(item: Notification) {
+            notificationView.setNotification(item)
+        }
+    }
+
+}

@@ -1,0 +1,149 @@
+package map
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.location.Location
+import android.os.Looper
+import androidx.core.content.ContextCompat
+import app.bottomdialog.ColorUtils2
+import app.options.DistrictLocator
+import app.options.ImageUtils
+import com.norneno.data.dto.geolocation.GeoCoordinates
+import com.norneno.data.dto.pickup.PickupAddress
+import com.norneno.data.pref.SettingsPref
+import com.norneno.domain.utility.RealMetricsUtils
+import com.google.android.gms.location.LocationCallback
+import com.google.android.gms.location.LocationRequest
+import com.google.android.gms.location.LocationResult
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.LatLngBounds
+import o7.b_2
+import o7.e
+import r7.c_2
+import r7.f_2
+import ru.NorneNo.EssentukiShawerma.R
+
+object MapUtils {
+    fun createMarkerOptions(
+        context: Context?,
+        userLocation: GeoCoordinates?,
+        mapDataName: String?,
+        width: Int,
+        height: Int,
+        iconScale: Int,
+        snippet: String
+    ) : f_2? = DistrictLocator.createMarker(context, userLocation, mapDataName, width, height, iconScale)
+            ?.let { result ->
+                val markerOptions = f_2().y(result.coordinates.toLatLng())
+                    .u(c_2.a(result.bitmap))
+                    .a(0.5f, 1f)
+                // The snippet is attached only when the geolocation mode setting is off.
+                if (!SettingsPref.isGeolocationMode) {
+                    markerOptions.z(snippet)
+                }
+                markerOptions
+            }
+
+    fun requestCurrentLocation(context: Context, locationListener: (GeoCoordinates) -> Unit) {
+        // Held in a variable so the callback can unregister itself
+        lateinit var locationCallback: LocationCallback
+        LoadingView(context).show()
+        val fusedLocationClient: b_2 = e.a(context)
+        val locationRequest: LocationRequest = LocationRequest.create().apply {
+            i(LocationRequest.PRIORITY_HIGH_ACCURACY)
+            // Update interval 10000 ms with a 5000 ms fastest interval.
+            e(10000)
+            d(5000)
+        }
+
+        // Reports the newest fix from a batch, then unregisters itself so only one live update is
+        // delivered.
+        locationCallback = object: LocationCallback() {
+            override fun onLocationResult(result: LocationResult?) {
+                result ?: return
+                if (result.b().isNotEmpty()) {
+                    val location = result.b().last()
+                    locationListener(GeoCoordinates(location.latitude, location.longitude))
+                    fusedLocationClient.r(locationCallback)
+                }
+            }
+        }
+        // When location is unavailable, the method returns here and no request is made. The
+        // loading view was already shown above.
+        if (DistrictLocator.isLocationUnavailable(context)) return
+        fusedLocationClient.p().apply {
+            h { location: Location? ->
+                if (location != null) {
+                    locationListener(GeoCoordinates(location.latitude, location.longitude))
+                } else {
+                    // With no last known location, live updates are requested on the main looper,
+                    // so the listener runs on the UI thread.
+                    fusedLocationClient.s(locationRequest, locationCallback, Looper.getMainLooper())
+                }
+            }
+        }
+
+    }
+
+    /**
+     * A null coordinate maps to 0,0 rather than failing, so callers get a point even without data.
+     */
+    private fun GeoCoordinates?.toLatLng() = if (this == null) LatLng(0.0, 0.0) else LatLng(latitude, longitude)
+    fun LatLng?.toGeoCoordinates() = if (this == null) GeoCoordinates(0.0, 0.0) else GeoCoordinates(latitude, longitude)
+
+    fun warmUp(context: Context) {
+    }
+
+    fun isPointInsideArea(point: GeoCoordinates, points: ArrayList<GeoCoordinates>): Boolean {
+        val polygon = points.map { it.toLatLng() }
+        return p9.b_2.a(point.latitude, point.longitude, polygon, true)
+    }
+
+    fun addPickupMarkers(context: Context, googleMap: p7.c_2, pickups: List<PickupAddress>): List<r7.e> {
+        if (pickups.isEmpty()) {
+            return listOf()
+        }
+
+        val icon = ContextCompat.getDrawable(context, R.drawable.ic_mappin_wide)
+        icon?.setTint(ColorUtils2.getAccentColor(context))
+        val bitmap: Bitmap? = icon?.let { ImageUtils.drawableToBitmap(it) }
+
+        val markers = mutableListOf<r7.e>()
+        val builder = LatLngBounds.builder()
+
+        pickups.forEach { pickup ->
+            if (pickup.coordinates != null && pickup.coordinates.areInitCoordinates()) {
+                val latLng = LatLng(
+                    (pickup.coordinates.latitude ?: 0f).toDouble(),
+                    (pickup.coordinates.longitude ?: 0f).toDouble()
+                )
+                builder.include(latLng)
+
+                val markerOptions = f_2().y(latLng)
+                    .z(pickup.id.toString())
+                if (bitmap != null) {
+                    markerOptions.u(c_2.a(bitmap))
+                }
+                // The pickup id is stored on each marker so the info window adapter can find its
+                // address.
+                googleMap.a(markerOptions)?.let {
+                    it.e(pickup.id)
+                    markers.add(it)
+                }
+            }
+        }
+        googleMap.j(PickupInfoWindowAdapter(context, pickups))
+        val cameraPadding = context.resources.getDimensionPixelOffset(R.dimen.about_camera_height)
+        // Map padding is a tenth of the camera height. For example, a 300 px height gives 30 px.
+        val mapPadding = (cameraPadding * 0.1).toInt()
+        val deviceWidth = RealMetricsUtils.getWidth(context)
+        // Two or more markers fit the camera to their bounds. A single marker centres at zoom 15.
+        // With none, the camera stays as it was.
+        if (markers.size > 1) {
+            googleMap.h(p7.b_2.a(builder.build(), deviceWidth, cameraPadding, mapPadding))
+        } else if (1 == markers.size) {
+            googleMap.h(p7.b_2.b(markers[0].a(), 15f))
+        }
+        return markers
+    }
+}
