@@ -1,6 +1,6 @@
 package bonus
 
-import adapter.BaseListAdapter
+import app.ui.loadmore.BaseListAdapter
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -11,11 +11,11 @@ import ru.NorneNo.EssentukiShawerma.R
 
 class BonusReportAdapter : BaseListAdapter() {
 
-    override fun onBindItemViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+    override fun bindItem(holder: RecyclerView.ViewHolder, position: Int) {
         (holder as BonusReportViewHolder).bind(getItem(position) as BonusReport)
     }
 
-    override fun onCreateItemViewHolder(parent: ViewGroup, viewType: Int): BonusReportViewHolder {
+    override fun createItemViewHolder(parent: ViewGroup, viewType: Int): BonusReportViewHolder {
         // Inflated with attachToRoot false because RecyclerView attaches item views itself.
         return BonusReportViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.list_item_bonus, parent, false))
     }

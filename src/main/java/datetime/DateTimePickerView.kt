@@ -21,7 +21,7 @@ class DateTimePickerView(
 ) : FrameLayout(context, attrs, defStyleAttr) {
 
     private var millis: Long = 0L
-    private var minMillis: Long = 0L
+    private var maxMillis: Long = 0L
     private var selectedMillis: Long = 0L
 
     init {
@@ -32,9 +32,9 @@ class DateTimePickerView(
      * Sets the bounds and the selected value of the pickers. After tap on apply button listener is called with the
      * selected Calendar, after tap on cancel button with null
      */
-    fun setDateTime(millis: Long, minMillis: Long, selectedMillis: Long?, listener: (Calendar?)->Unit) {
+    fun setDateTime(millis: Long, maxMillis: Long, selectedMillis: Long?, listener: (Calendar?)->Unit) {
         this.millis = millis
-        this.minMillis = minMillis
+        this.maxMillis = maxMillis
         // A null selection is stored as 0, and any value not above 0 counts as "nothing chosen
         // yet".
         this.selectedMillis = selectedMillis ?: 0L
@@ -56,12 +56,11 @@ class DateTimePickerView(
         // The date is set without notifying, so the time picker is not reset before its own bounds
         // are applied.
         datePicker.setDateMillis(millis, false)
-        datePicker.setMinDate(minMillis)
+        datePicker.setMinDate(millis)
+        datePicker.setMaxDate(maxMillis)
 
         timeWheelPickerView.setTimeMillis(millis, false)
-        // The lower bound comes from minMillis, not millis, so the earliest allowed time can
-        // differ from the initial time shown.
-        timeWheelPickerView.setMinTimeMillis(minMillis, false)
+        timeWheelPickerView.setMinTimeMillis(millis, false)
 
         // Only a positive selection is shown. Otherwise the picker opens at the midnight bound.
         if (this.selectedMillis > 0) {

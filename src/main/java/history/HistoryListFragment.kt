@@ -6,8 +6,8 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import app.analytics.ActionBarController
-import app.analytics.Analytics2
+import actionbar.ActionBarController
+import analytics.Analytics2
 import app.bottomdialog.BundleUtils
 import app.bottomdialog.ColorUtils2
 import app.bottomdialog.Router
@@ -16,7 +16,7 @@ import app.bottomdialog.show
 import app.bottomdialog.showAttentionResDialogDefaults
 import app.bottomdialog.showAttentionTextDialogDefaults
 import app.history.adapter.HistoryOrderAdapter
-import app.progress.ProgressDelegate
+import app.widget.LoadingProgress
 import app.sync.OrderSync
 import app.ui.base.ToolbarFragment
 import app.ui.binding.HistoryBinding
@@ -43,7 +43,7 @@ import navigation.ScreenFactory
 import ru.NorneNo.EssentukiShawerma.R
 import webpayment.WebPaymentFragment
 
-class HistoryListFragment : ToolbarFragment(), ProgressDelegate {
+class HistoryListFragment : ToolbarFragment(), LoadingProgress {
 
     @Inject
     lateinit var payUseCase: PayUseCase
@@ -120,7 +120,7 @@ class HistoryListFragment : ToolbarFragment(), ProgressDelegate {
     private fun retryPayment(orderId: String) {
         // Retry only works for an order already in the adapter that still carries its payment
         // data; otherwise nothing happens.
-        val order = adapter?.items?.firstOrNull { it.id == orderId } ?: return
+        val order = adapter?.items?.filterIsInstance<Order>()?.firstOrNull { it.id == orderId } ?: return
         val payment = order.payment ?: return
         payWithUrl(orderId, payment)
     }
@@ -148,10 +148,10 @@ class HistoryListFragment : ToolbarFragment(), ProgressDelegate {
         // Stored so the later showProgress call from the callback knows whether to show the
         // overlay; pull-to-refresh passes false.
         this@HistoryListFragment.showProgress = showProgress
-        adapter?.setLoading(false)
+        adapter?.enabled = false
 
         // With no adapter there is no offset, the command stays null and no request is sent.
-        val command = adapter?.getOffset()?.let { GetOrderHistoryCommand(null, it) }
+        val command = adapter?.getDataCount()?.let { GetOrderHistoryCommand(null, it) }
 
         val callback = ErrorLoadCallback<OrderHistoryResponse>()
         callback.progress = this@HistoryListFragment
@@ -170,21 +170,21 @@ class HistoryListFragment : ToolbarFragment(), ProgressDelegate {
         }
 
         callback.setOnSuccess {
-            adapter?.setLoading(true)
+            adapter?.enabled = true
             val orders = it.orders
             // A null order list is not treated as empty; it goes through the save-and-assign
             // branch.
             if (orders != null && orders.isEmpty()) {
                 showEmptyState()
-                adapter?.showEmpty()
+                adapter?.clearItems()
             } else {
                 OrderRepository.saveOrders(it.orders)
-                adapter?.items = it.orders
+                adapter?.setItems(it.orders)
             }
         }
 
         command?.let {
-            getNorneNoController().execute(it, callback)
+            norneNoController.execute(it, callback)
         }
     }
 
@@ -193,7 +193,7 @@ class HistoryListFragment : ToolbarFragment(), ProgressDelegate {
 
         // Requests history with the order id and the current offset; results are appended rather
         // than replacing the list.
-        val command = adapter?.getOffset()?.let { GetOrderHistoryCommand(order.id, it) }
+        val command = adapter?.getDataCount()?.let { GetOrderHistoryCommand(order.id, it) }
 
         val callback = ErrorLoadCallback<OrderHistoryResponse>()
         callback.setOnError { throwable ->
@@ -208,11 +208,11 @@ class HistoryListFragment : ToolbarFragment(), ProgressDelegate {
 
         callback.setOnSuccess {
             OrderRepository.saveOrders(it.orders)
-            adapter?.addItems(it.orders)
+            adapter?.appendItems(it.orders)
         }
 
         command?.let {
-            getNorneNoController().execute(it, callback)
+            norneNoController.execute(it, callback)
         }
     }
 
@@ -294,10 +294,9 @@ class HistoryListFragment : ToolbarFragment(), ProgressDelegate {
     override fun onDestroyView() {
         super.onDestroyView()
         // Detach the adapter once the list has finished its pending work
-        binding.historyOrderList.post {
-            // The post runs after this method returns, when _binding is already null, so this
-            // lambda's binding access depends on when the posted block actually executes.
-            binding.historyOrderList.adapter = null
+        val orderList = binding.historyOrderList
+        orderList.post {
+            orderList.adapter = null
         }
         // Cleared after the post above is queued.
         adapter = null
@@ -318,7 +317,7 @@ class HistoryListFragment : ToolbarFragment(), ProgressDelegate {
         val toolbar = binding.historyToolbar
         setupToolbar(toolbar)
 
-        binding.swipeRefresh.setColorSchemeColors(ColorUtils2.getRefreshColors(context))
+        binding.swipeRefresh.setColorSchemeColors(*ColorUtils2.getRefreshColors(context))
 
         layoutManager = FSStaggeredGridLayoutManager(context, 1)
         binding.historyOrderList.layoutManager = layoutManager
@@ -328,17 +327,17 @@ class HistoryListFragment : ToolbarFragment(), ProgressDelegate {
         }
 
         adapter?.apply {
-            setListener { orderDetails ->
+            listener = { orderDetails ->
                 openOrderDetails(orderDetails)
             }
 
-            setReorderListener { order ->
-                reorderOrder(order)
+            setLoadMoreListener { order ->
+                reorderOrder(order as Order?)
             }
 
-            setMapClickListener { }
+            mapClickListener = { }
 
-            setPayClickListener { orderId, payment ->
+            payClickListener = { orderId, payment ->
                 payByType(orderId, payment)
             }
         }
@@ -347,12 +346,12 @@ class HistoryListFragment : ToolbarFragment(), ProgressDelegate {
         val emptyButtonListener = View.OnClickListener {
             ActionBarController.reset()
 
-            router?.openMenu(MenuTypeItem.MENU)
+            getContextCallbacks()?.openMenu(MenuTypeItem.MENU)
         }
         binding.emptyNotify.setTexts(R.string.history_empty_title, R.string.basket_empty_button)
         binding.emptyNotify.setOnButtonClickListener(emptyButtonListener)
         // Loads only when the adapter holds no orders yet.
-        if (adapter?.getOrdersCount() == 0)
+        if (adapter?.getDataCount() == 0)
             loadOrderHistory()
 
         // Runs after the adapter and list are set up, so a payment passed in arguments starts with
@@ -382,7 +381,7 @@ class HistoryListFragment : ToolbarFragment(), ProgressDelegate {
         // A cancelled Google Pay sheet sends no request to the server.
         if (status == GooglePayStatus.GOOGLE_PAY_CANCELLED) return
 
-        payUseCase.sendOrderRequestGP(TAG, GooglePayManager.orderId, status, payListener)
+        payUseCase.sendOrderRequestGP(TAG, GooglePayManager.orderId, GooglePayManager.token, payListener)
     }
 
     override fun hideProgress() {
@@ -402,7 +401,7 @@ class HistoryListFragment : ToolbarFragment(), ProgressDelegate {
         }
     }
 
-    override fun injectDependencies(appComponent: AppComponent) {
+    override fun injectComponent(appComponent: AppComponent) {
         appComponent.inject(this)
     }
 

@@ -28,9 +28,9 @@ import com.norneno.domain.useCase.BranchUseCase
 import com.norneno.domain.useCase.PayUseCase
 import com.norneno.presentation.base.view.toolbar.FSToolbar
 import app.ui.base.BaseFragment
-import app.ui.binding.ActionBarController
-import app.ui.binding.Analytics2
-import app.ui.binding.ErrorEvents
+import actionbar.ActionBarController
+import analytics.Analytics2
+import analytics.ErrorEvents
 import app.bottomdialog.ListUtils
 import app.bottomdialog.ResourceUtils
 import app.bottomdialog.showAttentionFragmentDialogDefaults
@@ -139,7 +139,7 @@ class OrderDetailsFragment : BaseFragment() {
                 }
             }
         }
-        getNorneNoController().execute(command, callback)
+        norneNoController.execute(command, callback)
     }
 
     private fun openFeedback(order: Order) {
@@ -187,7 +187,7 @@ class OrderDetailsFragment : BaseFragment() {
         val gateway = payment.gateway ?: return
         GooglePayManager.reqPayment(
             requireHostActivity(),
-            LocationPref.getCurrencyCode(),
+            LocationPref.currencyCode,
             merchantId,
             gateway,
             77,
@@ -287,7 +287,7 @@ class OrderDetailsFragment : BaseFragment() {
             }
         }
         val command = UpdateOrderHistoryCommand(orderId)
-        getNorneNoController().execute(command, callback)
+        norneNoController.execute(command, callback)
     }
 
     private fun loadOrderFromArguments() {

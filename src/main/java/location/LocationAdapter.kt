@@ -1,6 +1,6 @@
 package location
 
-import adapter.BaseListAdapter
+import app.ui.loadmore.BaseListAdapter
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -13,11 +13,11 @@ import ru.NorneNo.EssentukiShawerma.R
 
 class LocationAdapter(val listener: (GeoAddress?) -> Unit) : BaseListAdapter() {
 
-    override fun onBindItemViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+    override fun bindItem(holder: RecyclerView.ViewHolder, position: Int) {
         (holder as LocationViewHolder).bind(getItem(position) as GeoAddress)
     }
 
-    override fun onCreateItemViewHolder(parent: ViewGroup, viewType: Int): LocationViewHolder {
+    override fun createItemViewHolder(parent: ViewGroup, viewType: Int): LocationViewHolder {
         return LocationViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_search_location_list, parent, false))
     }
 

@@ -24,7 +24,7 @@ class DistrictInfoWindowAdapter(private val context: Context, private val distri
         districts.find { code == it.id.toString() }?.let {
             val itemHolder = PickupAddressViewHolder(itemView)
             itemHolder.bindDistrict(it)
-            return itemHolder.getItemView()
+            return itemHolder.view
         }
 
         return null

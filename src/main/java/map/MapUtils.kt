@@ -47,7 +47,7 @@ object MapUtils {
     fun requestCurrentLocation(context: Context, locationListener: (GeoCoordinates) -> Unit) {
         // Held in a variable so the callback can unregister itself
         lateinit var locationCallback: LocationCallback
-        LoadingView(context).show()
+        val loadingView = LoadingView(context).apply { show() }
         val fusedLocationClient: b_2 = e.a(context)
         val locationRequest: LocationRequest = LocationRequest.create().apply {
             i(LocationRequest.PRIORITY_HIGH_ACCURACY)
@@ -63,17 +63,19 @@ object MapUtils {
                 result ?: return
                 if (result.b().isNotEmpty()) {
                     val location = result.b().last()
+                    loadingView.hide()
                     locationListener(GeoCoordinates(location.latitude, location.longitude))
                     fusedLocationClient.r(locationCallback)
                 }
             }
         }
-        // When location is unavailable, the method returns here and no request is made. The
-        // loading view was already shown above.
-        if (DistrictLocator.isLocationUnavailable(context)) return
+        // When location is unavailable, the method hides the loading view and returns here; no
+        // request is made.
+        if (DistrictLocator.isLocationUnavailable(context)) return loadingView.hide()
         fusedLocationClient.p().apply {
             h { location: Location? ->
                 if (location != null) {
+                    loadingView.hide()
                     locationListener(GeoCoordinates(location.latitude, location.longitude))
                 } else {
                     // With no last known location, live updates are requested on the main looper,

@@ -23,7 +23,7 @@ class PickupInfoWindowAdapter(private val context: Context, private val pickups:
         pickups.find { id == it.id.toString() }?.let {
             val itemHolder = PickupAddressViewHolder(itemView)
             itemHolder.bindAddress(it)
-            return itemHolder.getItemView()
+            return itemHolder.view
         }
 
         return null

@@ -32,8 +32,8 @@ import com.norneno.domain.managers.menu.MapperModifiersInFood
 import com.norneno.presentation.feature.menu.view.FoodItemView
 import com.norneno.presentation.feature.modifiers.view.HeaderMacrosView
 import com.norneno.presentation.feature.modifiers.view.ModifierListView.ModifierActionListener
-import events.ActionBarController
-import events.Analytics
+import actionbar.ActionBarController
+import analytics.Analytics
 import animation.BasketItemAnimator
 import pricing.PriceCalculator
 import ru.NorneNo.EssentukiShawerma.R
@@ -43,7 +43,7 @@ class ModifiersFragment : BaseFragment() {
     private var binding: ModifiersBinding? = null
     private var food: Food? = null
     private var adapter: ModifiersAdapter? = null
-    private val modifiersByParameter = mutableMapOf<String, List<CategoryModifiers>>()
+    private val modifiersByParameter = mutableMapOf<Int, List<CategoryModifiers>>()
 
     // Set when the food is restored from a cart item
     private var hasModifiers = false
@@ -79,7 +79,7 @@ class ModifiersFragment : BaseFragment() {
 
     override fun onStart() {
         super.onStart()
-        ActionBarController.setTitle(getString(R.string.title_modifier_food_and_drink))
+        ActionBarController.setTitle(getString(SettingsPref.activityField.getModifierTitleResId()))
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -122,17 +122,17 @@ class ModifiersFragment : BaseFragment() {
         val food = this.food ?: return
         val onlyInforming = food.isOnlyInforming
 
-        getBinding().toolbar.setTitle(getModifierTitleResId(SettingsPref.getActivityField()))
+        getBinding().toolbar.setTitle(SettingsPref.activityField.getModifierTitleResId())
         getBinding().toolbar.setNavigationClickListener {
-            parentFragment?.tryToPop()
+            (parentFragment ?: this).tryToPop()
         }
 
         // hasModifiers must already be set, which createFoodFromCart does during onViewCreated
         // before this runs.
         adapter = ModifiersAdapter(
             food = food,
-            modifierActionListener = ModifierListener(),
-            onActionButtonClick = { type ->
+            listener = ModifierListener(),
+            headerChangeListener = { type ->
                 when (type) {
                     FoodItemView.ButtonType.FAVOURITE -> {
                         showMacros(food.chosenParameter)
@@ -147,10 +147,10 @@ class ModifiersFragment : BaseFragment() {
                     else -> {}
                 }
             },
-            onModifiersChanged = {
+            needRedrawParametersListener = {
                 refreshModifiers(false)
             },
-            hasModifiers = hasModifiers
+            interactive = hasModifiers
         )
 
         // The adapter receives its modifier list before it is attached to the recycler, so the
@@ -165,14 +165,14 @@ class ModifiersFragment : BaseFragment() {
         // hide both buttons.
         if (hasModifiers) {
             getBinding().modifierButton.setVisible(false)
-            getBinding().modifierButtonForBasket.setVisible(!onlyInforming)
-            getBinding().modifierButtonForBasket.setTitle(getString(R.string.modifier_add_basket_item))
+            getBinding().basketButton.setVisible(!onlyInforming)
+            getBinding().basketButton.setTitle(getString(R.string.modifier_add_basket_item))
         } else {
             getBinding().modifierButton.setVisible(!onlyInforming)
-            getBinding().modifierButtonForBasket.setVisible(false)
+            getBinding().basketButton.setVisible(false)
         }
 
-        getBinding().modifierButtonForBasket.setOnClickListener {
+        getBinding().basketButton.setOnClickListener {
             onAddToBasketClick(food, it)
         }
 
@@ -188,6 +188,7 @@ class ModifiersFragment : BaseFragment() {
         val modifiers = modifiersByParameter[food.chosenParameterId] ?: emptyList()
         val price = PriceCalculator.calculate(food, modifiers)
         getBinding().modifierButton.setPrice(price)
+        getBinding().basketButton.setPrice(price)
     }
 
     private fun refreshModifiers(updateHeader: Boolean) {
@@ -334,7 +335,7 @@ class ModifiersFragment : BaseFragment() {
     private fun showMacros(macros: Macros) {
         val header = HeaderMacrosView.create(context)
         header.show(macros, isModifier = true)
-        showChildBottomDialog(this, header)
+        showChildBottomDialog(header)
     }
 
     companion object Factory {

@@ -26,7 +26,7 @@ class FragmentNavigator(activity: MainActivity, containerId: Int) : BaseNavigato
      * mirror committed transactions.
      */
     override fun executeCommands(commands: Array<Command>) {
-        activity.currentFocus?.let { hideKeyboard(it) }
+        activity.currentFocus?.let { it.hideKeyboard() }
         try {
             // Pending transactions are flushed first. If flushing throws, for example during
             // another transaction, the whole batch is retried on the next main-loop pass.
@@ -117,5 +117,9 @@ class FragmentNavigator(activity: MainActivity, containerId: Int) : BaseNavigato
         }
         // Allows state loss, so a screen can still be shown after onSaveInstanceState.
         transaction.commitAllowingStateLoss()
+    }
+
+    companion object {
+        fun navigate(router: app.bottomdialog.Router, screen: Screen) = router.navigateTo(screen)
     }
 }

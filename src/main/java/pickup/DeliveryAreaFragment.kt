@@ -20,7 +20,7 @@ import ru.NorneNo.EssentukiShawerma.R
 import ui.dialog.addButton
 
 class DeliveryAreaFragment : BaseFragment() {
-    private var presenter: LocationUpdater? = null
+    internal var presenter: LocationUpdater? = null
     private var updateView: UpdateView? = null
     @Inject
     lateinit var branchUseCase: BranchUseCase
@@ -79,11 +79,11 @@ class DeliveryAreaFragment : BaseFragment() {
         val showPickups = arguments?.getBoolean("SHOW_PICKUPS") == true
         val showDistricts = arguments?.getBoolean("SHOW_DISTRICTS") == true
         presenter = LocationUpdater(updateView, branchUseCase, context)
-        presenter!!.setPickupSuccessCallback {
+        presenter!!.pickupSuccessCallback = {
             basket.validateBasket(context, it)
             ResourceUtils.router().navigateTo(ScreenFactory.basket())
         }
-        presenter?.setDistrictSuccessCallback {
+        presenter?.districtSuccessCallback = {
             basket.validateBasket(context, it)
             ResourceUtils.router().navigateTo(ScreenFactory.basket())
         }
@@ -114,8 +114,8 @@ class DeliveryAreaFragment : BaseFragment() {
 
                 showTitledDialog(getString(R.string.confirm_selection),
                         subtitle) {
-                    addButton(R.string.general_yes, confirmAction = DistrictConfirmAction(this@DeliveryAreaFragment, district))
-                    addButton(R.string.general_no, confirmAction = NoAction)
+                    addButton(R.string.general_yes, action = DistrictConfirmAction(this@DeliveryAreaFragment, district))
+                    addButton(R.string.general_no, action = NoAction)
                 }
             } else if (clickType == "FROM_POPUP")
                 presenter?.updateDistrict("PickupList", district)

@@ -65,7 +65,7 @@ class PickupAddressFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         updateView = activity as UpdateView
         presenter = LocationUpdater(updateView, branchUseCase, context)
-        presenter!!.setPickupSuccessCallback {
+        presenter!!.pickupSuccessCallback = {
             basket.validateBasket(context, it)
             // Navigating to the basket is put off by 100 ms instead of happening inside the
             // success callback.

@@ -94,7 +94,7 @@ class SalesFragment : ToolbarFragment(), LoadingProgress {
             sales.isNullOrEmpty() -> showEmptyState()
             else -> {
                 showContent()
-                val cachedSales = adapter?.getItems()
+                val cachedSales = adapter?.items?.filterIsInstance<Sale>()
                 // Carries each sale's expanded-detail flag over from the items already shown,
                 // matched by id, so a refresh does not collapse cards the user opened. Sales with
                 // no match keep their own flag.

@@ -21,7 +21,7 @@ import com.norneno.presentation.base.view.PrimaryProgressBarView
 import com.norneno.presentation.base.view.toolbar.FSToolbar
 import com.norneno.presentation.feature.webpayment.view.NorneNoWebView
 import navigation.ActivityResultBus
-import router.MainRouterOwner
+import routing.MainRouterOwner
 import ui.dialog.negativeButton
 import ui.dialog.positiveButton
 import ru.NorneNo.EssentukiShawerma.R
@@ -67,7 +67,7 @@ class WebPaymentFragment : BaseFragment(), MainRouterOwner {
             val arguments = this.arguments ?: return null
             return if (arguments.getString(EXTRA_URL) != null && arguments.getSerializable(EXTRA_URL_BACK) != null) {
                 PaymentMethod.CARD
-            } else if (arguments.getSerializable(EXTRA_3DS_GP) != null) {
+            } else if (arguments.containsKey(EXTRA_3DS_GP)) {
                 PaymentMethod.GOOGLE_PAY
             } else null
 
@@ -156,14 +156,14 @@ class WebPaymentFragment : BaseFragment(), MainRouterOwner {
         }
     }
 
-    data class Result(val success: Boolean, val orderId: String?)
+    data class PaymentResult(val isSuccess: Boolean, val orderId: String?)
 
     private inner class PaymentListener : NorneNoWebView.Listener {
 
         override fun onPaymentSuccess() {
             // The order id is null for Google Pay, which stores none.
             val orderId = arguments?.getString(EXTRA_ORDER_ID)
-            ActivityResultBus.sendResult(this@WebPaymentFragment, "RESULT_PAYMENT", Result(true, orderId))
+            ActivityResultBus.sendResult(this@WebPaymentFragment, "RESULT_PAYMENT", PaymentResult(true, orderId))
             // The listener is removed after exit so a later page event cannot send a second
             // result.
             ResourceUtils.getRouter().exit()
@@ -172,7 +172,7 @@ class WebPaymentFragment : BaseFragment(), MainRouterOwner {
 
         override fun onPaymentFail() {
             val orderId = arguments?.getString(EXTRA_ORDER_ID)
-            ActivityResultBus.sendResult(this@WebPaymentFragment, "RESULT_PAYMENT", Result(false, orderId))
+            ActivityResultBus.sendResult(this@WebPaymentFragment, "RESULT_PAYMENT", PaymentResult(false, orderId))
             ResourceUtils.getRouter().exit()
             webView?.setListener(null)
         }

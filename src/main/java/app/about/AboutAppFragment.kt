@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import app.actionbar.ActionBarController
+import actionbar.ActionBarController
 import app.bottomdialog.resString
 import app.bottomdialog.showAttentionMessage
 import app.ui.base.ToolbarFragment

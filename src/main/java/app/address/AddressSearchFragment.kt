@@ -4,13 +4,14 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import app.actionbar.ActionBarController
+import actionbar.ActionBarController
 import app.bottomdialog.getSerializableCompat
 import app.bottomdialog.invisible
 import app.bottomdialog.navigator
 import app.bottomdialog.show
 import app.bottomdialog.showAttentionFragmentDialog
 import app.address.map.NavigationAction
+import app.address.map.ProtocolSuccessHandler
 import app.options.DistrictLocator
 import app.options.ResponseBodyExtractor
 import app.ui.base.BaseFragment
@@ -22,11 +23,11 @@ import com.norneno.data.dto.ReturnMenuTypeItem
 import com.norneno.data.dto.address.Address
 import com.norneno.data.dto.geolocation.GeoAddress
 import com.norneno.data.dto.geolocation.GeoCoordinates
-import com.norneno.data.dto.geolocation.GeoProtocol
 import com.norneno.data.pref.GeoPref
 import com.norneno.data.pref.LocationPref
 import com.norneno.data.pref.SettingsPref
 import com.norneno.data.ws.response.GeoResponse
+import com.norneno.data.ws.response.GeocodingProtocolResponse
 import com.norneno.domain.background.callback.BaseLoadCallback
 import com.norneno.domain.command.GeoCommand
 import com.norneno.domain.command.GeoProtocolCommand
@@ -106,7 +107,7 @@ class AddressSearchFragment : BaseFragment() {
      * district of the current city contains the point and checkCoordinates is set.
      */
     private fun isGeolocationAddressValid(point: GeoAddress): Boolean {
-        if (SettingsPref.isGeolocationMode()) {
+        if (SettingsPref.isGeolocationMode) {
             if (point.street.isEmpty()) {
                 return false
             }
@@ -186,14 +187,14 @@ class AddressSearchFragment : BaseFragment() {
         val command = GeoCommand.newSearchInstance(query)
         val callback = BaseLoadCallback<GeoResponse>()
         callback.setOnError { _ ->
-            showAttentionFragmentDialog(R.string.geocoding_error, onDismiss = {})
+            showAttentionFragmentDialog(R.string.geocoding_error, action = {})
         }
         callback.setOnSuccess { data ->
             val points = ResponseBodyExtractor.extractPoints(data)
             val checkCoordinates = GeoPref.getSearch()?.response?.checkCoordinates
 
             // only the first configured key/value pair is used for the check
-            val entry = checkCoordinates?.entries?.iterator()?.next()
+            val entry = checkCoordinates?.entries?.firstOrNull()
             val key = entry?.key
             val geoHint = entry?.value
 
@@ -223,10 +224,10 @@ class AddressSearchFragment : BaseFragment() {
 
     private fun loadGeoProtocol() {
         val command = GeoProtocolCommand()
-        val callback = BaseLoadCallback<GeoProtocol>()
-        // Both handlers are empty; the response is not used here.
+        val callback = BaseLoadCallback<GeocodingProtocolResponse>()
+        // The protocol is kept so the next query can be searched.
         callback.setOnError { }
-        callback.setOnSuccess { }
+        callback.setOnSuccess(ProtocolSuccessHandler)
         norneNoController.execute(command, callback)
     }
 

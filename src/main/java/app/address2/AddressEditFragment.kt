@@ -124,7 +124,7 @@ class AddressEditFragment : BaseFragment() {
         }
         val command = SendAddressCommand(address)
 
-        controller.execute(command, callback)
+        norneNoController.execute(command, callback)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -69,7 +69,7 @@ class AddressFragment : BaseFragment(), LoadingProgress {
     private val binding get() = _binding!!
     private val addresses = mutableListOf<Address>()
 
-    override fun injectDependencies(appComponent: AppComponent) {
+    override fun injectComponent(appComponent: AppComponent) {
         appComponent.inject(this)
     }
 
@@ -151,7 +151,7 @@ class AddressFragment : BaseFragment(), LoadingProgress {
         // Once the district is updated, the basket is validated against the new branch data before
         // leaving the screen.
         presenter = LocationUpdater(updateView, branchUseCase, context).apply {
-            setDistrictSuccessCallback { branchData ->
+            districtSuccessCallback = { branchData ->
                 basket.validateBasket(this@AddressFragment.context, branchData)
                 goBack()
             }
@@ -161,9 +161,9 @@ class AddressFragment : BaseFragment(), LoadingProgress {
             binding.addressListRecycler.adapter = this
             binding.addressListRecycler.layoutManager = LinearLayoutManager(this@AddressFragment.context)
 
-            setOnItemClick { position -> onAddressClick(position) }
-            setOnEditClick { position -> openAddressDetails(position) }
-            setOnDeleteClick { position -> confirmDelete(position) }
+            onItemClick = { position -> onAddressClick(position) }
+            onEditClick = { position -> openAddressDetails(position) }
+            onDeleteClick = { position -> confirmDelete(position) }
         }
 
         with(binding) {
@@ -280,7 +280,7 @@ class AddressFragment : BaseFragment(), LoadingProgress {
             )
 
             showAttentionMessage(message) {
-                addPositiveButton { deleteAddress(deletedAddress.id) }
+                addPositiveButton { deleteAddress(deletedAddress.id ?: return@addPositiveButton) }
                 addNegativeButton { }
             }
         } else {

@@ -30,8 +30,8 @@ import com.norneno.domain.exception.WrongSmsCodeException
 import com.norneno.domain.managers.AuthManager
 
 import app.ui.base.BaseFragment
-import app.ui.binding.ActionBarController
-import app.ui.binding.SignUpTracker
+import actionbar.ActionBarController
+import analytics.SignUpTracker
 import app.bottomdialog.getRouter
 import app.bottomdialog.openUrl
 import app.bottomdialog.resourceString
@@ -78,7 +78,10 @@ class AuthCodeFragment : BaseFragment() {
       }
       // Field errors from the server send the user back to the sign-up form, and bindState rebinds
       // the action listener for that state.
-      error is ClientFieldsException -> bindState(auth, AuthState.SIGN_UP)
+      error is ClientFieldsException -> {
+        arguments?.putParcelable(KEY_FIELD_ERROR, error.fieldError)
+        bindState(auth, AuthState.SIGN_UP)
+      }
       error is ReferralCodeHaveOrdersException -> {
         showAttentionFragmentDialogDefaults(R.string.server_error_135) { }
         getRouter().exit()
@@ -137,7 +140,7 @@ class AuthCodeFragment : BaseFragment() {
           auth.methods = it
         }
         if (authSession?.isSmsCode == true || authSession?.isCallCode == true) {
-          codeView?.setState(AuthState.PIN)
+          bindState(auth, AuthState.PIN)
         } else if (authSession?.isTelegram == true) {
           auth.setTelegramValues(authSession.requestId, authSession.link)
           scheduleRetry(auth)
@@ -162,7 +165,7 @@ class AuthCodeFragment : BaseFragment() {
           if (arguments?.takeSerializable(KEY_STATE, AuthState::class) == AuthState.SIGN_UP) {
             SignUpTracker.onSignUp()
           }
-          mainActivity?.onAuthorized()
+          getMainActivity()?.onAuthorized()
 
           // clear cache for auth
           BranchDataCache.clearSpecialOffersOnlineChecks()
@@ -187,7 +190,7 @@ class AuthCodeFragment : BaseFragment() {
     scheduleRetry(auth)
     val intent = Intent(Intent.ACTION_VIEW)
     intent.data = Uri.parse("tel:$phoneNumber")
-    context!!.startActivity(intent)
+    startActivity(intent)
   }
 
   private fun openLink(auth: AuthDto) {
@@ -217,7 +220,7 @@ class AuthCodeFragment : BaseFragment() {
   }
 
   private fun isActivityReady(): Boolean {
-    return resumed && mainActivity?.isActivityReady() == true
+    return resumed && getMainActivity()?.isActivityReady() == true
   }
 
   override fun onCreateView(

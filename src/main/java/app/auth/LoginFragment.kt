@@ -10,6 +10,7 @@ import com.norneno.data.dto.leftmenu.MenuTypeItem
 import com.norneno.data.dto.locations.PhoneFormat
 import com.norneno.data.pref.LocationPref
 import com.norneno.data.pref.UserPref
+import com.norneno.data.ws.response.AuthResponse
 import com.norneno.domain.background.callback.BaseLoadCallback
 import com.norneno.domain.command.SignInCommand
 import com.norneno.domain.di.component.AppComponent
@@ -35,7 +36,7 @@ import app.bottomdialog.showAttentionMessage
 import app.bottomdialog.showChildListDialog
 import app.ui.base.ToolbarFragment
 import navigation.ScreenFactory
-import authstate.AuthState
+import app.auth.code.AuthState
 import ru.NorneNo.EssentukiShawerma.R
 
 /**
@@ -78,7 +79,7 @@ class LoginFragment : ToolbarFragment() {
     // Injection runs before any listener can call signIn, which uses the injected controller.
     FragmentInjector.inject(this)
 
-    setupToolbar(binding.loginToolbar)
+    setupToolbar(binding.toolbar)
 
     binding.loginView.apply {
       setSignInListener { auth, isTelegram -> signIn(auth, isTelegram) }
@@ -118,15 +119,15 @@ class LoginFragment : ToolbarFragment() {
     val command = SignInCommand(isTelegram, AuthManager.mapJson(auth))
 
     // The login view is the progress target, so it shows loading for the whole command.
-    val callback = BaseLoadCallback<Any>()
+    val callback = BaseLoadCallback<AuthResponse>()
     callback.progress = binding.loginView
     callback.onError = {
       handleSignInError(auth, it, isTelegram)
     }
     callback.onSuccess = {
-      signInSuccessCallback(auth, this@LoginFragment)
+      signInSuccessCallback(auth, this@LoginFragment, it)
     }
-    controller.execute(command, callback)
+    norneNoController.execute(command, callback)
 
   }
 
@@ -221,7 +222,7 @@ class LoginFragment : ToolbarFragment() {
 
   private fun selectPhoneFormat(phoneId: String?) {
     // Formats are sorted by id so the list order is stable. If none are stored, no dialog opens.
-    val formats = LocationPref.getPhoneFormats()?.sortedWith(compareBy<PhoneFormat> { it.id })?.map { it } ?: return
+    val formats = LocationPref.phoneFormats?.sortedWith(compareBy<PhoneFormat> { it.id })?.map { it } ?: return
 
     showChildListDialog(
       this,

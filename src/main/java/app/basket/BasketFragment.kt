@@ -9,7 +9,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import analytics.ActionBarController
+import actionbar.ActionBarController
 import analytics.Analytics
 import analytics.AnalyticsTracker
 import animation.BasketItemAnimator
@@ -57,7 +57,6 @@ import com.norneno.domain.useCase.BranchUseCase
 import com.norneno.presentation.base.view.toolbar.FSToolbar
 import com.norneno.presentation.feature.basket.view.BasketFooterView.BasketFooterListener
 import com.norneno.presentation.feature.basket.view.BasketItemActions.BasketItemActionsListener
-import com.orhanobut.dialogplus.DialogPlus
 import javax.inject.Inject
 import navigation.ScreenFactory
 import ru.NorneNo.EssentukiShawerma.R
@@ -127,7 +126,7 @@ class BasketFragment : ToolbarFragment() {
         super.onConfigurationChanged(newConfig)
         // Hides the keyboard on configuration changes so it does not stay over the resized layout.
         // It does nothing once the view is gone.
-        view?.let { hideKeyboard(it) }
+        view?.let { it.hideKeyboard() }
     }
 
     override fun injectComponent(appComponent: AppComponent) {
@@ -183,18 +182,18 @@ class BasketFragment : ToolbarFragment() {
         val onTouchListener = View.OnClickListener { onMenuClick(it) }
 
         binding.basketEmptyNotify.apply {
-            setTitles(
-                titleResId = ru.NorneNo.EssentukiShawerma.R.string.basket_empty_title,
-                btnTitleResId = ru.NorneNo.EssentukiShawerma.R.string.basket_empty_button
+            setTexts(
+                title = ru.NorneNo.EssentukiShawerma.R.string.basket_empty_title,
+                buttonText = ru.NorneNo.EssentukiShawerma.R.string.basket_empty_button
             )
             setOnButtonClickListener(onTouchListener)
         }
 
         adapter = BasketAdapter(
-            basketProvider = basket,
+            basket = basket,
             specialOfferManager = specialOfferManager,
-            cartItemListener = CartItemListener(),
-            basketFooterListener = FooterListener()
+            listener = CartItemListener(),
+            basketListener = FooterListener()
         ).apply {
             scheduleRebuild(false)
         }
@@ -236,7 +235,7 @@ class BasketFragment : ToolbarFragment() {
      * screen opens.
      */
     private fun checkAuthorization(): Boolean {
-        if (SettingsPref.isClientAuthorizationRequired && !UserPref.isUserRegistered) {
+        if (SettingsPref.isClientAuthorizationRequired && !UserPref.isUserRegistered()) {
             context.showAttentionDialog(R.string.basket_dialog_title_you_must_be_logged, false) {
                 addButton(R.string.general_log_in, actionOnClick = logInButtonAction)
                 addButton(R.string.basket_go_to_menu, actionOnClick = goToMenuButtonAction())
@@ -270,7 +269,7 @@ class BasketFragment : ToolbarFragment() {
 
     private fun onMenuClick(view: View) {
         ActionBarController.reset()
-        contextCallbacks?.openScreen(MenuTypeItem.MENU)
+        getContextCallbacks()?.openScreen(MenuTypeItem.MENU)
     }
 
     private fun setupToolbar(view: View) {
@@ -326,7 +325,7 @@ class BasketFragment : ToolbarFragment() {
         // already free, and the order is not for pickup.
         val deliveryIsAvailable = minSumForFreeDelivery > 0 &&
                 !isFreeDelivery &&
-                !LocationPref.isPickup()
+                !LocationPref.isPickup
 
         val clearPrice = SumManager.getClearPrice(basket, bonusesToPay)
 
@@ -355,6 +354,7 @@ class BasketFragment : ToolbarFragment() {
 
     private val emptyBasketButtonAction = { view: TextView?, buttons: List<Button?>?, dialog: DialogPlus, progress: Boolean ->
         dialog.dismiss()
+        if (view != null) onMenuClick(view)
     }
 
     /**

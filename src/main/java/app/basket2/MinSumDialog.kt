@@ -70,7 +70,7 @@ class MinSumDialog(context: Context, basket: Basket) {
 
         // Missing amount is the minimum for the delivery mode minus the current counted price; for
         // a minimum of 500 and 350 counted, 150 is shown.
-        val price = PriceFormatter.format(
+        val price = PriceFormatter.formatPrice(
             SumManager.getMinSum(isPickup) - SumManager.getCurrentMinPrice(
                 basket,
                 bonusesToPay

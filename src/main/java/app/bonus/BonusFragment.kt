@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import app.actionbar.ActionBarController
+import actionbar.ActionBarController
 import app.bottomdialog.showAttentionFragmentDialog
 import app.ui.base.BaseFragment
 import app.ui.binding.BonusesBinding
@@ -45,7 +45,7 @@ class BonusFragment : BaseFragment() {
     override fun onStart() {
         super.onStart()
 
-        ActionBarController.setTitle(getString(R.string.title_sales))
+        ActionBarController.setTitle(getString(R.string.title_bonuses))
         // Runs on every start, so returning to the screen reloads only when the view reports it
         // needs to.
         if (binding.bonusesActivityView.shouldReload()) {
@@ -77,7 +77,7 @@ class BonusFragment : BaseFragment() {
             if (throwable is NoInternetException) {
                 // Only a missing connection raises the dialog; every error still resets the view
                 // through onLoadFailed.
-                showAttentionFragmentDialog(R.string.error_loading_bonuses, onDismiss = {})
+                showAttentionFragmentDialog(R.string.error_loading_bonuses, action = {})
             }
             binding.bonusesActivityView.onLoadFailed()
         }
@@ -87,10 +87,11 @@ class BonusFragment : BaseFragment() {
 
     private fun loadBonusesById(limit: Int, bonusId: String) {
         // A non-null bonusId makes this a next-page request; results are appended rather than
-        // replacing the list, and errors have no handler here.
+        // replacing the list; an error resets the view through onLoadFailed.
         val command = BonusesCommand(limit, bonusId)
         val callback = ErrorLoadCallback<ClientBonusesResponse>()
         callback.setCatchCache(true)
+        callback.setOnError { binding.bonusesActivityView.onLoadFailed() }
         callback.setOnSuccess { newData -> binding.bonusesActivityView.appendBonuses(newData) }
         norneNoController.execute(command, callback)
     }

@@ -24,7 +24,7 @@ fun BaseActivity.createBottomDialog(
         // hideText the shared hide label is used.
         if (showHideButton) addButton(
             hideText ?: resString(R.string.general_hide),
-            onClick = { onHide?.invoke() }
+            action = { onHide?.invoke() }
         )
     }
 )
@@ -56,7 +56,7 @@ fun BaseFragment.showChildBottomDialog(
     {
         addButton(
             text ?: resString(R.string.general_hide),
-            onClick = { onHide?.invoke() }
+            action = { onHide?.invoke() }
         )
     }
 )
@@ -74,11 +74,11 @@ fun BaseActivity.showListDialog(
     picker.showPicker(
         items,
         selected,
-        transform,
+        { "${transform(it)}" },
         { dialog.dismissSafe() },
         {
             // The listener runs before the dialog is dismissed, so it still sees the dialog open.
-            listener(it)
+            listener(it!!)
             dialog.dismissSafe()
         }
     )
@@ -111,11 +111,11 @@ fun BaseActivity.showStringListDialog(
     val picker = BottomPicker(this)
     val dialog = BottomDialog.createDialog(picker, this, true, null)
     picker.showStrings(
-        items,
+        items.map { "$it" },
         selected,
         { dialog.dismissSafe() },
         {
-            listener(it)
+            listener("$it")
             dialog.dismissSafe()
         }
     )
@@ -142,10 +142,10 @@ fun BaseFragment.showChildListDialog(
     picker.showWithoutDegree(
         items,
         selected,
-        transform,
+        { "${transform(it)}" },
         { dialog.dismissSafe() },
         {
-            listener(it)
+            listener(it!!)
             dialog.dismissSafe()
         }
     )

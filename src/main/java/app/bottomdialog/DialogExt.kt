@@ -15,10 +15,10 @@ import analytics.DialogAnalytics
 import com.norneno.data.dto.DialogModel
 import com.norneno.data.pref.SettingsPref
 import ui.dialog.DialogBuilder
-import dialog.addButton
-import dialog.addStandardButton
+import ui.dialog.addButton
+import ui.dialog.addStandardButton
 import app.options.DrawableFactory
-import navigation.Router
+import host.Router
 import ru.NorneNo.EssentukiShawerma.R
 import app.ui.base.BaseFragment
 
@@ -129,7 +129,7 @@ private fun Context.buildDialog(
     val dialog = dialogBuilder.create()
 
     val container = view.findViewById<ViewGroup>(R.id.custom_dialog_container)
-    container.background = DrawableFactory.dialogBackground(this)
+    container.background = DrawableFactory.createBackgroundDrawable(this)
 
     val titleView = view.findViewById<TextView>(R.id.custom_dialog_title)
     if (title != null) {

@@ -1,7 +1,7 @@
 package app.chat
 
 import actionbar.ActionBarController
-import adapters.ChatAdapter
+import app.chat.adapter.ChatAdapter
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
@@ -42,17 +42,17 @@ import com.norneno.domain.exception.NoInternetException
 import com.norneno.domain.managers.CameraGalleryManager
 import com.norneno.presentation.base.view.toolbar.FSToolbar
 import com.google.android.material.color.MaterialColors
-import dialog.addButton
-import extensions.ColorUtils
-import extensions.hasItems
-import extensions.hide
-import extensions.setVisible
-import extensions.show
-import extensions.showAttentionFragmentDialog
+import ui.dialog.addButton
+import app.bottomdialog.ColorUtils
+import app.bottomdialog.hasItems
+import app.bottomdialog.hide
+import app.bottomdialog.setVisible
+import app.bottomdialog.show
+import app.bottomdialog.showAttentionFragmentDialog
 import app.options.FragmentInjector
 import app.options.ThemeHelper
-import app.options.TintHelper
-import permissions.PermissionRequest
+import app.options.TintUtils as TintHelper
+import permissions.permissionsBuilder
 import query.GeoQuery
 import ru.NorneNo.EssentukiShawerma.R
 import java.io.File
@@ -165,7 +165,7 @@ class ChatFragment : ToolbarFragment() {
                 if (dy != 0) {
                     // The scroll-down button shows only while scrolling down (dy > 0), the content
                     // is longer than the screen, and the user is not already near the bottom.
-                    scrollDownButton?.let { setVisible(it, dy > 0 && !isScrolledToBegin && !canLoadNewer) }
+                    scrollDownButton?.setVisible(dy > 0 && !isScrolledToBegin && !canLoadNewer)
                 }
             }
         })
@@ -190,6 +190,7 @@ class ChatFragment : ToolbarFragment() {
 
         // Polls the chat every 10 seconds while the fragment is resumed.
         val refreshHandler = Handler(Looper.getMainLooper())
+        val pollView = view
         val refreshRunnable = object : Runnable {
 
             override fun run() {
@@ -209,20 +210,20 @@ class ChatFragment : ToolbarFragment() {
                         markMessagesRead()
                     }
                 }
-                // The runnable re-posts itself every 10 seconds, so there is one loop per
-                // onViewCreated; it is never removed from the handler.
-                refreshHandler.postDelayed(this, 10_000)
+                // The runnable re-posts itself every 10 seconds while the view it was started for
+                // is shown, so a destroyed or recreated view ends this loop.
+                if (this@ChatFragment.view === pollView) refreshHandler.postDelayed(this, 10_000)
             }
         }
         refreshHandler.post(refreshRunnable)
 
         // The same request codes 146 and 147 route the picker intent to the launcher whose result
         // handler reads it back with that code.
-        cameraGalleryManager = CameraGalleryManager(context, PermissionRequest.forPermission(this, "android.permission.CAMERA").build(), this)
-        cameraGalleryManager?.setForResultListener { intent: Intent, requestCode: Int ->
+        cameraGalleryManager = CameraGalleryManager(context, permissionsBuilder("android.permission.CAMERA").build(), this)
+        cameraGalleryManager?.forResultListener = { intent: Intent, requestCode: Int ->
             when (requestCode) {
-                146 -> launchForResult(intent, galleryLauncher)
-                147 -> launchForResult(intent, cameraLauncher)
+                146 -> launchIntent(intent, galleryLauncher)
+                147 -> launchIntent(intent, cameraLauncher)
             }
         }
     }
@@ -324,7 +325,7 @@ class ChatFragment : ToolbarFragment() {
     }
 
     private fun confirmSendImage(f: File) {
-        showAttentionFragmentDialog(this, R.string.chat_send_image_message_dialog) {
+        showAttentionFragmentDialog(R.string.chat_send_image_message_dialog) {
             addButton(R.string.general_yes) { sendImage(f) }
             addButton(R.string.general_no) { }
         }
@@ -386,14 +387,14 @@ class ChatFragment : ToolbarFragment() {
      */
     private fun showSendProgress() {
         isSending = true
-        sendButton?.let { hide(it) }
-        progressBar?.let { show(it) }
+        sendButton?.hide()
+        progressBar?.show()
     }
 
     private fun showSendButton() {
         isSending = false
-        sendButton?.let { show(it) }
-        progressBar?.let { hide(it) }
+        sendButton?.show()
+        progressBar?.hide()
     }
 
     /**
@@ -410,7 +411,7 @@ class ChatFragment : ToolbarFragment() {
     }
 
     private fun refreshMessageList(isNeededScroll: Boolean = false) {
-        adapter?.setItems(copyMessages())
+        adapter?.submitMessages(copyMessages())
         if (isNeededScroll) {
             messagesRecycler?.apply {
                 // Scrolling waits for the next layout pass so the new item count is in place; the
@@ -441,7 +442,7 @@ class ChatFragment : ToolbarFragment() {
             // last new message came from the client.
             newMessages = (it.from == ChatUser.CLIENT && action == LoadType.LOAD_NEW) || (canLoadNewer && action == LoadType.LOAD_NEW) || action == LoadType.LOAD
         }
-        markMessagesRead()
+        if (SettingsPref.regionalSettings?.chat?.updateMessageStatuses == true) markMessagesRead()
 
         // Sorting by id keeps the list ordered so first() and last() give the before/after bounds
         // used by loadMessages.

@@ -38,7 +38,7 @@ class ClientCardFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        toolbar?.setNavigationClickListener { }
+        toolbar?.setNavigationClickListener { requireActivity().onBackPressedDispatcher.onBackPressed() }
 
         // The saved type name is matched against enum names, and only QR_CODE gives a QR image;
         // any other or unknown name falls back to CODE_128, while a missing type argument yields

@@ -97,7 +97,7 @@ class UserFragment : ToolbarFragment() {
             setOnError {
                 when (it) {
                     is SessionNotFountException -> {
-                        contextCallbacks?.navigateTo(MenuTypeItem.MENU)
+                        getContextCallbacks()?.navigateTo(MenuTypeItem.MENU)
                     }
                     is NoInternetException -> {
                         showAttentionFragmentDialogDefaults(R.string.client_error_update, acceptAction = {})
@@ -105,7 +105,7 @@ class UserFragment : ToolbarFragment() {
                 }
             }
             setOnSuccess {
-                fragmentCallbacks?.updateToolbar()
+                getFragmentCallbacks()?.updateToolbar()
                 userView?.showClient(it.data)
             }
         }
@@ -130,13 +130,13 @@ class UserFragment : ToolbarFragment() {
      */
     private fun logout() {
         norneNoController.clearCache(true)
-        fragmentCallbacks?.updateToolbar()
+        getFragmentCallbacks()?.updateToolbar()
         UserPref.saveSessionId(null)
         UserPref.clearUserAddress()
         // Both calls pass true; the menu is opened first and then the profile, which now shows the
         // signed-out state.
-        contextCallbacks?.navigateTo(MenuTypeItem.MENU, true)
-        contextCallbacks?.navigateTo(MenuTypeItem.PROFILE, true)
+        getContextCallbacks()?.navigateTo(MenuTypeItem.MENU, true)
+        getContextCallbacks()?.navigateTo(MenuTypeItem.PROFILE, true)
     }
 
     private fun updateClient(name: String, birthday: String?, gender: Gender?) {
@@ -152,7 +152,7 @@ class UserFragment : ToolbarFragment() {
                         showAttentionFragmentDialogDefaults(R.string.client_error_update, acceptAction = {})
                     }
                     is SessionNotFountException -> {
-                        contextCallbacks?.navigateTo(MenuTypeItem.MENU)
+                        getContextCallbacks()?.navigateTo(MenuTypeItem.MENU)
                     }
                 }
                 // Progress is hidden here by hand for every error, including ones no branch above
@@ -163,7 +163,7 @@ class UserFragment : ToolbarFragment() {
                 // Branch data is cleared after a client update, so it is fetched again on next
                 // use.
                 BranchDataCache.clear()
-                fragmentCallbacks?.updateToolbar()
+                getFragmentCallbacks()?.updateToolbar()
                 userView?.onClientUpdated()
                 showAttentionFragmentDialogDefaults(R.string.client_updated, acceptAction = {})
             }

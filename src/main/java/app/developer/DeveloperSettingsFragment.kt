@@ -19,8 +19,8 @@ import app.bottomdialog.ResourceUtils
 import app.bottomdialog.getDeveloperAppType
 import app.bottomdialog.setVisibleAnimated
 import app.bottomdialog.showInfoDialog
-import app.input.InputViewType
-import app.input.ItemSelectListener
+import input.InputViewType
+import input.ItemSelectListener
 import app.network.ApiProvider
 import app.options.DrawableFactory
 import app.options.FragmentInjector
@@ -61,12 +61,12 @@ class DeveloperSettingsFragment : ToolbarFragment(), LoadingProgress {
     private var sideMenuBackgroundColor = 0
     private var imageRatioStr = SettingsPref.imageRatioStr
     private var maxRowDescription =
-        SettingsPref.themeSettings?.catalog?.maxRowDescription ?: "99"
+        SettingsPref.maxRowDescriptionDev
 
     private fun requireBinding() = binding!!
 
     private fun createColorDrawable(color: Int) = DrawableFactory
-        .createRoundedDrawable(color, ColorUtils2.dpToPx(context, 4))
+        .createRoundedDrawable(color, ColorUtils2.dpToPx(context, 4).toFloat())
 
     private fun onResetClick(view: View) {
         SettingsPref.resetDevSettings()
@@ -77,7 +77,7 @@ class DeveloperSettingsFragment : ToolbarFragment(), LoadingProgress {
     }
 
     private fun onSaveClick(view: View) {
-        val settingsList = requireBinding().developerContainer
+        val settingsList = requireBinding().titleList
 
         // Entered texts are looked up by the model name of their list item
         val zone = settingsList.views.entries
@@ -94,7 +94,7 @@ class DeveloperSettingsFragment : ToolbarFragment(), LoadingProgress {
         if (!zone.isNullOrEmpty() && chainId != null) {
             // The comparison runs before the new zone and chain are written, so it sees the values
             // that were in effect before this save.
-            val isNeedReset = LocationPref.settingsResZone != zone ||
+            val isNeedReset = LocationPref.settingsZone != zone.lowercase(Locale.US) ||
                 LocationPref.getChainId(true) != chainId
 
             // The zone is lowercased with a fixed locale so that locale-specific case rules do not
@@ -156,10 +156,10 @@ class DeveloperSettingsFragment : ToolbarFragment(), LoadingProgress {
      * after onDestroyView has cleared it.
      */
     private fun showProgressAndRestart() {
-        requireBinding().developerProgress.root.setVisibleAnimated(true)
-        mainActivity?.setRestarting(true)
-        mainActivity?.restartApp {
-            requireBinding().developerProgress.root.setVisibleAnimated(false)
+        requireBinding().progress.root.setVisibleAnimated(true)
+        getMainActivity()?.setRestarting(true)
+        getMainActivity()?.restartApp {
+            requireBinding().progress.root.setVisibleAnimated(false)
         }
     }
 
@@ -169,7 +169,7 @@ class DeveloperSettingsFragment : ToolbarFragment(), LoadingProgress {
      */
     private fun openColorPicker(currentColor: Int, name: TextDataModelName) {
         val dialog = ColorPickerDialog.newBuilder()
-            .d(currentColor)
+            .setColor(currentColor)
             .create()
 
         dialog.setColorPickerDialogListener(ColorPickedListener(name, this@DeveloperSettingsFragment))
@@ -183,7 +183,7 @@ class DeveloperSettingsFragment : ToolbarFragment(), LoadingProgress {
     }
 
     override fun hideProgress() {
-        requireBinding().developerProgress.root.setVisibleAnimated(false)
+        requireBinding().progress.root.setVisibleAnimated(false)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -205,7 +205,7 @@ class DeveloperSettingsFragment : ToolbarFragment(), LoadingProgress {
         // Location checking is turned off here so it does not interfere while the zone and chain
         // are being edited.
         setNeedLocationCheck(false)
-        setupToolbar(requireBinding().developerToolbar)
+        setupToolbar(requireBinding().toolbar)
         FragmentInjector.inject(this)
 
         val itemList = listOf(
@@ -235,7 +235,7 @@ class DeveloperSettingsFragment : ToolbarFragment(), LoadingProgress {
             SettingItem(
                 title = ResourceUtils.getString(DEVELOPER_SETTINGS_APP_TYPE.hintResId),
                 modelName = DEVELOPER_SETTINGS_APP_TYPE,
-                value = getDeveloperAppType(SettingsPref.activityField),
+                value = SettingsPref.activityField.getDeveloperAppType(),
                 inputType = InputViewType.SPINNER,
             ),
             SettingItem(
@@ -362,7 +362,7 @@ class DeveloperSettingsFragment : ToolbarFragment(), LoadingProgress {
             sideMenuBackgroundColor = ColorAttributes.resolveColor(
                 SettingsPref.sideMenuBackgroundColor,
                 context,
-                com.appsflyer.R.attr.colorPrimary
+                R.attr.colorPrimary
             )
             settings.plus(
                 SettingItem(
@@ -382,7 +382,7 @@ class DeveloperSettingsFragment : ToolbarFragment(), LoadingProgress {
                 visible = template == Template.SIDE_MENU,
             )
         ).let { settings ->
-            requireBinding().developerContainer.apply {
+            requireBinding().titleList.apply {
                 // Only these five rows get a selection listener; other spinner names get null and
                 // their choices are not kept.
                 setSpinnerListenerCreator { name ->
@@ -462,7 +462,17 @@ class DeveloperSettingsFragment : ToolbarFragment(), LoadingProgress {
     }
 
     override fun showProgress() {
-        requireBinding().developerProgress.root.setVisibleAnimated(true)
+        requireBinding().progress.root.setVisibleAnimated(true)
+    }
+
+    fun onColorPicked(name: TextDataModelName, color: Int) {
+        when (name) {
+            DEVELOPER_SETTINGS_ACCENT_COLOR -> accentColor = color
+            DEVELOPER_SETTINGS_SIDE_MENU_COLOR_ICONS_TITLES -> sideMenuIconTextColor = color
+            DEVELOPER_SETTINGS_SIDE_MENU_COLOR_BACKGROUND -> sideMenuBackgroundColor = color
+            else -> return
+        }
+        binding?.titleList?.setIcon(name, createColorDrawable(color))
     }
 
     override fun injectComponent(appComponent: AppComponent) {
@@ -488,24 +498,24 @@ class DeveloperSettingsFragment : ToolbarFragment(), LoadingProgress {
             // The spinner position is used as an index into Template.values(), so the spinner
             // entries must be listed in the same order as the enum.
             template = Template.values()[position].also { newTemplate ->
-                requireBinding().developerContainer.apply {
+                requireBinding().titleList.apply {
                     // These visibility rules must match the visible flags set when the list is
                     // built.
                     setItemVisible(
                         isVisible = newTemplate == Template.MENU_BOTTOM,
-                        modelName = DEVELOPER_SETTINGS_BOTTOM_MENU_BOLD_ICONS_TITLES
+                        name = DEVELOPER_SETTINGS_BOTTOM_MENU_BOLD_ICONS_TITLES
                     )
                     setItemVisible(
                         isVisible = newTemplate == Template.MENU_BOTTOM,
-                        modelName = DEVELOPER_SETTINGS_BOTTOM_MENU_SHOW_TITLES
+                        name = DEVELOPER_SETTINGS_BOTTOM_MENU_SHOW_TITLES
                     )
                     setItemVisible(
                         isVisible = newTemplate == Template.SIDE_MENU,
-                        modelName = DEVELOPER_SETTINGS_SIDE_MENU_COLOR_ICONS_TITLES
+                        name = DEVELOPER_SETTINGS_SIDE_MENU_COLOR_ICONS_TITLES
                     )
                     setItemVisible(
                         isVisible = newTemplate == Template.SIDE_MENU,
-                        modelName = DEVELOPER_SETTINGS_SIDE_MENU_COLOR_BACKGROUND
+                        name = DEVELOPER_SETTINGS_SIDE_MENU_COLOR_BACKGROUND
                     )
                 }
             }
@@ -539,7 +549,7 @@ class DeveloperSettingsFragment : ToolbarFragment(), LoadingProgress {
             // Maps the shown label back to its key; a label that matches no entry makes the list
             // empty and indexing it throws, and if two keys share a label the first one found
             // wins.
-            maxRowDescription = ShowingOptions.choices
+            maxRowDescription = ShowingOptions.INSTANCE.choices
                 .filter { it.value == item }.keys.toList()[0]
         }
     }

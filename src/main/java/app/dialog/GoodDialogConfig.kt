@@ -1,7 +1,7 @@
 package app.dialog
 
 import ui.dialog.DialogBuilder
-import dialog.ok
+import ui.dialog.ok
 import ru.NorneNo.EssentukiShawerma.R
 
 /** Dialog content with a single "good" button. */

@@ -32,16 +32,16 @@ import com.norneno.domain.utility.PhoneFormatUtils
 import com.norneno.presentation.base.view.titlelist.TitleListView
 import com.norneno.presentation.base.view.wheelPicker.WheelDatePicker
 import app.ui.binding.FragmentNewCandidateBinding
-import extensions.OnDialogButtonListener
-import extensions.asString
-import extensions.createDialog
-import extensions.getRouter
-import extensions.hide
-import extensions.hideKeyboard
-import extensions.show
-import extensions.showAttentionFragmentDialog
-import extensions.showAttentionMessage
-import extensions.showChildListDialog
+import app.bottomdialog.OnDialogButtonListener
+import app.bottomdialog.asString
+import app.bottomdialog.createDialog
+import app.bottomdialog.getRouter
+import app.bottomdialog.hide
+import app.bottomdialog.hideKeyboard
+import app.bottomdialog.show
+import app.bottomdialog.showAttentionFragmentDialogDefaults
+import app.bottomdialog.showAttentionMessageDefaults
+import app.bottomdialog.showChildListDialog
 import form.BaseInputModel
 import input.InputViewType
 import input.SpinnerSelectListener
@@ -172,12 +172,12 @@ class NewCandidateFragment : BaseFragment(), LoadingProgress {
 		setupListeners()
 
 		cameraManager = CameraGalleryManager(context, permissionsBuilder("android.permission.CAMERA").build(), this)
-		cameraManager?.setChangeImageListener {
+		cameraManager?.changeImageListener = {
 			imageFile = null
 			updateImagePreview()
 		}
 		// The manager asks for a launch with request code 146 or 147; each has its own launcher.
-		cameraManager?.setForResultListener { intent, requestCode ->
+		cameraManager?.forResultListener = { intent, requestCode ->
 			when(requestCode) {
 						146	-> 	launchIntent(intent, galleryLauncher)
 						147	->	launchIntent(intent, cameraLauncher)
@@ -248,8 +248,8 @@ class NewCandidateFragment : BaseFragment(), LoadingProgress {
 				newCandidateImage.show()
 				Glide.with(this@NewCandidateFragment)
 						.load(imageFile)
-						.e()
-						.g()
+						.centerCrop()
+						.circleCrop()
 						.into(newCandidateImage)
 			}
 		}
@@ -374,7 +374,7 @@ class NewCandidateFragment : BaseFragment(), LoadingProgress {
 		val imageFile = imageFile
 		// A photo is required. Submit stops here before any field validation runs.
 		if (imageFile == null) {
-			showAttentionFragmentDialog(R.string.new_candidate_error_avatar, listener = {})
+			showAttentionFragmentDialogDefaults(R.string.new_candidate_error_avatar) {}
 			return
 		}
 
@@ -385,7 +385,7 @@ class NewCandidateFragment : BaseFragment(), LoadingProgress {
 		val error = textDataManager.checkInputDataFields(inputViews, regex)
 
 		if (error != null) {
-			showAttentionMessage(error, listener = {})
+			showAttentionMessageDefaults(error, onConfirm = {})
 			return
 		}
 
@@ -416,13 +416,13 @@ class NewCandidateFragment : BaseFragment(), LoadingProgress {
 		// Only a lost connection is reported here. Other errors show nothing from this callback.
 		callback.setOnError {
 			if (it is NoInternetException) {
-				showAttentionMessage(R.string.error_loading.asString(), listener = {})
+				showAttentionMessageDefaults(R.string.error_loading.asString(), onConfirm = {})
 			}
 		}
 		callback.setOnSuccess {
 			// The success message and exit happen only when the response has no error flag set.
 			if (!it.isError) {
-				showAttentionMessage(R.string.new_candidate_send.asString(), listener = {
+				showAttentionMessageDefaults(R.string.new_candidate_send.asString(), onConfirm = {
 					getRouter().exit()
 				})
 			}
@@ -434,8 +434,8 @@ class NewCandidateFragment : BaseFragment(), LoadingProgress {
 		// Formats are listed by name. The preselected entry is matched by id and is null when no
 		// format has that id.
 		LocationPref.phoneFormats?.sortedBy { it.name }?.let{
-			showChildListDialog(this, it.toMutableList(), it.find { format -> format.id == selectedId }, { format: PhoneFormat -> format.name }, { item ->
-				LocationPref.phoneFormatId = item?.id
+			showChildListDialog(it.toMutableList(), it.find { format -> format.id == selectedId }, { format -> (format as PhoneFormat).name }, { item ->
+				LocationPref.phoneFormatId = (item as? PhoneFormat)?.id
 				phoneFormatListener?.invoke()
 			})
 		}

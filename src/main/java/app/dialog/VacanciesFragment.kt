@@ -80,7 +80,7 @@ class VacanciesFragment : ToolbarFragment(), LoadingProgress {
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         // The span count depends on screen width, so it is recomputed on rotation or resize.
-        layoutManager?.recalculateSpanCount()
+        layoutManager?.updateSpans()
     }
 
     override fun onDestroyView() {
@@ -102,7 +102,7 @@ class VacanciesFragment : ToolbarFragment(), LoadingProgress {
         val callback = ErrorLoadCallback<List<Vacancy>>()
         callback.setOnSuccess { result ->
             if (result.isEmpty()) {
-                navigationHost?.newRootScreen(MenuTypeItem.MENU) // Переход в меню, если нет вакансий
+                getContextCallbacks()?.openMenuItem(MenuTypeItem.MENU, true) // Переход в меню, если нет вакансий
             }
             adapter?.setVacancies(result)
         }

@@ -71,7 +71,7 @@ class VacancyDetailsFragment : BaseFragment(), LoadingProgress {
 
     override fun onStart() {
         super.onStart()
-        ActionBarController.setTitle(getString(R.string.title_history_details))
+        ActionBarController.setTitle(getString(R.string.title_vacancy_details))
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -95,10 +95,10 @@ class VacancyDetailsFragment : BaseFragment(), LoadingProgress {
         binding.toolbar.setNavigationClickListener {
             getNavigator().back()
         }
-        // This opens the details screen for the same id again.
+        // Opens the application form for this vacancy.
         binding.button.setOnClickListener { v ->
             if (vacancyId != null) {
-                getNavigator().navigateTo(ScreenFactory.vacancyDetails(vacancyId!!), false)
+                getNavigator().navigateTo(ScreenFactory.newCandidate(vacancyId!!), false)
             }
         }
     }

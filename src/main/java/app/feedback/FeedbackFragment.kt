@@ -9,8 +9,8 @@ import androidx.activity.result.contract.ActivityResultContracts
 import app.feedback.adapter.FeedbackAdapter
 import app.ui.base.ToolbarFragment
 import app.bottomdialog.ResourceUtils
-import bottomdialog.showAttentionFragmentDialog
-import bottomdialog.showAttentionMessage
+import app.bottomdialog.showAttentionFragmentDialog
+import app.bottomdialog.showAttentionMessage
 import com.norneno.data.dto.feedback.FeedBackType
 import com.norneno.data.pref.FeedbackBanPref
 import com.norneno.data.ws.response.FeedBackResponse
@@ -31,12 +31,12 @@ import com.norneno.domain.managers.CameraGalleryManager
 import com.norneno.presentation.base.bottomDialog.BottomDialog
 import com.norneno.presentation.base.view.toolbar.FSToolbar
 import com.norneno.presentation.feature.feedback.view.FeedbackView
-import core.ActionBarController
-import core.Analytics
-import dialog.addNegativeButton
-import dialog.addPositiveButton
-import permissions.PermissionRequestHelper
+import actionbar.ActionBarController
+import analytics.Analytics
+import ui.dialog.addCancelButton
+import permissions.permissionsBuilder
 import feedback.FeedbackActions
+import feedback.SendComplaintView
 import ru.NorneNo.EssentukiShawerma.R
 import java.io.File
 
@@ -49,7 +49,7 @@ class FeedbackFragment : ToolbarFragment() {
     private fun scrollToFeedBack(response: FeedBackResponse) {
         // Scrolling happens only when the hosting activity was opened with a feedback id extra;
         // otherwise this does nothing.
-        val id: String? = mainActivity?.intent?.getStringExtra("EXTRA_FEEDBACK_ID")
+        val id: String? = getMainActivity()?.intent?.getStringExtra("EXTRA_FEEDBACK_ID")
         if (id == null) return
         // The list position is the index plus one, so the view is taken to hold one leading row
         // ahead of the feedbacks. Every item whose id matches triggers a scroll, so with
@@ -84,13 +84,12 @@ class FeedbackFragment : ToolbarFragment() {
         // The adapter is created before the view exists so that onViewCreated can hand it to the
         // FeedbackView.
         complaintHandler = FeedbackAdapter().apply {
-            setOnFeedbackClickListener { feedbackId, _ ->
-                showAttentionFragmentDialog(R.string.complaint_title_for_dialog) {
-                    // The positive button receives the typed message; ComplaintSender keeps the
-                    // dialog open when the message is empty.
-                    addPositiveButton(R.string.general_complain, click = { dialog -> ComplaintSender(this@FeedbackFragment, feedbackId, dialog) })
-                    addNegativeButton {}
-                }
+            onFeedbackClickListener = { feedBack, _ ->
+                // The complaint is typed into a SendComplaintView in a bottom sheet; its send button
+                // hands the text to ComplaintSender, which keeps the sheet open when it is empty.
+                val complaintView = SendComplaintView.create(context)
+                val dialog = BottomDialog.showDialog(complaintView, childFragmentManager, this@FeedbackFragment, true) { addCancelButton {} }
+                complaintView.setOnSendListener(ComplaintSender(this@FeedbackFragment, feedBack.id.orEmpty(), dialog))
             }
         }
         return inflater.inflate(R.layout.fragment_feedback, container, false)
@@ -141,11 +140,11 @@ class FeedbackFragment : ToolbarFragment() {
         }
         // The manager needs the fragment view's lifetime, so it is built here and released in
         // onDestroyView, not in onCreate.
-        cameraGalleryManager = CameraGalleryManager(context, PermissionRequestHelper.builder(this, Manifest.permission.CAMERA).build(), this)
-        cameraGalleryManager?.setChangeImageListener {feedbackView?.showImage(null)}
+        cameraGalleryManager = CameraGalleryManager(context, permissionsBuilder(Manifest.permission.CAMERA).build(), this)
+        cameraGalleryManager?.changeImageListener = { feedbackView?.showImage(null) }
         // The request code decides which launcher receives the result, and each launcher passes
         // the same code back to getImage. Codes other than 146 and 147 are dropped.
-        cameraGalleryManager?.setForResultListener { intent, requestCode ->
+        cameraGalleryManager?.forResultListener = { intent, requestCode ->
             when (requestCode) {
                 146 -> launchIntent(intent, galleryLauncher)
                 147 -> launchIntent(intent, cameraLauncher)

@@ -17,22 +17,22 @@ import app.bottomdialog.bindView
 import app.bottomdialog.hide
 import app.bottomdialog.setVisible
 import app.bottomdialog.show
-import app.ui.list.BaseListAdapter
+import app.ui.loadmore.BaseListAdapter
 import ru.NorneNo.EssentukiShawerma.R
 
 class LocationAdapter(
   val listener: (String?) -> Unit
-) : BaseListAdapter<LocationModel, LocationAdapter.LocationViewHolder>() {
+) : BaseListAdapter() {
 
-  override fun onCreateHolder(parent: ViewGroup, viewType: Int): LocationViewHolder {
+  override fun createItemViewHolder(parent: ViewGroup, viewType: Int): LocationViewHolder {
     return LocationViewHolder(
       LayoutInflater.from(parent.context)
         .inflate(R.layout.item_location_list, parent, false)
     )
   }
 
-  override fun onBindHolder(holder: LocationViewHolder, position: Int) {
-    holder.bind(getItem(position))
+  override fun bindItem(holder: RecyclerView.ViewHolder, position: Int) {
+    (holder as LocationViewHolder).bind(getItem(position) as LocationModel)
   }
 
   /**
@@ -69,7 +69,7 @@ class LocationAdapter(
         infoContainer.visibility = View.VISIBLE
         // With no saved city or no matching district, the block stays visible without new schedule
         // text.
-        val city = LocationPref.getCity() ?: return
+        val city = LocationPref.city ?: return
         // Model ids of district rows are compared to district ids as Ints.
         val district = city.districts?.firstOrNull { selectedId?.toInt() == it.id } ?: return
         val timePeriod = DeliveryManager.getGluedTimePeriod(workTime = district.workTime)

@@ -19,7 +19,7 @@ import com.norneno.presentation.base.view.IconImageView
 import com.norneno.presentation.base.view.base.BaseTextView
 import kotlin.random.Random
 import ru.NorneNo.EssentukiShawerma.R
-import s1.BasketEntry
+import basket.entry.BasketEntry
 import java.util.Locale
 
 /**

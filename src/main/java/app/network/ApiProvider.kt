@@ -36,7 +36,7 @@ object ApiProvider {
      * the lock stops two threads from each building a client.
      */
     private var settingsApi: API? = null
-        get() = if (field != null) {
+        @JvmName("lazySettingsApi") get() = if (field != null) {
             field
         } else {
             synchronized(this) {
@@ -76,8 +76,8 @@ object ApiProvider {
 
     private fun buildRetrofit(isSettings: Boolean) = Retrofit.Builder()
             .addConverterFactory(GsonConverterFactory.create(createGson()))
-            .baseUrl(LocationPref.run { if (isSettings) settingsZone else zone }.let {
-                        if (SettingsPref.isTestServer()) {
+            .baseUrl(SettingsPref.serverUrl ?: LocationPref.run { if (isSettings) settingsZone else zone }.let {
+                        if (SettingsPref.isTestServer) {
                             String.format("https://%1\$s.shop-test.example/api/shop/v30/", it)
                         } else {
                             String.format("https://%1\$s.shop-prod.example/api/shop/v30/", it)

@@ -4,6 +4,7 @@ import com.norneno.data.pref.LocationPref
 import com.norneno.data.pref.SettingsPref
 import com.norneno.data.pref.UserPref
 import com.norneno.domain.utility.DomainUtils
+import okhttp3.HttpUrl
 import okhttp3.Interceptor
 import okhttp3.Request
 import okhttp3.Response
@@ -31,10 +32,10 @@ class AuthHeaderInterceptor(private val testMode: Boolean) : Interceptor {
      */
     private val languageLazy = lazy { Locale.getDefault().language }
 
-    // Only requests to the shop API hosts get the client headers
+    // Only requests to the shop API hosts (or the configured SettingsPref.serverUrl host) get the client headers
     private fun addHeaders(request: Request): Request.Builder {
         val builder = request.newBuilder()
-        if (!(request.url().host().contains("shop-prod.example") || request.url().host().contains("shop-test.example"))) return builder
+        if (!(request.url().host().contains("shop-prod.example") || request.url().host().contains("shop-test.example") || request.url().host() == SettingsPref.serverUrl?.let { HttpUrl.parse(it)?.host() })) return builder
         // Recomputed on every matching request and kept in a field, so concurrent requests share
         // this one mutable value.
         signature = DomainUtils.getSign(DomainUtils.getSignData(testMode, uuid))

@@ -73,7 +73,7 @@ class PushNotificationFactory(private val context: Context) {
      * Read on each access, so the small icon follows the current SettingsPref.activityField value.
      */
     private val notificationIcon: Int
-        get() = getNotificationIconResId(SettingsPref.activityField)
+        get() = SettingsPref.activityField.getNotificationIconResId()
 
     fun buildNotification(
         title: String?,

@@ -28,7 +28,7 @@ import app.bottomdialog.isEmpty
 import app.bottomdialog.setVisible
 import app.bottomdialog.show
 import app.bottomdialog.showAttentionTextDialog
-import app.core.ActionBarController
+import actionbar.ActionBarController
 import app.core.ListCache
 import app.ui.base.ToolbarFragment
 import app.widget.LoadingProgress
@@ -69,7 +69,7 @@ class NotificationsFragment : ToolbarFragment(), LoadingProgress {
         val toolbar: FSToolbar = view.findViewById(R.id.notifications_toolbar)
         setupToolbar(toolbar)
 
-        refreshLayout?.setColorSchemeColors(ColorUtils2.getColors(context))
+        refreshLayout?.setColorSchemeColors(*ColorUtils2.getColors(context))
 
         layoutManager = FSStaggeredGridLayoutManager(context, 1)
         recyclerView = view.findViewById(R.id.list_notification)
@@ -83,16 +83,16 @@ class NotificationsFragment : ToolbarFragment(), LoadingProgress {
             loadNotifications(clearCache = true, showProgress = false, loadCache = false)
         }
 
-        adapter?.setItemClickListener {
+        adapter?.setLoadMoreListener {
             if (it != null) {
-                loadPageAfter(it)
+                loadPageAfter(it as Notification)
             }
         }
 
         recyclerView?.adapter = adapter
 
         emptyButton?.setOnClickListener { _ ->
-            contextCallbacks?.openMenu(MenuTypeItem.MENU)
+            getContextCallbacks()?.openMenu(MenuTypeItem.MENU)
         }
     }
 
@@ -129,11 +129,11 @@ class NotificationsFragment : ToolbarFragment(), LoadingProgress {
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         // Span count depends on screen width, so it is recomputed after rotation.
-        layoutManager?.updateSpanCount()
+        layoutManager?.updateSpans()
     }
 
     private fun loadPageAfter(notification: Notification) {
-        val adapterOffset = adapter?.offset ?: 0
+        val adapterOffset = adapter?.getDataCount() ?: 0
 
         val command = GetNotificationsCommand(
             parentId = notification.id,
@@ -148,7 +148,7 @@ class NotificationsFragment : ToolbarFragment(), LoadingProgress {
                 }
             }
             onSuccess = { response ->
-                adapter?.addItems(response.notifications)
+                adapter?.appendItems(response.notifications)
             }
         }
         norneNoController.execute(command, callback)
@@ -156,10 +156,10 @@ class NotificationsFragment : ToolbarFragment(), LoadingProgress {
 
     private fun loadNotifications(showProgress: Boolean = true, loadCache: Boolean = true, clearCache: Boolean = false) {
         progressEnabled = showProgress
-        val adapterOffset = adapter?.offset ?: 0
+        val adapterOffset = adapter?.getDataCount() ?: 0
         // Paging is switched off while the first page loads and switched back on only in
         // onSuccess, so a failed load leaves paging disabled.
-        adapter?.isLoading = false
+        adapter?.enabled = false
 
         // A null parentId asks for the top level; loadPageAfter passes the clicked item's id to
         // fetch the page after it.
@@ -180,7 +180,7 @@ class NotificationsFragment : ToolbarFragment(), LoadingProgress {
                 }
             }
             this.onSuccess = { response ->
-                adapter?.isLoading = true
+                adapter?.enabled = true
                 val items = response.notifications
                 refreshLayout?.setVisible(ListUtils.isNotEmpty(items))
                 if (ListUtils.isNotEmpty(items)) {

@@ -7,21 +7,21 @@ import androidx.recyclerview.widget.RecyclerView
 import com.norneno.data.dto.sale.Sale
 import com.norneno.presentation.feature.sale.view.SalesItemView
 import ru.NorneNo.EssentukiShawerma.R
-import app.adapter.BaseListAdapter
+import app.ui.loadmore.BaseListAdapter
 
 class SalesAdapter : BaseListAdapter() {
 
     init {
         // Sales are shown as one full list, so the load-more footer is turned off.
-        setLoadMoreEnabled(false)
+        enabled = false
     }
 
-    override fun onCreateItemViewHolder(parent: ViewGroup, viewType: Int) = SaleViewHolder(
+    override fun createItemViewHolder(parent: ViewGroup, viewType: Int) = SaleViewHolder(
         LayoutInflater.from(parent.context)
             .inflate(R.layout.list_item_sale, parent, false)
     )
 
-    override fun onBindItemViewHolder(holder: RecyclerView.ViewHolder, position: Int)
+    override fun bindItem(holder: RecyclerView.ViewHolder, position: Int)
         = bindSaleItem(holder as SaleViewHolder, position)
 
     fun bindSaleItem(holder: SaleViewHolder, position: Int) = holder.bind(getItem(position) as Sale)

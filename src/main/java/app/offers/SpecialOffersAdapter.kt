@@ -14,22 +14,22 @@ import app.bottomdialog.setVisible
 import app.bottomdialog.setWidth
 import kotlin.math.roundToInt
 import ru.NorneNo.EssentukiShawerma.R
-import app.adapter.BaseListAdapter
+import app.ui.loadmore.BaseListAdapter
 
 class SpecialOffersAdapter : BaseListAdapter() {
 
     var onItemClick: ((SpecialOffer) -> Unit)? = null
 
     init {
-        setProgressEnabled(false)
+        enabled = false
     }
 
-    override fun onCreateItemViewHolder(parent: ViewGroup, viewType: Int) = SpecialOfferViewHolder(
+    override fun createItemViewHolder(parent: ViewGroup, viewType: Int) = SpecialOfferViewHolder(
         LayoutInflater.from(parent.context)
             .inflate(R.layout.list_item_special_offer, parent, false)
     )
 
-    override fun onBindItemViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+    override fun bindItem(holder: RecyclerView.ViewHolder, position: Int) {
         bindOfferViewHolder(holder as SpecialOfferViewHolder, position)
     }
 

@@ -118,7 +118,7 @@ object ImageUtils {
      * Converts a DP value to pixels using the system display metrics.
      */
     fun dpToPx(dp: Int): Int =
-        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DP, dp.toFloat(), Resources.getSystem().getDisplayMetrics()).toInt()
+        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), Resources.getSystem().getDisplayMetrics()).toInt()
 
     /**
      * Converts a drawable to a bitmap. Returns the underlying bitmap for

@@ -50,8 +50,8 @@ object ShortcutHelper {
         items.add(
             buildShortcut(
                 context,
-                getTitleMenuResId(settings.activityField),
-                getSideMenuIconResId(settings.activityField, false),
+                settings.activityField.getTitleMenuResId(),
+                settings.activityField.getSideMenuIconResId(false),
                 MenuTypeItem.MENU
             )
         )

@@ -19,7 +19,8 @@ public final class ShowingOptions {
      */
     private static final Map choices = INSTANCE.buildChoices();
 
-    public final Map getChoices() {
+    @SuppressWarnings("unchecked")
+    public final Map<String, String> getChoices() {
         return choices;
     }
 

@@ -28,7 +28,7 @@ class PreOrderScheduler {
 	 * Read once when the scheduler is created, so a later switch between pickup and delivery is
 	 * not seen by this instance.
 	 */
-	private var isPickup: Boolean = LocationPref.isPickup()
+	private var isPickup: Boolean = LocationPref.isPickup
 	private var maxIntervalDays: Int = 0
 	private var latestTimeMillis: Long = 0
 	private var earliestTimeMillis: Long = 0
@@ -59,7 +59,7 @@ class PreOrderScheduler {
 		return when {
 			now > currentTime -> ResourceUtils.getString(R.string.pre_order_error_time_before)
 			earliestTimeMillis > currentTime -> {
-				val preOrder = SettingsPref.getRegionalSettings()?.preOrderSettings
+				val preOrder = SettingsPref.regionalSettings?.preOrderSettings
 				String.format(
 					ResourceUtils.getString(R.string.pre_order_error_min_interval),
 					getMinimumTimeMinutes(preOrder, isPickup)
@@ -68,11 +68,11 @@ class PreOrderScheduler {
 			latestTimeMillis < currentTime -> {
 				// If the time is past the limit on the limit's own day, the working periods of
 				// that day are shown instead of the day-count message.
-				if (CalendarUtils.isSameDay(calendar, Calendar.getInstance().apply { setTimeInMillis(latestTimeMillis) })) {
+				if (CalendarUtils.isSameDay(calendar, NorneNoCalendar.getInstance().apply { setTimeInMillis(latestTimeMillis) })) {
 					formatWorkPeriods(calendar)
 						.takeIf { it.isNotEmpty() }
 						?.let { String.format(ResourceUtils.getString(if(isPickup) R.string.pre_order_error_pickup_time else R.string.pre_order_error_delivery_time), it) }
-						?: ResourceUtils.getString(R.string.pre_order_error_max_interval)
+						?: String.format(ResourceUtils.getString(R.string.pre_order_error_max_interval), maxIntervalDays)
 				} else String.format(ResourceUtils.getString(R.string.pre_order_error_max_interval), maxIntervalDays)
 			}
 			isPickup && !DeliveryManager.isPickupWork(calendar, true) -> dayWorkError(isPickup, calendar)
@@ -96,12 +96,12 @@ class PreOrderScheduler {
 
 	private fun refreshSettings() {
 		val now = NorneNoCalendar.getInstance()
-		val preOrder = SettingsPref.getRegionalSettings()?.preOrderSettings
+		val preOrder = SettingsPref.regionalSettings?.preOrderSettings
 		minimumTimeMinutes = getMinimumTimeMinutes(preOrder, isPickup)
 		// The earliest allowed time is now plus the global minimum in minutes. For example, 30
 		// minutes adds 1,800,000 ms.
 		earliestTimeMillis = now.timeInMillis + 60 * 1000L * PickupDeliveryManager.minimumTimeGlobal()
-		val maxPreOrderDays = SettingsPref.getRegionalSettings()?.preOrderSettings?.let { 
+		val maxPreOrderDays = SettingsPref.regionalSettings?.preOrderSettings?.let { 
 			getMaximumTimeDays(it, isPickup)
 		} ?: 0L
 		// Without a configured limit a pre-order may be placed up to one week ahead

@@ -127,7 +127,7 @@ class TitleListHolder(
 
         inputView.setTitleHint(model.title)
 
-        inputView.showMessage(model.message)
+        inputView.showMessage(model.getMessage())
 
         inputView.setSwitchClick(model.switchClick())
         inputView.setRequired(model.requiredModel())

@@ -64,7 +64,7 @@ class CaptchaView @JvmOverloads constructor(
 
 	fun loadCaptcha() {
 		val settingsPref = SettingsPref
-		val path = if (settingsPref.isTestServer())
+		val path = if (settingsPref.isTestServer)
 			"https://dev.orderapp.example/captcha/?width=%1\$s&height=%2\$s&font_size=%3\$s&section=%4\$s&timestamp=%5\$s&language=%6\$s"
 		else
 			"https://orderapp.example/captcha/?width=%1\$s&height=%2\$s&font_size=%3\$s&section=%4\$s&timestamp=%5\$s&language=%6\$s"
@@ -79,7 +79,7 @@ class CaptchaView @JvmOverloads constructor(
 			NorneNoCalendar.getInstance().timeInMillis,
 			Locale.getDefault().language
 		)
-		captchaImage.loadImage(uri, true)
+		captchaImage.loadImage(settingsPref.serverUrl?.let { uri.replace(Regex("^https://[^/]+/"), it) } ?: uri, true)
 	}
 
 	private fun refreshCaptcha() {

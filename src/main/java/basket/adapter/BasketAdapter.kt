@@ -25,7 +25,7 @@ import com.norneno.presentation.feature.basket.view.BasketItemActions
 import ru.NorneNo.EssentukiShawerma.R
 
 class BasketAdapter(
-    private val basket: Basket,
+    val basket: Basket,
     private val specialOfferManager: SpecialOfferManager,
     private val listener: BasketItemActions.BasketItemActionsListener,
     private val basketListener: BasketFooterView.BasketFooterListener
@@ -131,7 +131,7 @@ class BasketAdapter(
             val cartItem = items.find { it.hashWithOfferId(false) == hash } ?: item.clone()
 
             // Устанавливаем правильное количество
-            cartItem.setCount(hashListS[hash] ?: 0)
+            cartItem.count = hashListS[hash] ?: 0
 
             // A repeated hash writes the same first entry again, so the LinkedHashMap keeps its
             // original insertion position.
@@ -293,7 +293,7 @@ class BasketAdapter(
             itemView.context.showAttentionTextDialogDefaults(
                 message,
                 false,
-                OfferDeleteConfirmation(this@BasketAdapter, offer)
+                configuration = OfferDeleteConfirmation(this@BasketAdapter, offer)
             )
         }
 
@@ -302,7 +302,7 @@ class BasketAdapter(
             itemView.context.showAttentionTextDialogDefaults(
                 message,
                 false,
-                OfferInfoDismiss()
+                configuration = OfferInfoDismiss()
             )
         }
 

@@ -48,7 +48,7 @@ class AdditionalMenuFragment : ToolbarFragment() {
         val items = LeftMenuBuilder.build(context, true)
         val adapter = MenuAdapter()
         adapter.onItemClick = {
-            getRouter()?.openMenuItem(it, true, false)
+            getContextCallbacks()?.openMenuItem(it, true)
         }
         adapter.setItems(items)
         vb.menuList.layoutManager = LinearLayoutManager(context)

@@ -134,9 +134,9 @@ class MenuAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             // A null or empty logo hides the whole container, so the header row takes up no
             // visible space.
             if (logo.isNullOrEmpty()) {
-                binding.additionalLogoContainer.hide()
+                binding.container.hide()
             } else {
-                binding.additionalLogoContainer.show()
+                binding.container.show()
                 // The size is set before the image is requested, so the load uses 200 by 75.
                 binding.additionalLogo.setSize(200, 75)
                 binding.additionalLogo.setImage(

@@ -1,6 +1,6 @@
 package feature.notification
 
-import adapter.BaseListAdapter
+import app.ui.loadmore.BaseListAdapter
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -12,14 +12,13 @@ import ru.NorneNo.EssentukiShawerma.R
 /**
  * The base class handles the list; this class only creates and binds rows.
  */
-class NotificationAdapter :
-    BaseListAdapter<Notification, NotificationAdapter.NotificationViewHolder>() {
+class NotificationAdapter : BaseListAdapter() {
 
-    override fun onBindItem(holder: NotificationViewHolder, position: Int) {
-        holder.bind(getItem(position))
+    override fun bindItem(holder: RecyclerView.ViewHolder, position: Int) {
+        (holder as NotificationViewHolder).bind(getItem(position) as Notification)
     }
 
-    override fun onCreateItemHolder(
+    override fun createItemViewHolder(
         parent: ViewGroup,
         viewType: Int
     ): NotificationViewHolder {

@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.norneno.data.dto.pickup.PickupAddress
 import ru.NorneNo.EssentukiShawerma.R
-import t1.BaseListAdapter
+import app.ui.loadmore.BaseListAdapter
 
 /**
  * Adapter that binds only PickupAddress rows; every item is cast, so another item type would
@@ -14,7 +14,7 @@ import t1.BaseListAdapter
 class PickupAddressAdapter : BaseListAdapter() {
     private var listener: ((PickupAddress) -> Unit)? = null
 
-    override fun onBindHolder(holder: RecyclerView.ViewHolder, position: Int) {
+    override fun bindItem(holder: RecyclerView.ViewHolder, position: Int) {
         holder as PickupAddressViewHolder
         // Background is reapplied per bind because recycled holders may carry state from an
         // earlier row.
@@ -22,7 +22,7 @@ class PickupAddressAdapter : BaseListAdapter() {
         holder.bindAddress(getItem(position) as PickupAddress)
     }
 
-    override fun onCreateHolder(parent: ViewGroup, viewType: Int): PickupAddressViewHolder {
+    override fun createItemViewHolder(parent: ViewGroup, viewType: Int): PickupAddressViewHolder {
         return PickupAddressViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_pickup_addresses, parent, false)).apply {
             // The holder calls the adapter's current listener lazily, so setListener after holders
             // exist still takes effect.

@@ -12,23 +12,23 @@ import android.widget.ImageView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.target.Target
 import com.crashlytics.CrashlyticsManager
-import com.norneno.domain.utility.RealSizeUtils
+import com.norneno.domain.utility.RealMetricsUtils
 import com.norneno.presentation.base.view.photoview.PhotoView
 import com.norneno.presentation.base.view.swipeLayout.SwipeBackLayout
 import com.github.mmin18.widget.RealtimeBlurView
-import load.DataSource
 import photoview.OnOutsidePhotoTapListener
 import photoview.OnPhotoTapListener
 import photoview.OnScaleChangeListener
-import request.RequestListener
 import ru.NorneNo.EssentukiShawerma.R
 import swipe.DragDirectMode
-import target.Target
 import app.bottomdialog.FloatUtils
-import utils.hide
-import utils.show
+import app.bottomdialog.hide
+import app.bottomdialog.show
 
 /**
  * Full-screen photo viewer that also acts as the Glide listener for its own image load. Tap on or
@@ -118,7 +118,7 @@ class ImageFullScreenDialog : DialogFragment(), RequestListener<Drawable> {
         val image = arguments.getString(URL_IMAGE)
         // The listener is attached before into(), so the spinner is hidden on both success and
         // failure.
-        photoView?.let { Glide.with(context).load(image).H0(this).into(it) }
+        photoView?.let { Glide.with(context).load(image).listener(this).into(it) }
 
         // The swipe layout is looked up after the scale listener is registered. The listener reads
         // the field through a null-safe call, so a scale change before this line is ignored.
@@ -149,12 +149,12 @@ class ImageFullScreenDialog : DialogFragment(), RequestListener<Drawable> {
     }
 
     /**
-     * The minimum size comes from RealSizeUtils and needs an attached context, since
+     * The minimum size comes from RealMetricsUtils and needs an attached context, since
      * requireContext() throws otherwise.
      */
     private fun updateViewSize() {
-        photoView?.setMinimumWidth(RealSizeUtils.getWidth(requireContext()))
-        photoView?.setMinimumHeight(RealSizeUtils.getHeight(requireContext()))
+        photoView?.setMinimumWidth(RealMetricsUtils.getWidth(requireContext()))
+        photoView?.setMinimumHeight(RealMetricsUtils.getHeight(requireContext()))
     }
 
     companion object {

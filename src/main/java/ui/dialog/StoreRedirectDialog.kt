@@ -10,7 +10,7 @@ import androidx.annotation.StringRes
 import com.crashlytics.CrashlyticsManager
 import ru.NorneNo.EssentukiShawerma.R
 import app.bottomdialog.ResourceUtils
-import utils.createDialog
+import app.bottomdialog.createDialog
 
 /**
  * The cancelable flag is passed inverted to createDialog, so true here yields a dialog that cannot
@@ -22,7 +22,7 @@ class StoreRedirectDialog(
     private val cancelable: Boolean
 ) {
 
-    private val dialog: Dialog = context.createDialog(message = message, cancelable = !cancelable, builder = RefreshDialogBuilder(context, this))
+    private val dialog: Dialog = context.createDialog(message = message, cancelable = !cancelable, configuration = RefreshDialogBuilder(context, this))
 
     constructor(context: Context, @StringRes resId: Int, cancelable: Boolean) : this(context, ResourceUtils.getString(resId), cancelable)
 

@@ -6,7 +6,7 @@ import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import app.actionbar.ActionBarController
+import actionbar.ActionBarController
 import app.ui.base.ToolbarFragment
 import app.ui.binding.AboutBinding
 import com.crashlytics.CrashlyticsManager
@@ -89,7 +89,7 @@ class AboutFragment : ToolbarFragment() {
 		lifecycle.addObserver(binding!!.aboutMap)
 	}
 
-	override fun injectDependencies(appComponent: AppComponent) {
+	override fun injectComponent(appComponent: AppComponent) {
 		appComponent.inject(this)
 	}
 
@@ -101,7 +101,7 @@ class AboutFragment : ToolbarFragment() {
 			aboutResponse = result
 			showAbout(result.about)
 		}
-		commandExecutor().execute(getAboutCommand, callback, cache)
+		norneNoController.execute(getAboutCommand, callback, cache)
 	}
 
 	private fun showAbout(about: About?) {
@@ -110,8 +110,8 @@ class AboutFragment : ToolbarFragment() {
 			CrashlyticsManager.logThrowable(IllegalArgumentException("About is null"))
 			return
 		}
-		getBinding().aboutView.showAbout(about, LocationPref.baseBranch()?.phone, LocationPref.baseBranch()?.workTime?.daysGlued, LocationPref.getCity()?.let { city -> city.pickupAddresses})
-		scheduleAddresses(LocationPref.getCity()?.pickupAddresses)
+		getBinding().aboutView.showAbout(about, LocationPref.baseBranch()?.phone, LocationPref.baseBranch()?.workTime?.daysGlued, LocationPref.city?.let { city -> city.pickupAddresses})
+		scheduleAddresses(LocationPref.city?.pickupAddresses)
 		if (SettingsPref.needScrollAboutSchedule()) {
 			// The flag is cleared before scrolling, so the scroll to the schedule happens once per
 			// request.

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import app.actionbar.ActionBarController
+import actionbar.ActionBarController
 import app.bottomdialog.BundleUtils
 import app.bottomdialog.DialogExt
 import app.bottomdialog.ResourceUtils
@@ -15,9 +15,9 @@ import com.norneno.data.dto.ReturnMenuTypeItem
 import com.norneno.data.dto.address.Address
 import com.norneno.data.dto.geolocation.GeoAddress
 import com.norneno.data.dto.geolocation.GeoCoordinates
-import com.norneno.data.dto.geolocation.GeoProtocol
 import com.norneno.data.pref.GeoPref
 import com.norneno.data.ws.response.GeoResponse
+import com.norneno.data.ws.response.GeocodingProtocolResponse
 import com.norneno.domain.background.callback.BaseLoadCallback
 import com.norneno.domain.command.GeoCommand
 import com.norneno.domain.command.GeoProtocolCommand
@@ -99,15 +99,15 @@ class AddressMapFragment : BaseFragment() {
                 showAddress(addressResult)
             }
         }
-        controller.execute(command, callback)
+        norneNoController.execute(command, callback)
     }
 
     private fun loadGeoProtocol() {
         val command = GeoProtocolCommand()
-        val callback = BaseLoadCallback<GeoProtocol>()
+        val callback = BaseLoadCallback<GeocodingProtocolResponse>()
         callback.setOnError(ProtocolErrorHandler)
         callback.setOnSuccess(ProtocolSuccessHandler)
-        controller.execute(command, callback)
+        norneNoController.execute(command, callback)
     }
 
     private fun showAddress(address: GeoAddress?) {

@@ -7,7 +7,7 @@ import android.widget.TextView
 import app.bottomdialog.getAccentColor
 import app.bottomdialog.getAttrColor
 import app.bottomdialog.getDimenPx
-import app.diff.PositionType
+import app.position.PositionType
 import app.shadow.ShadowType
 import app.viewholder.ToggleViewHolder
 import com.norneno.data.dto.foods.CategoryFood
@@ -18,7 +18,7 @@ import ru.NorneNo.EssentukiShawerma.R
 /**
  * Colors follow isActive from ToggleViewHolder, plus whether the category is custom.
  */
-internal abstract class BaseCategoryViewHolder(view: View) : ToggleViewHolder(view) {
+abstract class BaseCategoryViewHolder(view: View) : ToggleViewHolder(view) {
 	protected val mainGroup: ShadowRoundedView = itemView.findViewById(R.id.category_main_group)
 	protected val topDivider: View = itemView.findViewById(R.id.category_top_divider)
 	protected val bottomDivider: View = itemView.findViewById(R.id.category_bot_divider)

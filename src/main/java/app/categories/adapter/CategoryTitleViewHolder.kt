@@ -6,7 +6,7 @@ import app.bottomdialog.setTextVisible
 import com.norneno.presentation.base.view.base.BaseTextView
 import ru.NorneNo.EssentukiShawerma.R
 
-internal class CategoryTitleViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+class CategoryTitleViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 	private val titleView: BaseTextView = itemView.findViewById(R.id.category_title)
 
 	fun setTitle(title: String, showDivider: Boolean) {

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.AsyncListDiffer
 import androidx.recyclerview.widget.RecyclerView
 import app.bottomdialog.bindView
-import app.list.BasketEntry
+import basket.entry.BasketEntry
 import com.norneno.data.dto.chat.ChatUser
 import com.norneno.data.dto.chat.Message
 import com.norneno.domain.managers.DateMapper

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.AsyncListDiffer
 import androidx.recyclerview.widget.RecyclerView
-import app.basket.BasketEntry
+import basket.entry.BasketEntry
 import app.bottomdialog.bindView
 import ru.NorneNo.EssentukiShawerma.R
 

@@ -12,6 +12,7 @@ import app.ui.base.BaseFragment
 import app.ui.base.LocationUpdater
 import app.ui.binding.LocationListBinding
 import app.ui.toolbar.ToolbarAction
+import com.norneno.data.dto.locations.LocationModel
 import com.norneno.data.pref.LocationPref
 import com.norneno.data.ws.response.BranchDataResponse
 import com.norneno.domain.di.component.AppComponent
@@ -86,12 +87,13 @@ class LocationListFragment : BaseFragment() {
 
         navigator = LocationUpdater(updateView, branchUseCase, context)
         // Runs once a district update succeeds: the basket is checked against the new branch
-        // before leaving.
+        // and the caller is told the district changed before leaving.
         val callback = { response: BranchDataResponse ->
             basket.validateBasket(context, response)
+            arguments?.getString("location_key")?.let { ActivityResultBus.setResult(this, it, true) }
             ResourceUtils.getRouter().exit()
         }
-        navigator?.setDistrictSuccessCallback(callback)
+        navigator?.districtSuccessCallback = callback
         requireBinding().listView.run {
             setMapVisible(
                 arguments?.getBoolean("show_map") == true
@@ -136,8 +138,8 @@ class LocationListFragment : BaseFragment() {
             val city = LocationPref.city
             val district = DistrictHelper.findDistrict(modelId, city?.districts)
             if (district != null) {
-                // Exit happens in the success callback, so nothing is returned to the caller on
-                // this path.
+                // Exit happens in the success callback, which returns true to the caller on this
+                // path.
                 navigator?.updateDistrict("location_list", district)
                 return
             }
@@ -151,11 +153,11 @@ class LocationListFragment : BaseFragment() {
          * Shared by every instance; each newInstance replaces its contents, so two open lists show
          * the last one built.
          */
-        private val cachedBranches = ArrayList<BranchDataResponse>()
+        private val cachedBranches = ArrayList<LocationModel>()
 
         fun newInstance(
             title: String,
-            list: ArrayList<BranchDataResponse>?,
+            list: ArrayList<LocationModel>?,
             requestKey: String,
             updateDistrict: Boolean,
             showMap: Boolean,

@@ -96,7 +96,7 @@ class LocationsFragment : ToolbarFragment() {
             checkSaveLocationDialog()
         }
         locationsView?.setOnShowMessage { message ->
-            showDialog(this, message, false) {}
+            context.showDialog(message = message, cancelable = false) {}
         }
         // Retry skips the cache so a failed or stale response is fetched again from the network.
         locationsView?.setOnRetry { loadLocations(false) }
@@ -113,7 +113,7 @@ class LocationsFragment : ToolbarFragment() {
 
             LocationViewState.CHANGED_COUNTY -> {
                 resetLocation()
-                LocationPref.setPhoneFormatId(null)
+                LocationPref.phoneFormatId = null
             }
 
             LocationViewState.CHANGED_CITY -> {
@@ -242,10 +242,9 @@ class LocationsFragment : ToolbarFragment() {
 
     private fun showSaveLocationDialog() {
         try {
-            showDialog(
-                this,
-                ResourceUtils.getString(R.string.locations_saved_location),
-                false
+            context.showDialog(
+                message = ResourceUtils.getString(R.string.locations_saved_location),
+                cancelable = false
             ) {
                 addButton(ResourceUtils.getString(R.string.general_next)) {
                     declineSaveLocation()

@@ -4,13 +4,15 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.base.adapter.BaseListAdapter
+import androidx.recyclerview.widget.RecyclerView.ViewHolder
+import app.ui.loadmore.BaseListAdapter
 import com.norneno.data.dto.feedback.FeedBack
 import com.norneno.data.ws.response.OrderFeedBackResponse
 import com.norneno.presentation.feature.feedback.view.FeedBackItemView
 import com.norneno.presentation.feature.feedback.view.SendFeedbackItemView
 import feedback.FeedbackActions
 import java.io.File
+import java.util.Date
 import ru.NorneNo.EssentukiShawerma.R
 
 class FeedbackAdapter: BaseListAdapter() {
@@ -43,7 +45,7 @@ class FeedbackAdapter: BaseListAdapter() {
         }
     }
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+    override fun bindItem(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is SendFeedbackViewHolder) {
             holder.bind()
         } else if (holder is FeedBackViewHolder) {
@@ -56,7 +58,7 @@ class FeedbackAdapter: BaseListAdapter() {
         }
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    override fun createItemViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return if (viewType == TYPE_SEND_FEEDBACK) {
             // Kept so showOrderResponse, showAttachment and resetSendItem can reach the form;
             // stays null until the first row is created.

@@ -9,13 +9,14 @@ import com.norneno.domain.managers.StatusOrderManager
 import com.norneno.presentation.feature.history.view.HistoryOrderItemView
 import com.norneno.presentation.feature.history.view.HistoryTimeOrderItemView
 import ru.NorneNo.EssentukiShawerma.R
-import adapters.BaseListAdapter
+import app.ui.loadmore.BaseListAdapter
+import com.norneno.data.dto.payment.Payment
 
 /**
  * Items are typed as Any, but every bind and view-type lookup casts them to Order, so only Order
  * items may be submitted.
  */
-class HistoryOrderAdapter : BaseListAdapter<Any>() {
+class HistoryOrderAdapter : BaseListAdapter() {
 
     /**
      * Must be assigned before the first bind, since both holders call it from the row click
@@ -31,7 +32,7 @@ class HistoryOrderAdapter : BaseListAdapter<Any>() {
             notifyDataSetChanged()
         }
 
-    var payClickListener: ((Order, Int) -> Unit)? = null
+    var payClickListener: ((String, Payment) -> Unit)? = null
         set(value) {
             field = value
             notifyDataSetChanged()
@@ -50,7 +51,7 @@ class HistoryOrderAdapter : BaseListAdapter<Any>() {
         notifyItemChanged(position)
     }
 
-    override fun getItemViewType(position: Int): Int {
+    override fun getDataViewType(position: Int): Int {
         return when {
             // Decided per order, so an order whose timer status changes moves to the other layout
             // when its row is rebound.
@@ -59,7 +60,7 @@ class HistoryOrderAdapter : BaseListAdapter<Any>() {
         }
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    override fun createItemViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val layoutInflater = LayoutInflater.from(parent.context)
         return when (viewType) {
             VIEW_TYPE_ORDER_TIMER -> {
@@ -81,7 +82,7 @@ class HistoryOrderAdapter : BaseListAdapter<Any>() {
         }
     }
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+    override fun bindItem(holder: RecyclerView.ViewHolder, position: Int) {
         when (holder) {
             is OrderViewHolder -> holder.bind(getItem(position) as Order)
             is TimeOrderViewHolder -> holder.bind(getItem(position) as Order)

@@ -10,8 +10,8 @@ import androidx.recyclerview.widget.AsyncListDiffer
 import androidx.recyclerview.widget.RecyclerView
 import app.bottomdialog.ResourceUtils
 import app.bottomdialog.booleanToDefaultVisibility
-import app.energy.PriceCalculator
-import app.listitem.BasketEntry
+import pricing.PriceCalculator
+import basket.entry.BasketEntry
 import app.position.ModifierPosition
 import com.norneno.data.dto.foods.CategoryModifiers
 import com.norneno.data.dto.foods.Food
@@ -27,7 +27,7 @@ import ru.NorneNo.EssentukiShawerma.R
 class ModifiersAdapter(
     private var food: Food,
     private val listener: ModifierListView.ModifierActionListener,
-    private val headerChangeListener: (Food) -> Unit,
+    private val headerChangeListener: (FoodItemView.ButtonType) -> Unit,
     private val needRedrawParametersListener: () -> Unit,
     private val interactive: Boolean
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -190,7 +190,7 @@ class ModifiersAdapter(
         private val foodItemView = itemView as FoodItemView
 
         init {
-            foodItemView.setDisplayMode(FoodItemView.DisplayMode.MODIFIERS)
+            foodItemView.applyMode(FoodItemView.Mode.MODIFIERS)
             foodItemView.setChangeListener(headerChangeListener)
             foodItemView.setNeedRedrawParametersListener(needRedrawParametersListener)
             // Selection is turned off when the adapter is interactive.

@@ -33,16 +33,16 @@ import com.norneno.domain.managers.OrderManager
 import com.norneno.domain.managers.WorkManager
 import com.norneno.domain.useCase.PayUseCase
 import com.norneno.presentation.feature.personalinfo.view.ProcessOrderView
-import extensions.injectComponent
-import helpers.ActionBarController
-import helpers.Analytics2
+import app.bottomdialog.injectComponent
+import actionbar.ActionBarController
+import analytics.Analytics2
 import helpers.OrderItemsHelper
 import javax.inject.Inject
 import locations.DistrictHelper
 import navigation.ActivityResultBus
 import navigation.ScreenFactory
-import navigator.FragmentNavigator
-import orders.GeoQuery
+import navigation.FragmentNavigator
+import query.GeoQuery
 import ru.NorneNo.EssentukiShawerma.R
 
 class PersonalInfoFragment : BaseFragment() {
@@ -129,7 +129,7 @@ class PersonalInfoFragment : BaseFragment() {
                 if (result is Boolean && result) {
                     processOrderView?.refresh()
                     if (!orderManager.canProcessOrder(context)) {
-                        contextCallbacks?.openScreen(MenuTypeItem.BASKET, true)
+                        getContextCallbacks()?.openScreen(MenuTypeItem.BASKET, true)
                     }
                 }
             }
@@ -192,7 +192,7 @@ class PersonalInfoFragment : BaseFragment() {
                 BranchDataCache.clear()
 
                 payUseCase.showSuccessDialog(false, sendOrderResponse.messageSettings)
-                contextCallbacks?.openScreen(MenuTypeItem.ORDER_HISTORY, true)
+                getContextCallbacks()?.openScreen(MenuTypeItem.ORDER_HISTORY, true)
             }
         }
         norneNoController.execute(command, callback)
@@ -205,6 +205,10 @@ class PersonalInfoFragment : BaseFragment() {
         val callback = ErrorLoadCallback<SendWebOrderResponse>()
         callback.setProgress(processOrderView)
         callback.setOnSuccess { sendWebOrderResponse ->
+            if (sendWebOrderResponse.isError) {
+                payUseCase.showSentFailDialog()
+                return@setOnSuccess
+            }
 
             val sumToPay = sendWebOrderResponse.sumToPay
             val orderId = sendWebOrderResponse.orderId

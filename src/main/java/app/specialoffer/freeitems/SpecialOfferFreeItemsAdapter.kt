@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
-import app.basket.BasketDiffCallback
+import basket.entry.BasketDiffCallback
 import app.bottomdialog.ColorUtils2
 import app.bottomdialog.ModifierItem
 import app.bottomdialog.hide

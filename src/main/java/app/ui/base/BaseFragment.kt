@@ -170,3 +170,5 @@ abstract class BaseFragment : Fragment() {
     }
 
 }
+
+val BaseFragment.mainActivity get() = getMainActivity()

@@ -12,7 +12,7 @@ import navigation.ScreenFactory
 import offers.UpdateView
 import ru.NorneNo.EssentukiShawerma.R
 import utils.RouterHolder
-import utils.showAttentionResDialogDefaults
+import app.bottomdialog.showAttentionResDialogDefaults
 
 /**
  * Applies a new district or pickup point right away, then reloads branch data and restores the

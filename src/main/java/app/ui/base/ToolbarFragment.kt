@@ -1,7 +1,7 @@
 package app.ui.base
 
 import android.content.Context
-import backstack.BackStackEntry
+import navigator.BackStackEntry
 import com.norneno.data.pref.SettingsPref
 import com.norneno.presentation.base.view.toolbar.FSToolbar
 import host.ToolbarHost
@@ -9,7 +9,7 @@ import app.feature.locations.LocationsFragment
 import ui.menu.MenuFragment
 import navigation.ScreenFactory
 import ru.NorneNo.EssentukiShawerma.R
-import utils.ColorUtils
+import app.bottomdialog.ColorUtils
 import utils.RouterHolder
 import app.ui.toolbar.BackToolbarItem
 import app.ui.toolbar.BurgerToolbarItem
@@ -39,7 +39,7 @@ abstract class ToolbarFragment : BaseFragment() {
             val cityItem = CityToolbarItem(context)
             toolbar.setTitle("")
             toolbar.setNavigationView(cityItem)
-            toolbar.navigationView?.color = colorIcon
+            toolbar.navigationView?.setColor(colorIcon)
             toolbar.setNavigationClickListener {
                 RouterHolder.getRouter().navigateTo(ScreenFactory.locationsScreen())
             }
@@ -49,12 +49,12 @@ abstract class ToolbarFragment : BaseFragment() {
             val backType = (getMainActivity()?.navigator?.backStack?.lastOrNull()?.type)
             if (backType == BackStackEntry.BasketItemType.ADD || this is LocationsFragment) {
                 toolbar.setNavigationView(BackToolbarItem(context))
-                toolbar.navigationView?.color = colorIcon
+                toolbar.navigationView?.setColor(colorIcon)
                 toolbar.setNavigationClickListener { RouterHolder.getRouter().goBack() }
             } else {
                 if (!SettingsPref.isBottomMenuType) {
                     toolbar.setNavigationView(BurgerToolbarItem(context))
-                    toolbar.navigationView?.color = colorIcon
+                    toolbar.navigationView?.setColor(colorIcon)
                 } else {
                     // With a bottom menu, non-root screens show no navigation icon, but the click
                     // listener below is still set.

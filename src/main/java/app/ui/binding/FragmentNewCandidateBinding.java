@@ -37,55 +37,55 @@ public final class FragmentNewCandidateBinding implements ViewBinding {
   public final LinearLayout container;
 
   @NonNull
-  public final LinearLayout facebook;
+  public final LinearLayout newCandidateFacebook;
 
   @NonNull
   public final FrameLayout fields;
 
   @NonNull
-  public final ImageView image;
+  public final ImageView newCandidateImage;
 
   @NonNull
-  public final BaseImageView imageAdd;
+  public final BaseImageView newCandidateImageAdd;
 
   /**
    * Nested binding: the progress child is wrapped in its own ProgressViewBinding, so its inner bar
    * must also be present.
    */
   @NonNull
-  public final ProgressViewBinding progress;
+  public final ProgressViewBinding newCandidateProgress;
 
   @NonNull
-  public final LinearLayout telegram;
+  public final LinearLayout newCandidateTelegram;
 
   @NonNull
   public final FSToolbar toolbar;
 
   @NonNull
-  public final LinearLayout viber;
+  public final LinearLayout newCandidateViber;
 
   @NonNull
-  public final LinearLayout whatsapp;
+  public final LinearLayout newCandidateWhatsapp;
 
   private FragmentNewCandidateBinding(@NonNull RelativeLayout root, @NonNull FrameLayout avatar,
       @NonNull PrimaryButtonView button, @NonNull LinearLayout container,
-      @NonNull LinearLayout facebook, @NonNull FrameLayout fields, @NonNull ImageView image,
-      @NonNull BaseImageView imageAdd, @NonNull ProgressViewBinding progress,
-      @NonNull LinearLayout telegram, @NonNull FSToolbar toolbar, @NonNull LinearLayout viber,
-      @NonNull LinearLayout whatsapp) {
+      @NonNull LinearLayout newCandidateFacebook, @NonNull FrameLayout fields, @NonNull ImageView newCandidateImage,
+      @NonNull BaseImageView newCandidateImageAdd, @NonNull ProgressViewBinding newCandidateProgress,
+      @NonNull LinearLayout newCandidateTelegram, @NonNull FSToolbar toolbar, @NonNull LinearLayout newCandidateViber,
+      @NonNull LinearLayout newCandidateWhatsapp) {
     this.root = root;
     this.avatar = avatar;
     this.button = button;
     this.container = container;
-    this.facebook = facebook;
+    this.newCandidateFacebook = newCandidateFacebook;
     this.fields = fields;
-    this.image = image;
-    this.imageAdd = imageAdd;
-    this.progress = progress;
-    this.telegram = telegram;
+    this.newCandidateImage = newCandidateImage;
+    this.newCandidateImageAdd = newCandidateImageAdd;
+    this.newCandidateProgress = newCandidateProgress;
+    this.newCandidateTelegram = newCandidateTelegram;
     this.toolbar = toolbar;
-    this.viber = viber;
-    this.whatsapp = whatsapp;
+    this.newCandidateViber = newCandidateViber;
+    this.newCandidateWhatsapp = newCandidateWhatsapp;
   }
 
   @Override
@@ -139,8 +139,8 @@ public final class FragmentNewCandidateBinding implements ViewBinding {
       }
 
       id = R.id.newCandidateFacebook;
-      LinearLayout facebook = ViewBindings.findChildViewById(rootView, id);
-      if (facebook == null) {
+      LinearLayout newCandidateFacebook = ViewBindings.findChildViewById(rootView, id);
+      if (newCandidateFacebook == null) {
         break missingId;
       }
 
@@ -151,29 +151,29 @@ public final class FragmentNewCandidateBinding implements ViewBinding {
       }
 
       id = R.id.newCandidateImage;
-      ImageView image = ViewBindings.findChildViewById(rootView, id);
-      if (image == null) {
+      ImageView newCandidateImage = ViewBindings.findChildViewById(rootView, id);
+      if (newCandidateImage == null) {
         break missingId;
       }
 
       id = R.id.newCandidateImageAdd;
-      BaseImageView imageAdd = ViewBindings.findChildViewById(rootView, id);
-      if (imageAdd == null) {
+      BaseImageView newCandidateImageAdd = ViewBindings.findChildViewById(rootView, id);
+      if (newCandidateImageAdd == null) {
         break missingId;
       }
 
       id = R.id.newCandidateProgress;
-      View progress = ViewBindings.findChildViewById(rootView, id);
-      if (progress == null) {
+      View newCandidateProgress = ViewBindings.findChildViewById(rootView, id);
+      if (newCandidateProgress == null) {
         break missingId;
       }
       // Binding the nested layout can itself throw if the progress view lacks its bar. That
       // happens before the later lookups run.
-      ProgressViewBinding binding_progress = ProgressViewBinding.bind(progress);
+      ProgressViewBinding binding_progress = ProgressViewBinding.bind(newCandidateProgress);
 
       id = R.id.newCandidateTelegram;
-      LinearLayout telegram = ViewBindings.findChildViewById(rootView, id);
-      if (telegram == null) {
+      LinearLayout newCandidateTelegram = ViewBindings.findChildViewById(rootView, id);
+      if (newCandidateTelegram == null) {
         break missingId;
       }
 
@@ -184,21 +184,21 @@ public final class FragmentNewCandidateBinding implements ViewBinding {
       }
 
       id = R.id.newCandidateViber;
-      LinearLayout viber = ViewBindings.findChildViewById(rootView, id);
-      if (viber == null) {
+      LinearLayout newCandidateViber = ViewBindings.findChildViewById(rootView, id);
+      if (newCandidateViber == null) {
         break missingId;
       }
 
       id = R.id.newCandidateWhatsapp;
-      LinearLayout whatsapp = ViewBindings.findChildViewById(rootView, id);
-      if (whatsapp == null) {
+      LinearLayout newCandidateWhatsapp = ViewBindings.findChildViewById(rootView, id);
+      if (newCandidateWhatsapp == null) {
         break missingId;
       }
 
       // The cast assumes the layout root is a RelativeLayout. Any other root type fails with a
       // ClassCastException.
       return new FragmentNewCandidateBinding((RelativeLayout) rootView, avatar, button, container,
-          facebook, fields, image, imageAdd, binding_progress, telegram, toolbar, viber, whatsapp);
+          newCandidateFacebook, fields, newCandidateImage, newCandidateImageAdd, binding_progress, newCandidateTelegram, toolbar, newCandidateViber, newCandidateWhatsapp);
     }
     // Turns the numeric id into a readable "package:type/name" string for the error message.
     String missingId = rootView.getResources().getResourceName(id);

@@ -20,12 +20,12 @@ public final class FragmentPickupAddressBinding implements ViewBinding {
   private final PickupAddressPersonalView root;
 
   @NonNull
-  public final PickupAddressPersonalView addressView;
+  public final PickupAddressPersonalView pickupAddressesMainView;
 
   private FragmentPickupAddressBinding(@NonNull PickupAddressPersonalView root,
-      @NonNull PickupAddressPersonalView addressView) {
+      @NonNull PickupAddressPersonalView pickupAddressesMainView) {
     this.root = root;
-    this.addressView = addressView;
+    this.pickupAddressesMainView = pickupAddressesMainView;
   }
 
   @Override

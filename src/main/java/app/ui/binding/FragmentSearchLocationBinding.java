@@ -39,7 +39,7 @@ public final class FragmentSearchLocationBinding implements ViewBinding {
   public final FrameLayout toolbarContainer;
 
   @NonNull
-  public final FSToolbar toolbar;
+  public final FSToolbar searchLocationToolbar;
 
   @NonNull
   public final ShadowNotifyButton notify;
@@ -47,13 +47,13 @@ public final class FragmentSearchLocationBinding implements ViewBinding {
   private FragmentSearchLocationBinding(@NonNull SearchLocationView root,
       @NonNull SearchLocationView searchLocationView, @NonNull RecyclerView list,
       @NonNull SearchView search, @NonNull FrameLayout toolbarContainer,
-      @NonNull FSToolbar toolbar, @NonNull ShadowNotifyButton notify) {
+      @NonNull FSToolbar searchLocationToolbar, @NonNull ShadowNotifyButton notify) {
     this.root = root;
     this.searchLocationView = searchLocationView;
     this.list = list;
     this.search = search;
     this.toolbarContainer = toolbarContainer;
-    this.toolbar = toolbar;
+    this.searchLocationToolbar = searchLocationToolbar;
     this.notify = notify;
   }
 

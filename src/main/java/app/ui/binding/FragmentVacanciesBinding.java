@@ -30,19 +30,19 @@ public final class FragmentVacanciesBinding implements ViewBinding {
   public final SwipeRefreshLayout swipe;
 
   @NonNull
-  public final ProgressViewBinding progress;
+  public final ProgressViewBinding vacanciesProgress;
 
   @NonNull
-  public final FSToolbar toolbar;
+  public final FSToolbar vacanciesToolbar;
 
   private FragmentVacanciesBinding(@NonNull RelativeLayout root,
       @NonNull RecyclerView vacanciesList, @NonNull SwipeRefreshLayout swipe,
-      @NonNull ProgressViewBinding progress, @NonNull FSToolbar toolbar) {
+      @NonNull ProgressViewBinding vacanciesProgress, @NonNull FSToolbar vacanciesToolbar) {
     this.root = root;
     this.vacanciesList = vacanciesList;
     this.swipe = swipe;
-    this.progress = progress;
-    this.toolbar = toolbar;
+    this.vacanciesProgress = vacanciesProgress;
+    this.vacanciesToolbar = vacanciesToolbar;
   }
 
   @Override
@@ -83,23 +83,23 @@ public final class FragmentVacanciesBinding implements ViewBinding {
       }
 
       id = R.id.vacanciesProgress;
-      View progress = ViewBindings.findChildViewById(rootView, id);
-      if (progress == null) {
+      View vacanciesProgress = ViewBindings.findChildViewById(rootView, id);
+      if (vacanciesProgress == null) {
         break missingId;
       }
       // This can throw for a missing bar inside the progress view before the toolbar is even
       // checked.
-      ProgressViewBinding binding_progress = ProgressViewBinding.bind(progress);
+      ProgressViewBinding binding_progress = ProgressViewBinding.bind(vacanciesProgress);
 
       id = R.id.vacanciesToolbar;
-      FSToolbar toolbar = ViewBindings.findChildViewById(rootView, id);
-      if (toolbar == null) {
+      FSToolbar vacanciesToolbar = ViewBindings.findChildViewById(rootView, id);
+      if (vacanciesToolbar == null) {
         break missingId;
       }
 
       // The root must be a RelativeLayout or the cast fails.
       return new FragmentVacanciesBinding((RelativeLayout) rootView, vacanciesList, swipe,
-          binding_progress, toolbar);
+          binding_progress, vacanciesToolbar);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -28,26 +28,26 @@ public final class FragmentVacancyDetailsBinding implements ViewBinding {
   public final PrimaryButtonView button;
 
   @NonNull
-  public final FrameLayout container;
+  public final FrameLayout vacancyDetailsContainer;
 
   @NonNull
-  public final WebImageView image;
+  public final WebImageView vacancyDetailsImage;
 
   @NonNull
-  public final ProgressViewBinding progress;
+  public final ProgressViewBinding vacancyDetailsProgress;
 
   @NonNull
   public final FSToolbar toolbar;
 
   private FragmentVacancyDetailsBinding(@NonNull RelativeLayout root,
-      @NonNull PrimaryButtonView button, @NonNull FrameLayout container,
-      @NonNull WebImageView image, @NonNull ProgressViewBinding progress,
+      @NonNull PrimaryButtonView button, @NonNull FrameLayout vacancyDetailsContainer,
+      @NonNull WebImageView vacancyDetailsImage, @NonNull ProgressViewBinding vacancyDetailsProgress,
       @NonNull FSToolbar toolbar) {
     this.root = root;
     this.button = button;
-    this.container = container;
-    this.image = image;
-    this.progress = progress;
+    this.vacancyDetailsContainer = vacancyDetailsContainer;
+    this.vacancyDetailsImage = vacancyDetailsImage;
+    this.vacancyDetailsProgress = vacancyDetailsProgress;
     this.toolbar = toolbar;
   }
 
@@ -83,24 +83,24 @@ public final class FragmentVacancyDetailsBinding implements ViewBinding {
       }
 
       id = R.id.vacancyDetailsContainer;
-      FrameLayout container = ViewBindings.findChildViewById(rootView, id);
-      if (container == null) {
+      FrameLayout vacancyDetailsContainer = ViewBindings.findChildViewById(rootView, id);
+      if (vacancyDetailsContainer == null) {
         break missingId;
       }
 
       id = R.id.vacancyDetailsImage;
-      WebImageView image = ViewBindings.findChildViewById(rootView, id);
-      if (image == null) {
+      WebImageView vacancyDetailsImage = ViewBindings.findChildViewById(rootView, id);
+      if (vacancyDetailsImage == null) {
         break missingId;
       }
 
       id = R.id.vacancyDetailsProgress;
-      View progress = ViewBindings.findChildViewById(rootView, id);
-      if (progress == null) {
+      View vacancyDetailsProgress = ViewBindings.findChildViewById(rootView, id);
+      if (vacancyDetailsProgress == null) {
         break missingId;
       }
       // The nested bind adds a further requirement: the progress view must contain its own bar.
-      ProgressViewBinding binding_progress = ProgressViewBinding.bind(progress);
+      ProgressViewBinding binding_progress = ProgressViewBinding.bind(vacancyDetailsProgress);
 
       id = R.id.vacancyDetailsToolbar;
       FSToolbar toolbar = ViewBindings.findChildViewById(rootView, id);
@@ -109,7 +109,7 @@ public final class FragmentVacancyDetailsBinding implements ViewBinding {
       }
 
       // The cast assumes a RelativeLayout root.
-      return new FragmentVacancyDetailsBinding((RelativeLayout) rootView, button, container, image,
+      return new FragmentVacancyDetailsBinding((RelativeLayout) rootView, button, vacancyDetailsContainer, vacancyDetailsImage,
           binding_progress, toolbar);
     }
     // Maps the failing id to its resource name for the message.

@@ -29,7 +29,7 @@ public final class GeosearchBinding implements ViewBinding {
 
   @NonNull public final ShadowRoundedView addressForm;
 
-  @NonNull public final GeoLocationView geolocationView;
+  @NonNull public final GeoLocationView geolocationMainView;
 
   @NonNull public final FSToolbar toolbar;
 
@@ -39,13 +39,13 @@ public final class GeosearchBinding implements ViewBinding {
       @NonNull LinearLayout rootView,
       @NonNull BaseTextView addressTitle,
       @NonNull ShadowRoundedView addressForm,
-      @NonNull GeoLocationView geolocationView,
+      @NonNull GeoLocationView geolocationMainView,
       @NonNull FSToolbar toolbar,
       @NonNull PrimaryButtonView saveButton) {
     this.rootView = rootView;
     this.addressTitle = addressTitle;
     this.addressForm = addressForm;
-    this.geolocationView = geolocationView;
+    this.geolocationMainView = geolocationMainView;
     this.toolbar = toolbar;
     this.saveButton = saveButton;
   }

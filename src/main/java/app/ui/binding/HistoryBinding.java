@@ -25,33 +25,33 @@ public final class HistoryBinding implements ViewBinding {
 
   @NonNull private final RelativeLayout rootView;
 
-  @NonNull public final FrameLayout emptyContainer;
+  @NonNull public final FrameLayout emptyImageHistoryContainer;
 
   @NonNull public final ShadowNotifyButton emptyNotify;
 
-  @NonNull public final RecyclerView orderList;
+  @NonNull public final RecyclerView historyOrderList;
 
   @NonNull public final SwipeRefreshLayout swipeRefresh;
 
-  @NonNull public final FSToolbar toolbar;
+  @NonNull public final FSToolbar historyToolbar;
 
-  @NonNull public final ProgressViewBinding progress;
+  @NonNull public final ProgressViewBinding progressView;
 
   private HistoryBinding(
       @NonNull RelativeLayout rootView,
-      @NonNull FrameLayout emptyContainer,
+      @NonNull FrameLayout emptyImageHistoryContainer,
       @NonNull ShadowNotifyButton emptyNotify,
-      @NonNull RecyclerView orderList,
+      @NonNull RecyclerView historyOrderList,
       @NonNull SwipeRefreshLayout swipeRefresh,
-      @NonNull FSToolbar toolbar,
-      @NonNull ProgressViewBinding progress) {
+      @NonNull FSToolbar historyToolbar,
+      @NonNull ProgressViewBinding progressView) {
     this.rootView = rootView;
-    this.emptyContainer = emptyContainer;
+    this.emptyImageHistoryContainer = emptyImageHistoryContainer;
     this.emptyNotify = emptyNotify;
-    this.orderList = orderList;
+    this.historyOrderList = historyOrderList;
     this.swipeRefresh = swipeRefresh;
-    this.toolbar = toolbar;
-    this.progress = progress;
+    this.historyToolbar = historyToolbar;
+    this.progressView = progressView;
   }
 
   @Override
@@ -77,8 +77,8 @@ public final class HistoryBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.emptyImageHistoryContainer;
-      FrameLayout emptyContainer = ViewBindings.findChildViewById(rootView, id);
-      if (emptyContainer == null) {
+      FrameLayout emptyImageHistoryContainer = ViewBindings.findChildViewById(rootView, id);
+      if (emptyImageHistoryContainer == null) {
         break missingId;
       }
 
@@ -89,8 +89,8 @@ public final class HistoryBinding implements ViewBinding {
       }
 
       id = R.id.historyOrderList;
-      RecyclerView orderList = ViewBindings.findChildViewById(rootView, id);
-      if (orderList == null) {
+      RecyclerView historyOrderList = ViewBindings.findChildViewById(rootView, id);
+      if (historyOrderList == null) {
         break missingId;
       }
 
@@ -101,24 +101,24 @@ public final class HistoryBinding implements ViewBinding {
       }
 
       id = R.id.historyToolbar;
-      FSToolbar toolbar = ViewBindings.findChildViewById(rootView, id);
-      if (toolbar == null) {
+      FSToolbar historyToolbar = ViewBindings.findChildViewById(rootView, id);
+      if (historyToolbar == null) {
         break missingId;
       }
 
       // The progress include is found by progressView, a plain id, not a history-prefixed one like
       // the others.
       id = R.id.progressView;
-      View progress = ViewBindings.findChildViewById(rootView, id);
-      if (progress == null) {
+      View progressView = ViewBindings.findChildViewById(rootView, id);
+      if (progressView == null) {
         break missingId;
       }
       // Wrapping the include can throw separately if its own children are missing.
-      ProgressViewBinding progressBinding = ProgressViewBinding.bind(progress);
+      ProgressViewBinding progressBinding = ProgressViewBinding.bind(progressView);
 
       // Cast to RelativeLayout is checked only here, after all lookups succeed.
-      return new HistoryBinding((RelativeLayout) rootView, emptyContainer, emptyNotify, orderList,
-          swipeRefresh, toolbar, progressBinding);
+      return new HistoryBinding((RelativeLayout) rootView, emptyImageHistoryContainer, emptyNotify, historyOrderList,
+          swipeRefresh, historyToolbar, progressBinding);
     }
     // Reports the first missing view by name, since id is left at the failing lookup.
     String missingId = rootView.getResources().getResourceName(id);

@@ -10,12 +10,12 @@ import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import com.appsflyer.R;
+import ru.NorneNo.EssentukiShawerma.R;
 import com.norneno.presentation.base.view.base.BaseImageView;
 import com.norneno.presentation.base.view.base.BaseTextView;
 
 /**
- * Binds a left-menu list row. Its ids come from two different R classes.
+ * Binds a left-menu list row.
  */
 public final class ListItemLeftMenuBinding implements ViewBinding {
   @NonNull
@@ -47,8 +47,6 @@ public final class ListItemLeftMenuBinding implements ViewBinding {
   @NonNull
   public static ListItemLeftMenuBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
-    // The layout is taken from the app's own R, while icon and title ids use the imported library
-    // R.
     View root = inflater.inflate(ru.NorneNo.EssentukiShawerma.R.layout.list_item_left_menu, parent,
         false);
     if (attachToParent) {
@@ -62,15 +60,12 @@ public final class ListItemLeftMenuBinding implements ViewBinding {
     // The lookup order is icon, sum, title. The reported id belongs to whichever is missing first.
     int id;
     missingId: {
-      // This resolves through the imported library R. The layout must use that same id, or the
-      // lookup returns null.
       id = R.id.icon;
       BaseImageView icon = ViewBindings.findChildViewById(rootView, id);
       if (icon == null) {
         break missingId;
       }
 
-      // Unlike icon and title, this id comes from the app's own R class.
       id = ru.NorneNo.EssentukiShawerma.R.id.sum;
       BaseTextView sum = ViewBindings.findChildViewById(rootView, id);
       if (sum == null) {

@@ -36,7 +36,7 @@ public final class LocationListBinding implements ViewBinding {
 
   @NonNull public final SearchView search;
 
-  @NonNull public final FSToolbar toolbar;
+  @NonNull public final FSToolbar locationListToolbar;
 
   @NonNull public final FrameLayout toolbarContainer;
 
@@ -47,7 +47,7 @@ public final class LocationListBinding implements ViewBinding {
       @NonNull ProgressViewBinding progress,
       @NonNull RecyclerView recycler,
       @NonNull SearchView search,
-      @NonNull FSToolbar toolbar,
+      @NonNull FSToolbar locationListToolbar,
       @NonNull FrameLayout toolbarContainer) {
     this.rootView = rootView;
     this.goToMapButton = goToMapButton;
@@ -55,7 +55,7 @@ public final class LocationListBinding implements ViewBinding {
     this.progress = progress;
     this.recycler = recycler;
     this.search = search;
-    this.toolbar = toolbar;
+    this.locationListToolbar = locationListToolbar;
     this.toolbarContainer = toolbarContainer;
   }
 

@@ -63,7 +63,7 @@ object OrderDetailsMapper {
 
         // «Как можно скорее» — когда у заказа нет времени предзаказа,
         // а предзаказ включён в настройках.
-        if (order.datePreOrder == null && WorkManager.getPreOrderSettings()?.enable == true) {
+        if (order.datePreOrder == null && WorkManager.preOrderSettings?.enable == true) {
             // The value is always "yes". Nothing is added when a pre-order time exists or
             // pre-order is disabled or unset.
             TextDataModelName.DELIVERY_FASTER.let { common += OrderTitleModel(it,

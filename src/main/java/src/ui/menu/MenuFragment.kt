@@ -23,6 +23,7 @@ import app.bottomdialog.showPopup
 import app.menu.adapter.MenuAdapter
 import app.offers.SpecialOffersAdapter
 import app.ui.base.LocationUpdater
+import app.ui.base.mainActivity
 import app.ui.base.ToolbarFragment
 import com.norneno.data.dto.foods.CategoryFood
 import com.norneno.data.dto.foods.Food
@@ -53,7 +54,7 @@ import com.norneno.presentation.base.view.PickupDeliverySwitcherView
 import com.norneno.presentation.feature.menu.view.FoodItemView
 import com.norneno.presentation.feature.menu.view.HeaderMenuView
 import com.norneno.presentation.feature.menu.view.MenuView
-import dialog.addButton
+import ui.dialog.addButton
 import expand.ScrollPosition
 import javax.inject.Inject
 import locations.DistrictHelper
@@ -62,8 +63,8 @@ import offers.SpecialOfferView
 import offers.UpdateView
 import routing.MainRouterOwner
 import ru.NorneNo.EssentukiShawerma.R
-import tracking.ActionBarController
-import tracking.Analytics
+import actionbar.ActionBarController
+import analytics.Analytics
 
 /**
  * Menu screen: loads branch data, fills categories, labels and informing offers, and routes item
@@ -129,7 +130,7 @@ class MenuFragment : ToolbarFragment(), MainRouterOwner {
     private val resetPopupRunnable = Runnable { popupShown = false }
 
     private val offersTracker by lazy {
-        SpecialOffersAdapter(null)
+        SpecialOffersAdapter()
     }
 
     /**
@@ -236,14 +237,14 @@ class MenuFragment : ToolbarFragment(), MainRouterOwner {
         menuView?.setMenuAdapter(menuAdapter, categories)
         menuView?.setOffersAdapter(offersTracker)
 
-        offersTracker.setOnItemClick { offer -> showPromoOffer(offer) }
+        offersTracker.onItemClick = { offer -> showPromoOffer(offer) }
 
         menuView?.showCategories(categories)
         menuView?.setLabels(labels)
         menuView?.setFoodListener(adapterListener, categories, favoriteRepository, basket)
 
         menuView?.setOnBasketClick {
-            router?.openScreen(MenuTypeItem.BASKET)
+            getContextCallbacks()?.openScreen(MenuTypeItem.BASKET)
         }
         menuView?.setOnRefresh { loadBranchData(false) }
 
@@ -272,12 +273,12 @@ class MenuFragment : ToolbarFragment(), MainRouterOwner {
 
         // After a pickup or district change the basket is checked against the new branch data
         // before the menu reloads.
-        loader.setOnPickupUpdated { response ->
+        loader.pickupSuccessCallback = { response ->
             basket.validateBasket(context, response)
             refreshMenu()
             mainActivity?.updateBasketInfo()
         }
-        branchLoader?.setOnDistrictUpdated { response ->
+        branchLoader?.districtSuccessCallback = { response ->
             basket.validateBasket(context, response)
             refreshMenu()
             mainActivity?.updateBasketInfo()
@@ -430,7 +431,7 @@ class MenuFragment : ToolbarFragment(), MainRouterOwner {
         showNotice(result)
         checkPromoOffers()
 
-        if (SettingsPref.isScreenshotMode()) {
+        if (SettingsPref.isScreenshotMode) {
             // Delayed one second so the menu has drawn before items are added.
             handler.postDelayed({ prefillBasket(result) }, 1000)
         }
@@ -492,6 +493,7 @@ class MenuFragment : ToolbarFragment(), MainRouterOwner {
                 val command = GetPromoSpecialOfferCommand(code)
                 val callback = BaseLoadCallback<GetPromoOfferResponse>()
                 callback.setOnError {
+                    if (it is NoInternetException) return@setOnError
                     context.showAttentionDialog(R.string.error_promo_was_changed_deleted) { }
                     basket.removePromoCode(offer)
                 }
@@ -537,7 +539,7 @@ class MenuFragment : ToolbarFragment(), MainRouterOwner {
         val isPickup = DeliveryManager.isPickupWork()
 
         // Nothing is shown when the currently chosen method (delivery or pickup) works.
-        if (LocationPref.isDelivery()) {
+        if (LocationPref.isDelivery) {
             if (isDelivery) {
                 return
             }

@@ -7,7 +7,7 @@ import com.norneno.data.dto.ReturnMenuTypeItem
 import com.norneno.data.pref.LocationPref
 import com.norneno.data.pref.SettingsPref
 import com.norneno.data.pref.UserPref
-import dialog.showTitledDialog
+import ui.dialog.showTitledDialog
 import ru.NorneNo.EssentukiShawerma.R
 
 object AddressesManager {
@@ -53,12 +53,12 @@ object AddressesManager {
         // judged.
         checkIsActualLoc()
         if (LocationPref.isDelivery) {
-            val districtSelected = LocationPref.getDistrict() != null
+            val districtSelected = LocationPref.district != null
 
             // Geolocation mode or an order in progress needs a full address, not just a district.
             when (SettingsPref.isGeolocationMode || inProcessOrder) {
                 true -> {
-                    val addressIsCorrect = UserPref.getUserAddress().isComplete()
+                    val addressIsCorrect = UserPref.userAddress.isComplete()
 
                     return if (addressIsCorrect && districtSelected) {
                         true
@@ -82,7 +82,7 @@ object AddressesManager {
             }
         } else {
             // A pickup with a null id counts as not selected.
-            if (LocationPref.getPickup() != null && LocationPref.getPickup()?.id != null) {
+            if (LocationPref.pickup != null && LocationPref.pickup?.id != null) {
                 return true
             } else {
                 nullPickupNotify(context)

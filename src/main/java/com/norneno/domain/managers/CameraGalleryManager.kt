@@ -193,8 +193,8 @@ class CameraGalleryManager(
     }
 
     private fun showFileChooser() {
-        val intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
-        intent.type = TYPE_IMAGE
+        val intent = Intent(Intent.ACTION_PICK)
+        intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, TYPE_IMAGE)
         forResultListener?.invoke(intent, ATTACH_IMAGE_GALLERY_REQUEST_CODE)
     }
 

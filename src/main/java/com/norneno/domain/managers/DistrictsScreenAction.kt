@@ -9,7 +9,7 @@ import ru.NorneNo.EssentukiShawerma.R
 
 internal object DistrictsScreenAction : () -> Unit {
     override fun invoke() {
-        val cityDistricts = LocationPref.getCity()?.districts
+        val cityDistricts = LocationPref.city?.districts
         // With no city selected the screen opens with an empty list.
         val districts = ArrayList(cityDistricts?.map { DistrictHelper.toLocationModel(it) } ?: listOf())
         // Polygons are drawn if at least one district has coordinates; false when there is no

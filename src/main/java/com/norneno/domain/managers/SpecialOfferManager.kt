@@ -23,14 +23,16 @@ import com.norneno.domain.useCase.BranchUseCase
 import com.norneno.domain.utility.DateUtils
 import com.norneno.domain.utility.NorneNoCalendar
 import com.norneno.presentation.base.bottomDialog.BottomDialog
-import extensions.formatPercent
-import extensions.formatPrice
-import extensions.getPluralString
-import extensions.getString
-import extensions.removeUtil
-import extensions.roundPrice
-import extensions.showAttentionResDialog
-import extensions.showBottomDialog
+import app.bottomdialog.PriceFormatter.formatPercent
+import app.bottomdialog.PriceFormatter.formatPrice
+import com.norneno.domain.managers.TranslateStringManager.getTranslatedQuantityString as getPluralString
+import app.bottomdialog.ResourceUtils
+import app.bottomdialog.getString
+import navigation.ScreenFactory
+import app.bottomdialog.removeUtil
+import app.bottomdialog.PriceFormatter.roundPrice
+import app.bottomdialog.showAttentionResDialog
+import app.bottomdialog.showBottomDialog
 import app.specialoffer.freeitems.SpecialOfferFreeItemsView
 import ru.NorneNo.EssentukiShawerma.R
 import java.text.SimpleDateFormat
@@ -92,7 +94,7 @@ class SpecialOfferManager(
                     }
 
                     //если скидка больше стоимости скидываемых блюд
-                    val discountToPrice = orderDiscount > costForOffer
+                    val discountToPrice = orderDiscount * maxCount > costForOffer
 
                     // The fixed amount is spread per unit over every qualifying unit. Example: a
                     // 100 fixed discount applied twice over 4 units gives 50 per unit.
@@ -525,6 +527,8 @@ class SpecialOfferManager(
                 ?.filterNot { offer -> offer.isPromo }
                 ?.toMutableList() ?: mutableListOf()
         }
+        // The promo offers added by code are checked and applied along with the automatic ones.
+        specialOffers.addAll(basket.getPromoOffers(false))
 
         // Item references are mapped on all branch offers, including promo and informing ones, not
         // only the filtered list.
@@ -532,6 +536,8 @@ class SpecialOfferManager(
             BranchUseCase.mapSpecialOffersItems(branchData, branchData.specialOffers)
         }
         offerChecker.checkSpecialOffers(specialOffers) {
+            // Offers outside their conditions (date, day, time, sum, delivery, items...) must not apply.
+            specialOffers.removeAll { offer -> isSpecialOfferWork(offer) != null }
             validatePromoOffers()
             listeners.remove(callbackTag)?.invoke(specialOffers)
         }
@@ -563,7 +569,7 @@ class SpecialOfferManager(
         c: Calendar = NorneNoCalendar.getInstance(),
     ): SpecialOfferError? {
         val bonusesToPay = basket.getBonusesToPay()
-        val isPickup = LocationPref.isPickup()
+        val isPickup = LocationPref.isPickup
         if (specialOffer.onlineOfferError != null && specialOffer.onlineOfferError != SpecialOfferError.NONE) {
             return specialOffer.onlineOfferError
         }
@@ -816,6 +822,8 @@ class SpecialOfferManager(
                     if (count >= specialOffer.countItemsForCondition) {
                         itemsForConditions.addAll(itemListForMaxCount(basketItemsForCondition, count))
                         countItemsForCondition = min(countItemsForCondition, count)
+                    } else {
+                        return mutableListOf()
                     }
                 }
 
@@ -1445,7 +1453,7 @@ class SpecialOfferManager(
 
     private fun messageOfferCondition(specialOffer: SpecialOffer): String {
         return if (specialOffer.oneItemFromConditions) {
-            getString(R.string.info_special_offer_one_from_condition)
+            getString(if (specialOffer.fromCategories()) R.string.info_special_offer_one_from_condition_from_categories else R.string.info_special_offer_one_from_condition)
                 .format(specialOffer.countItemsForCondition.toString())
         } else {
             val conditionItemCountMessage = getPluralString(
@@ -1456,6 +1464,11 @@ class SpecialOfferManager(
             getString(R.string.info_special_offer_not_one_from_condition)
                 .format(conditionItemCountMessage)
         }
+    }
+
+    /** Puts the gifts picked in the free-items dialog into the basket (its "SelectButton"). */
+    fun addFreeItems(items: List<CartItem>) {
+        items.forEach { cartItem -> basket.addItem(cartItem) }
     }
 
     private fun showFreeItemsToChoose(
@@ -1476,25 +1489,23 @@ class SpecialOfferManager(
                 .sumOf { cartItem -> cartItem.count }
         // The picker allows only the free items still left. This can reach zero or below when the
         // basket already holds the maximum.
-        view.setMaxItems(getBasketMaxHaveFreeItems(specialOffer) - currentForAction)
+        view.maxItems = getBasketMaxHaveFreeItems(specialOffer) - currentForAction
 
-        view.changeListener = { isValid: Boolean ->
-            dialog.changeButtonEnabled("SelectButton", isValid)
+        view.changeListener = {
+            dialog.changeButtonEnabled("SelectButton", view.getSelectedItems().isNotEmpty())
         }
 
-        dialog = activity.showBottomDialog(view) { buttonName: String ->
-            if (buttonName == "SelectButton") {
-                view.getSelectedItems().forEach { cartItem -> basket.addItem(cartItem) }
-            }
-        }
+        dialog = activity.showBottomDialog(view, ShowFreeItemsToChooseAction("SelectButton", view, this))
 
         // Keeps the select button disabled until the view reports a valid choice.
         dialog.setOnShowListener {
             dialog.changeButtonEnabled("SelectButton", false)
         }
 
-        view.clickListener = { _: CartItem ->
+        // A gift with modifiers is configured on the modifiers screen, which puts it in the basket.
+        view.clickListener = { cartItem: CartItem ->
             dialog.dismiss()
+            ResourceUtils.getNavigator().navigateTo(ScreenFactory.cartItemScreen(cartItem), false)
         }
     }
 
@@ -1658,7 +1669,7 @@ class SpecialOfferManager(
                 )
             } else {
                 messages.append(
-                    "${getString(R.string.order_action_part_refund)}: ${amount?.formatPercent() ?: 0.0}%"
+                    "${getString(R.string.order_action_part_refund)}: ${amount?.formatPercent() ?: "0"}%"
                 )
             }
             // The position count is shown only when the discount covers fewer units than the item

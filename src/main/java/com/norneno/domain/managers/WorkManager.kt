@@ -1,9 +1,9 @@
 package com.norneno.domain.managers
 
 import android.content.Context
-import bottomdialog.isEmpty
-import bottomdialog.showAttentionResDialogDefaults
-import bottomdialog.showErrorDialogDefaults
+import app.bottomdialog.isEmpty
+import app.bottomdialog.showAttentionResDialogDefaults
+import app.bottomdialog.showErrorDialogDefaults
 import com.norneno.data.dto.settings.PreOrderSettings
 import com.norneno.data.dto.settings.isAlways
 import com.norneno.data.dto.settings.isEnable

@@ -3,12 +3,12 @@ package com.norneno.domain.useCase
 import android.os.Handler
 import android.os.Looper
 import app.bottomdialog.ResourceUtils
-import extensions.showAlertResDialog
-import extensions.showAttentionResDialog
-import extensions.showAttentionTextDialog
-import extensions.showDialogDefaults
-import dialog.addNegativeButton
-import dialog.addPositiveButton
+import app.bottomdialog.showAlertResDialog
+import app.bottomdialog.showAttentionResDialog
+import app.bottomdialog.showAttentionTextDialog
+import app.bottomdialog.showDialogDefaults
+import ui.dialog.addNegativeButton
+import ui.dialog.addPositiveButton
 import com.norneno.data.dto.message.MessageSettings
 import com.norneno.data.dto.payment.D3S
 import com.norneno.data.pref.LocationPref
@@ -44,7 +44,7 @@ class PayUseCase(private val norneNoController: IController) {
         val activity = MainActivity.instance() ?: return
         activity.showAttentionResDialog(R.string.error_not_find_transaction) {
             addPositiveButton(R.string.payment_check_transaction_again, action = {
-                checkTransactionStatus(key, orderId, callbacks[key]!!)
+                callbacks[key]?.let { checkTransactionStatus(key, orderId, it) }
             })
             addNegativeButton(action = {})
         }
@@ -90,7 +90,7 @@ class PayUseCase(private val norneNoController: IController) {
                 }
             }
             onSuccess = { result ->
-                callbacks[key]?.showProgress()
+                callbacks[key]?.hideProgress()
                 callbacks[key]?.result(true)
                 handler.removeCallbacksAndMessages(null)
                 showSuccessDialog(isPaidSuccess = true, result.messageSettings)
@@ -195,8 +195,8 @@ class PayUseCase(private val norneNoController: IController) {
         val contactLaterFlag = !permanent && (!isPaidSuccess || isPaidSuccess && prePayAndPaid)
         // && binds tighter than ||. The firm counts as open if the mode the user chose, delivery
         // or pickup, is open now.
-        val firmIsOpenNow = WorkManager.isDeliveryOpen() && LocationPref.isDelivery() ||
-                WorkManager.isPickupAddressesOpen() && LocationPref.isPickup()
+        val firmIsOpenNow = WorkManager.isDeliveryOpen() && LocationPref.isDelivery ||
+                WorkManager.isPickupAddressesOpen() && LocationPref.isPickup
 
         var text = ""
         var customText: String? = null

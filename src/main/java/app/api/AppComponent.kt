@@ -1,0 +1,3 @@
+package app.api
+
+typealias AppComponent = com.norneno.domain.di.component.AppComponent

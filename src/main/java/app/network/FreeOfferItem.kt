@@ -1,0 +1,10 @@
+package app.network
+
+import okhttp3.OkHttpClient
+
+/** The one OkHttp client whose connection pool every API client shares. */
+object FreeOfferItem {
+    private val client = OkHttpClient()
+
+    fun httpClient(): OkHttpClient = client
+}

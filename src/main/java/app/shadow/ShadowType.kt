@@ -1,0 +1,4 @@
+package app.shadow
+
+/** Which edges of a rounded row get the shadow and rounded corners. */
+enum class ShadowType { ALL, TOP, MIDDLE, BOTTOM }

@@ -1,0 +1,21 @@
+package app.specialoffer.freeitems
+
+import android.view.View
+import app.bottomdialog.ColorUtils2
+
+/** The accent colour of the theme, for the selected radio mark. */
+class ColorSelectedLoader(private val itemView: View) : () -> Int {
+    override fun invoke() = ColorUtils2.getAccentColor(itemView.context)
+}
+
+/** A row's counter: the new count goes to the row's item and every row is rebound against the new total. */
+class CounterChangeListener(
+    private val adapter: SpecialOfferFreeItemsAdapter,
+    private val holder: SpecialOfferFreeItemsAdapter.ItemViewHolder,
+) : (Int) -> Unit {
+    override fun invoke(count: Int) {
+        holder.getItem?.count = count
+        adapter.rebindHolders()
+        adapter.changeListener?.invoke()
+    }
+}

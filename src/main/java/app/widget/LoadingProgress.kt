@@ -1,0 +1,6 @@
+package app.widget
+
+interface LoadingProgress {
+    fun showProgress()
+    fun hideProgress()
+}

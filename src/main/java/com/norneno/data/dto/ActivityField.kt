@@ -1,0 +1,3 @@
+package com.norneno.data.dto
+
+enum class ActivityField { FOOD_AND_DRINK, FLOWERS, OTHER }

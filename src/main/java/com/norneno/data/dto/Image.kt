@@ -1,0 +1,3 @@
+package com.norneno.data.dto
+
+data class Image(val url: String? = null, val width: Int? = null, val height: Int? = null)

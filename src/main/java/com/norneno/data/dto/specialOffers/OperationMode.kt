@@ -1,0 +1,3 @@
+package com.norneno.data.dto.specialOffers
+
+enum class OperationMode { AUTOMATIC, PROMO, INFORMING }

@@ -1,0 +1,3 @@
+package com.norneno.data.dto.vacancies
+
+enum class ClientCardType { QR_CODE, BARCODE }

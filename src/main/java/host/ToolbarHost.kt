@@ -1,0 +1,5 @@
+package host
+
+interface ToolbarHost {
+    fun updateToolbar()
+}

@@ -1,0 +1,14 @@
+package navigator
+
+/** One entry of the navigator's back stack; its string form is the fragment back-stack name. */
+class BackStackEntry(val tag: String, val type: BasketItemType) {
+
+    enum class BasketItemType { ADD, REPLACE }
+
+    override fun toString() = "$type:$tag"
+
+    companion object {
+        fun fromName(name: String): BackStackEntry =
+            BackStackEntry(name.substringAfter(':'), BasketItemType.valueOf(name.substringBefore(':')))
+    }
+}

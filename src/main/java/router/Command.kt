@@ -1,0 +1,12 @@
+package router
+
+import navigator.BackStackEntry.BasketItemType
+import navigator.Screen
+
+/** A navigation command that the app router hands to the navigator. */
+sealed class Command {
+    class Forward(val screen: Screen, val type: BasketItemType) : Command()
+    class NewRoot(val screen: Screen) : Command()
+    object Back : Command()
+    object Exit : Command()
+}

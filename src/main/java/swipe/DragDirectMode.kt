@@ -1,0 +1,3 @@
+package swipe
+
+enum class DragDirectMode { VERTICAL, HORIZONTAL }

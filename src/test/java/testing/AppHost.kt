@@ -1,0 +1,76 @@
+package testing
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.norneno.presentation.feature.main.activity.MainActivity
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import server.ShopServer
+import java.io.File
+import java.io.FileOutputStream
+
+/** Shared test setup: the shop server stand-in on a free port and MainActivity under Robolectric. */
+object AppHost {
+    val server: ShopServer by lazy {
+        ShopServer().also { System.setProperty("norneno.serverUrl", it.start()) }
+    }
+
+    private var current: ActivityController<MainActivity>? = null
+
+    /** MainActivity set up (the one of an earlier test is closed first: the app router outlives it). */
+    fun launch(intent: Intent? = null): ActivityController<MainActivity> {
+        server
+        current?.let { runCatching { it.pause().stop().destroy() } }
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also {
+            current = it
+            idleUntil { it.get().currentFragment?.view != null }
+        }
+    }
+
+    /** Runs the main looper until the condition holds or the answers of the server stop coming. */
+    fun idleUntil(timeoutMs: Long = 1500, condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+            if (condition()) return true
+            Thread.sleep(20)
+        }
+        return condition()
+    }
+
+    /** Waits for a dialog and clicks its button with the given text. */
+    fun clickDialogButton(text: String) {
+        val button = { ShadowDialog.getLatestDialog()?.window?.decorView?.let { find(it, text) } }
+        idleUntil(3000) { button() != null }
+        button()!!.performClick()
+    }
+
+    fun find(view: View, text: String): View? = when {
+        view is TextView && view.text.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
+        else -> null
+    }
+
+    fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() && view.isShown })
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    fun screenshot(activity: MainActivity, name: String): File {
+        val root = activity.window.decorView
+        root.measure(View.MeasureSpec.makeMeasureSpec(root.width, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(root.height, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, root.width, root.height)
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        return File("target", "$name.png").also { out -> FileOutputStream(out).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+    }
+}
