@@ -1,3 +1,4 @@
+// Stand-in for the analytics service: events are kept in memory instead of being sent.
 package analytics
 
 /**

@@ -120,6 +120,7 @@ class FragmentNavigator(activity: MainActivity, containerId: Int) : BaseNavigato
     }
 
     companion object {
-        fun navigate(router: app.bottomdialog.Router, screen: Screen) = router.navigateTo(screen)
+        /** The screen becomes the new root: the order form under it would reset the app once its basket is emptied. */
+        fun navigate(router: app.bottomdialog.Router, screen: Screen) = router.newRootScreen(screen)
     }
 }

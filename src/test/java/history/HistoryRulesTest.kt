@@ -25,6 +25,15 @@ import java.util.Date
 /** Order status mapping, details sections, the picture picker's permission branches and chat rows. */
 @RunWith(RobolectricTestRunner::class)
 class HistoryRulesTest {
+    companion object {
+        /** The app's API client keeps the first server address it is built with: the stand-in's. */
+        @JvmStatic
+        @org.junit.BeforeClass
+        fun server() {
+            testing.AppHost.server
+        }
+    }
+
     private val context get() = RuntimeEnvironment.getApplication()
     private fun string(id: Int) = context.getString(id)
 

@@ -28,6 +28,8 @@ object AppHost {
     fun launch(intent: Intent? = null): ActivityController<MainActivity> {
         server
         current?.let { runCatching { it.pause().stop().destroy() } }
+        // Each test's app starts with empty prefs: the client an earlier app built keeps that app's UUID.
+        app.network.ApiProvider.reset()
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also {
             current = it
             idleUntil { it.get().currentFragment?.view != null }

@@ -143,6 +143,7 @@ class UserFragment : ToolbarFragment() {
         val command = UpdateClientCommand(name, birthday, gender)
         val callback = ErrorLoadCallback<ClientResponse>().apply {
             setProgress(userView)
+            setClearCache(true)
             setOnError {
                 when (it) {
                     is UpdateBirthdayException -> {

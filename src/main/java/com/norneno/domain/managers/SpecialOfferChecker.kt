@@ -17,33 +17,30 @@ class SpecialOfferChecker @Inject constructor(
     private val controller: IController,
     private val basket: Basket,
 ) {
-    /** Raised by detach: answers of checks started before are dropped. */
-    private var generation = 0
-
     fun checkSpecialOffers(offers: MutableList<SpecialOffer>, onDone: () -> Unit) {
         val unchecked = offers.filterNot { it.isApiChecked() }
         if (unchecked.isEmpty()) {
             finish(offers, onDone)
             return
         }
-        val started = generation
         val callback = BaseLoadCallback<CheckSpecialOffersResponse>()
         callback.onSuccess = { response ->
-            if (started == generation) {
-                unchecked.forEach { offer ->
-                    offer.onlineOfferError = response.data?.firstOrNull { it.id == offer.id }?.error
-                    offer.setApiChecked(true)
-                }
-                finish(offers, onDone)
+            unchecked.forEach { offer ->
+                offer.onlineOfferError = response.data?.firstOrNull { it.id == offer.id }?.error
+                offer.setApiChecked(true)
             }
+            finish(offers, onDone)
         }
         // Without an answer the offers stay unchecked (asked again next time) and only the local rules apply.
-        callback.onError = { if (started == generation) finish(offers, onDone) }
+        callback.onError = { finish(offers, onDone) }
         controller.execute(CheckSpecialOffersCommand(unchecked.map { it.id }), callback, false)
     }
 
+    /**
+     * Answers are not dropped: another screen may be waiting for the same check, and the screen that
+     * detaches has its listeners removed by SpecialOfferManager.detach.
+     */
     fun detach() {
-        generation++
     }
 
     private fun finish(offers: MutableList<SpecialOffer>, onDone: () -> Unit) {

@@ -6,6 +6,7 @@ import android.view.View
 import androidx.activity.OnBackPressedCallback
 import androidx.fragment.app.Fragment
 import app.activity.BaseActivity
+import app.network.ApiProvider
 import app.bottomdialog.PriceFormatter
 import app.bottomdialog.Router
 import app.options.ShortcutHelper
@@ -195,10 +196,11 @@ class MainActivity : BaseActivity(), host.Router, ToolbarHost, UpdateView {
     /** Starts the app over from its main screen with the settings as they are now. */
     fun restartApp(onDone: () -> Unit) {
         controller.resetAllSettings()
+        ApiProvider.reset()
+        onDone()
         Router.getInstance().newRootScreen(ScreenFactory.mainScreen())
         menu?.build()
         restarting = false
-        onDone()
     }
 
     companion object {

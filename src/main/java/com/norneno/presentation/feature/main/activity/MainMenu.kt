@@ -126,7 +126,7 @@ class MainMenu(private val activity: MainActivity) {
 
     fun isOpen() = drawer.isDrawerOpen(GravityCompat.START)
 
-    fun open() = drawer.openDrawer(GravityCompat.START)
+    fun open() = drawer.openDrawer(GravityCompat.START, false)
 
-    fun close() = drawer.closeDrawer(GravityCompat.START)
+    fun close() = drawer.closeDrawer(GravityCompat.START, false)
 }

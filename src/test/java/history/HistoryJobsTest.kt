@@ -1,0 +1,217 @@
+package history
+
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import app.bottomdialog.Router
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import com.norneno.data.dto.leftmenu.MenuTypeItem
+import com.norneno.data.pref.FeedbackBanPref
+import com.norneno.data.pref.LocationPref
+import com.norneno.data.pref.SettingsPref
+import com.norneno.data.pref.UserPref
+import com.norneno.presentation.feature.feedback.view.FeedbackView
+import com.norneno.presentation.feature.main.activity.MainActivity
+import navigation.ScreenFactory
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import com.norneno.presentation.base.bottomDialog.BottomDialog
+import ru.NorneNo.EssentukiShawerma.R
+import server.addOperatorReply
+import testing.AppHost
+import java.io.File
+import java.util.concurrent.TimeUnit
+
+/** J27-J33: order history and details, reviews, notifications, chat, vacancies and applying, from MainActivity. */
+@RunWith(RobolectricTestRunner::class)
+class HistoryJobsTest {
+    private val server get() = AppHost.server
+    private lateinit var activity: MainActivity
+    private lateinit var host: org.robolectric.android.controller.ActivityController<MainActivity>
+    /** The session, or the UUID the app's API client sends (it outlives one test's preferences). */
+    private val owner: String
+        get() = UserPref.sessionId ?: run {
+            val handler = java.lang.reflect.Proxy.getInvocationHandler(app.network.ApiProvider.getApi())
+            val retrofit = handler.javaClass.getDeclaredField("this$0").apply { isAccessible = true }.get(handler) as retrofit2.Retrofit
+            val headers = (retrofit.callFactory() as okhttp3.OkHttpClient).interceptors().first { it is app.network.AuthHeaderInterceptor }
+            headers.javaClass.getDeclaredField("uuid").apply { isAccessible = true }.get(headers) as String
+        }
+
+    @Before
+    fun launch() {
+        val city = app.network.ApiProvider.createGson().fromJson(server.cities().first(), com.norneno.data.dto.locations.City::class.java)
+        LocationPref.city = city
+        LocationPref.district = city.districts!!.first()
+        host = AppHost.launch()
+        activity = host.get()
+        assertTrue(AppHost.idleUntil(3000) { SettingsPref.regionalSettings != null })
+    }
+
+    /** Answers still on their way are dropped with the screens, so none reaches the next test. */
+    @org.junit.After
+    fun close() {
+        if (!::host.isInitialized) return
+        com.norneno.presentation.base.navigation.FSResultHandler.flush()
+        host.pause().stop().destroy()
+    }
+
+    private fun <T : View> view(id: Int): T? = activity.findViewById(id)
+
+    private fun texts() = AppHost.texts(activity.window.decorView)
+
+    private fun shows(text: String) = AppHost.idleUntil(3000) { texts().any { text in it } }
+        .also { if (!it) System.err.println("not shown: $text; screen: ${texts()}") }
+
+    private fun textView(text: String, root: View = activity.window.decorView): TextView? = when (root) {
+        is TextView -> root.takeIf { it.text?.toString() == text && it.isShown }
+        is android.view.ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { textView(text, root.getChildAt(it)) }
+        else -> null
+    }
+
+    private fun dialogTexts() = ShadowDialog.getLatestDialog()?.window?.decorView?.let { AppHost.texts(it) }.orEmpty()
+
+    /** Clicks the shown text, or the nearest of its parents that takes clicks. */
+    private fun click(text: String) {
+        var view: View? = textView(text)
+        while (view != null && !view.performClick()) view = view.parent as? View
+        assertTrue("$text in ${texts()}", view != null)
+    }
+
+    private fun open(item: MenuTypeItem) = activity.openMenuItem(item, false)
+
+    private fun order(id: String, status: String) = JsonObject().apply {
+        addProperty("id", id)
+        addProperty("number", "N$id")
+        addProperty("owner", owner)
+        addProperty("date", System.currentTimeMillis() / 1000)
+        addProperty("status", status)
+        addProperty("total", 440.0)
+        addProperty("name", "Irina")
+        addProperty("phone", "9990001122")
+        addProperty("deliveryMethod", "delivery")
+        addProperty("street", "Lenina")
+        addProperty("house", "5")
+        add("cartOrder", JsonArray().apply {
+            add(JsonObject().apply {
+                addProperty("parameterId", 10011); addProperty("name", "Chicken shawarma"); addProperty("count", 2); addProperty("cost", 220.0)
+            })
+        })
+    }.also { server.orders[id] = it }
+
+    @Test
+    fun historyListedRefreshedAndEmptyOpensMenu() {
+        open(MenuTypeItem.ORDER_HISTORY)
+        assertTrue("no orders: the empty notice", shows(activity.getString(R.string.history_empty_title)))
+        order("h1", "new")
+        order("h2", "done")
+        activity.supportFragmentManager.fragments.filterIsInstance<HistoryListFragment>().first().reloadHistory()
+        assertTrue(shows("Order Nh2"))
+        assertTrue(texts().any { "Order Nh1" in it })
+        assertTrue(texts().contains("Done"))
+
+        server.orders.remove("h1")
+        server.orders.remove("h2")
+        activity.supportFragmentManager.fragments.filterIsInstance<HistoryListFragment>().first().reloadHistory()
+        assertTrue(shows(activity.getString(R.string.history_empty_title)))
+        click(activity.getString(R.string.basket_empty_button))
+        assertTrue(AppHost.idleUntil { activity.supportFragmentManager.fragments.any { it is ui.menu.MenuFragment } })
+    }
+
+    @Test
+    fun detailsShownCancelledRepeatedAndReviewed() {
+        order("d1", "new")
+        open(MenuTypeItem.ORDER_HISTORY)
+        assertTrue(shows("Order Nd1"))
+        click(texts().first { "Order Nd1" in it })
+        assertTrue("the details with the order's lines", shows("Chicken shawarma"))
+
+        click(activity.getString(R.string.history_cancel_order))
+        assertTrue(AppHost.idleUntil { server.orders["d1"]!!["status"].asString == "canceled" })
+        assertTrue("the fresh state is shown", shows("Status: Canceled"))
+
+        click(activity.getString(R.string.history_repeat_order))
+        assertTrue("the order's lines are in the basket", AppHost.idleUntil {
+            (activity.application as com.norneno.domain.App).appComponent.basket().items.any { it.parameterId == 10011 && it.count == 2 }
+        })
+    }
+
+    @Test
+    fun reviewsSentWithAndWithoutPhotoAndComplained() {
+        order("r1", "done")
+        open(MenuTypeItem.REVIEWS)
+        assertTrue("seeded reviews", shows("Hot and quick, the sauce is great."))
+        val feedbackView = view<View>(R.id.feedback_list)!!.parent.parent.parent as FeedbackView
+
+        view<EditText>(R.id.send_feedback_message)!!.setText("Tasty")
+        click(activity.getString(R.string.feedback_send))
+        assertTrue(AppHost.idleUntil { dialogTexts().contains(activity.getString(R.string.feedback_published_after_checking_moderator)) })
+
+        val photo = File(activity.cacheDir, "review.jpg").apply { writeBytes(byteArrayOf(1, 2, 3, 4)) }
+        feedbackView.showImage(photo)
+        view<EditText>(R.id.send_feedback_message)!!.setText("With a picture")
+        click(activity.getString(R.string.feedback_send))
+        assertTrue(AppHost.idleUntil { server.images.values.any { it.contentEquals(byteArrayOf(1, 2, 3, 4)) } })
+
+        // A complaint goes through the sheet's text field and hides the review.
+        click(activity.getString(R.string.general_complain))
+        val sheet = { activity.supportFragmentManager.fragments.filterIsInstance<app.feedback.FeedbackFragment>().first()
+            .childFragmentManager.fragments.filterIsInstance<BottomDialog>().firstOrNull()?.view }
+        assertTrue(AppHost.idleUntil { sheet()?.findViewById<EditText>(R.id.bs_complaint_text) != null })
+        sheet()!!.findViewById<EditText>(R.id.bs_complaint_text)!!.setText("Offensive")
+        sheet()!!.findViewById<View>(R.id.bs_complaint_button)!!.performClick()
+        assertTrue(AppHost.idleUntil { FeedbackBanPref.bannedIds.contains("1") })
+        assertFalse(texts().contains("Hot and quick, the sauce is great."))
+    }
+
+    @Test
+    fun notificationsListed() {
+        open(MenuTypeItem.NOTIFICATIONS)
+        assertTrue(shows("Two shawarmas for the price of one on Saturday."))
+        assertTrue(texts().contains("Welcome"))
+    }
+
+    @Test
+    fun chatSentPolledAndAnswered() {
+        open(MenuTypeItem.CHAT)
+        assertTrue(AppHost.idleUntil { view<EditText>(R.id.chat_text_input) != null })
+        view<EditText>(R.id.chat_text_input)!!.setText("Where is my order?")
+        view<View>(R.id.send_message_button)!!.performClick()
+        assertTrue("the message is sent", AppHost.idleUntil(3000) { server.chats[owner]?.size == 1 })
+        assertEquals("CLIENT", server.chats[owner]!!.single()["from"].asString)
+        assertTrue("and shown once the input is cleared", AppHost.idleUntil(3000) {
+            view<EditText>(R.id.chat_text_input)!!.text.isEmpty() && texts().contains("Where is my order?")
+        })
+
+        server.addOperatorReply(owner, "On its way")
+        ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS)
+        assertTrue("the reply comes with the next poll", shows("On its way"))
+        assertTrue("the client's message is read", shows("read"))
+    }
+
+    @Test
+    fun vacanciesListedWithDetails() {
+        open(MenuTypeItem.VACANCIES)
+        assertTrue(shows("Courier"))
+        click("Cook")
+        assertTrue(shows("Shifts 2/2, meals, uniform"))
+    }
+
+    @Test
+    fun applicationCheckedAndSent() {
+        Router.getInstance().navigateTo(ScreenFactory.vacancyDetails("1"), false)
+        assertTrue(shows("Cook"))
+        click(activity.getString(R.string.vacancy_apply))
+        assertTrue(AppHost.idleUntil { view<View>(R.id.newCandidateButton)?.isShown == true })
+        view<View>(R.id.newCandidateButton)!!.performClick()
+        assertTrue("no photo is refused", AppHost.idleUntil { dialogTexts().contains(activity.getString(R.string.new_candidate_error_avatar)) })
+        assertTrue(server.candidates.isEmpty())
+    }
+}

@@ -1,0 +1,151 @@
+package locations
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.bottomdialog.Router
+import app.network.ApiProvider
+import com.google.android.gms.maps.model.LatLng
+import com.norneno.data.dto.address.Address
+import com.norneno.data.dto.locations.City
+import com.norneno.data.dto.settings.AppSettings
+import com.norneno.data.pref.GeoPref
+import com.norneno.data.pref.LocationPref
+import com.norneno.data.pref.SettingsPref
+import com.norneno.data.pref.UserPref
+import com.norneno.domain.command.SendAddressCommand
+import com.norneno.presentation.feature.main.activity.MainActivity
+import com.norneno.presentation.feature.maps.GeoLocationView
+import com.norneno.presentation.feature.pickup.view.BranchAddressMapView
+import navigation.ScreenFactory
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import ru.NorneNo.EssentukiShawerma.R
+import testing.AppHost
+
+/** J5-J8: district list, pickup points and the delivery-area map, saved addresses, adding an address. */
+@RunWith(RobolectricTestRunner::class)
+class LocationJobsTest {
+    private lateinit var activity: MainActivity
+    private lateinit var city: City
+
+    @Before
+    fun launch() {
+        city = ApiProvider.createGson().fromJson(AppHost.server.cities().first(), City::class.java)
+        LocationPref.city = city
+        LocationPref.district = city.districts!![1]
+        activity = AppHost.launch().get()
+        assertTrue(AppHost.idleUntil(3000) { SettingsPref.regionalSettings != null })
+    }
+
+    private fun open(screen: navigator.Screen) = Router.getInstance().navigateTo(screen)
+
+    private fun <T : View> view(id: Int): T? = activity.findViewById(id)
+
+    private fun list(id: Int, count: (Int) -> Boolean = { it > 0 }): RecyclerView {
+        assertTrue(AppHost.idleUntil(3000) { view<RecyclerView>(id)?.adapter?.itemCount?.let(count) == true })
+        return view<RecyclerView>(id)!!.apply { measure(0, 0); layout(0, 0, 1000, 2000) }
+    }
+
+    private fun row(list: RecyclerView, text: String): View =
+        (0 until list.childCount).map { list.getChildAt(it) }.first { AppHost.texts(it).any { t -> text in t } }
+
+    private fun clickInDialog(text: String) {
+        fun button(root: View): View? = when {
+            root is TextView && root.text.toString() == text -> root
+            root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { button(root.getChildAt(it)) }
+            else -> null
+        }
+        assertTrue(AppHost.idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
+        assertTrue(button(ShadowDialog.getLatestDialog().window!!.decorView)!!.performClick())
+    }
+
+    @Test
+    fun districtSearchedAndChosenFromTheList() {
+        open(ScreenFactory.districtsScreen("Districts", ArrayList(city.districts!!.map(DistrictHelper::toLocationModel)), "REQUEST_DISTRICT", true, true))
+        list(R.id.locationListRecycler) { it == 2 }
+        view<EditText>(R.id.locationListSearch)!!.setText("cent")
+        val found = list(R.id.locationListRecycler) { it == 1 }
+        row(found, "Center").performClick()
+        assertTrue(AppHost.idleUntil(3000) { LocationPref.district?.id == 101 })
+    }
+
+    @Test
+    fun pickupFromTheListAndDistrictFromTheMap() {
+        open(ScreenFactory.pickupAddressesScreen())
+        row(list(R.id.pickupAddressesList), city.pickupAddresses!!.first().name).performClick()
+        assertTrue(AppHost.idleUntil(3000) { LocationPref.pickup?.id == city.pickupAddresses!!.first().id })
+
+        open(ScreenFactory.pickupScreen(false, true))
+        var map: BranchAddressMapView? = null
+        assertTrue(AppHost.idleUntil { view<View>(android.R.id.content)?.let { findMap(it) }.also { map = it } != null })
+        val google = map!!.mapView.map
+        assertEquals(2, google.polygons.size)
+        google.onMapClick!!(LatLng(44.02, 42.86))
+        clickInDialog(activity.getString(R.string.general_yes))
+        assertTrue(AppHost.idleUntil(3000) { LocationPref.district?.id == 102 && LocationPref.pickup == null })
+    }
+
+    private fun findMap(root: View): BranchAddressMapView? = when (root) {
+        is BranchAddressMapView -> root
+        is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { findMap(root.getChildAt(it)) }
+        else -> null
+    }
+
+    @Test
+    fun savedAddressMadeCurrentByItsDistrictThenDeleted() {
+        var saved: Address? = null
+        Thread { saved = SendAddressCommand(Address(name = "Home", street = "Mira st.", house = "12", latitude = "44.0452", longitude = "42.8631")).execute().data }
+            .apply { start(); join() }
+        SettingsPref.serverSettings = AppSettings(geolocationMode = true)
+
+        open(ScreenFactory.addressesScreen())
+        row(list(R.id.addressListRecycler), "Home").findViewById<View>(R.id.item_address_container).performClick()
+        assertTrue(AppHost.idleUntil(3000) { LocationPref.district?.id == 101 })
+        assertEquals(saved!!.id, UserPref.userAddress.id)
+        // The list closes once the branch of the new district is loaded.
+        assertTrue(AppHost.idleUntil(3000) { view<View>(R.id.addressListRecycler) == null })
+
+        open(ScreenFactory.addressesScreen())
+        row(list(R.id.addressListRecycler), "Home").findViewById<View>(R.id.item_address_delete).performClick()
+        clickInDialog(activity.getString(R.string.general_yes))
+        assertTrue(AppHost.idleUntil(3000) { view<View>(R.id.addressEmptyNotify)?.isShown == true })
+    }
+
+    @Test
+    fun addressFoundMovedOnTheMapEditedSavedAndListed() {
+        open(ScreenFactory.addAddress(null))
+        assertTrue(AppHost.idleUntil { view<EditText>(R.id.searchLocationListSearch) != null })
+        val search = view<EditText>(R.id.searchLocationListSearch)!!
+        search.setText("Mira")
+        // The first query only fetches the geocoder protocol when none is stored yet.
+        assertTrue(AppHost.idleUntil(3000) { GeoPref.getSearch() != null })
+        search.setText("Mira 12")
+        row(list(R.id.searchLocationListRecycler), "Mira st., 12").performClick()
+
+        assertTrue(AppHost.idleUntil { view<GeoLocationView>(R.id.geolocationMainView) != null })
+        clickInDialog(activity.getString(R.string.general_good))
+        val map = view<GeoLocationView>(R.id.geolocationMainView)!!.mapView.map
+        map.target = LatLng(44.0457, 42.8633)
+        map.onCameraIdle!!()
+        AppHost.idleUntil(1500) { false }
+        view<View>(R.id.saveButton)!!.performClick()
+
+        assertTrue(AppHost.idleUntil { view<View>(R.id.addressFields) != null })
+        val fields = view<ViewGroup>(R.id.addressFields)!!
+        assertEquals(6, fields.childCount)
+        (fields.getChildAt(4) as EditText).setText("7")
+        view<EditText>(R.id.addressName)!!.setText("Office")
+        view<View>(R.id.addressSave)!!.performClick()
+
+        val addresses = list(R.id.addressListRecycler)
+        assertTrue(AppHost.texts(row(addresses, "Office")).contains("MIRA ST., 12"))
+    }
+}

@@ -1,0 +1,91 @@
+package nav
+
+import android.content.Intent
+import android.content.pm.ShortcutManager
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import app.notification.PushNotificationFactory
+import com.norneno.data.dto.leftmenu.MenuTypeItem
+import com.norneno.data.dto.locations.City
+import com.norneno.data.dto.locations.Country
+import com.norneno.data.dto.push.PushType
+import com.norneno.data.pref.LocationPref
+import com.norneno.domain.App
+import com.norneno.presentation.feature.main.activity.MainActivity
+import history.HistoryListFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import ru.NorneNo.EssentukiShawerma.R
+import sales.SalesFragment
+import testing.AppHost
+
+/** J2 (side menu opens the sections, burger opens it) and J3 (launcher shortcuts and push extras). */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class MenuNavJobsTest {
+
+    @Before
+    fun chooseCity() {
+        val gson = app.network.ApiProvider.createGson()
+        val server = AppHost.server
+        LocationPref.country = gson.fromJson(server.countries()[0], Country::class.java)
+        val city = gson.fromJson(server.cities()[0], City::class.java)
+        LocationPref.city = city
+        LocationPref.pickup = city.pickupAddresses!!.first { it.id == 202 }
+    }
+
+    private fun find(view: View, text: String): TextView? = when {
+        view is TextView && view.text.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
+        else -> null
+    }
+
+    private fun MainActivity.openSection(title: String) {
+        (find(findViewById(R.id.mainSideMenuList), title)!!.parent as View).performClick()
+        AppHost.idleUntil(1000) { false }
+    }
+
+    @Test
+    fun sideMenuOpensEverySectionAndBurgerOpensIt() {
+        val activity = AppHost.launch().get()
+        activity.navigateBack()
+        AppHost.idleUntil(500) { false }
+        assertTrue(activity.findViewById<androidx.drawerlayout.widget.DrawerLayout>(R.id.mainDrawer).isDrawerOpen(android.view.Gravity.START))
+        val texts = AppHost.texts(activity.findViewById(R.id.mainSideMenuList))
+        assertTrue(texts.toString(), texts.containsAll(listOf("Menu", "Sales", "Basket", "Order history", "Profile", "Reviews", "About us")))
+        activity.openSection("Sales")
+        assertTrue(activity.currentFragment is SalesFragment)
+        activity.openSection("Order history")
+        assertTrue(activity.currentFragment is HistoryListFragment)
+    }
+
+    @Test
+    fun shortcutsInstalledAndTheirExtrasOpenTheSection() {
+        val context = App.instance
+        AppHost.launch()
+        val ids = context.getSystemService(ShortcutManager::class.java).dynamicShortcuts.map { it.id }
+        assertEquals(setOf("idMENU", "idSALE", "idORDER_HISTORY", "idPHONE"), ids.toSet())
+        val intent = Intent(context, MainActivity::class.java).setAction(Intent.ACTION_MAIN)
+            .putExtra("EXTRA_TYPE_ITEM", MenuTypeItem.SALE.name).putExtra("EXTRA_IS_SHORT_CUT", true)
+        val activity = AppHost.launch(intent).get()
+        assertTrue(activity.currentFragment is SalesFragment)
+    }
+
+    @Test
+    fun pushNotificationOpensItsSection() {
+        val context = App.instance
+        val notification = PushNotificationFactory(context).buildNotification(
+            "Order", "Your order is on its way", null, "orders", MenuTypeItem.ORDER_HISTORY, PushType.ORDER
+        )
+        val intent = shadowOf(notification.contentIntent).savedIntent
+        val activity = AppHost.launch(intent).get()
+        assertTrue(activity.currentFragment is HistoryListFragment)
+    }
+}
