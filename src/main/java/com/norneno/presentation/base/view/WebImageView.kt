@@ -4,7 +4,9 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatImageView
+import androidx.fragment.app.FragmentActivity
 import app.bottomdialog.ColorUtils
+import app.bottomdialog.setVisible
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool
@@ -12,6 +14,7 @@ import com.bumptech.glide.load.resource.bitmap.BitmapTransformation
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import java.security.MessageDigest
+import ui.dialog.ImageFullScreenDialog
 
 /** An image loaded from a web address with Glide. */
 class WebImageView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
@@ -89,5 +92,17 @@ class WebImageView @JvmOverloads constructor(context: Context, attrs: AttributeS
         override fun equals(other: Any?) = other is Blur && other.radius == radius && other.sampling == sampling
 
         override fun hashCode() = radius * 31 + sampling
+    }
+
+    /** Shows the image, or hides itself without one; a tap opens the image full screen. */
+    fun showOpenableImage(image: String?) {
+        setVisible(!image.isNullOrEmpty())
+        if (image.isNullOrEmpty()) return
+        setImage(image, crop = true)
+        setOnClickListener {
+            (context as? FragmentActivity)?.supportFragmentManager?.let {
+                ImageFullScreenDialog.newInstance(image, true).show(it, ImageFullScreenDialog.getTag())
+            }
+        }
     }
 }

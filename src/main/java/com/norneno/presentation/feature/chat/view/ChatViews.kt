@@ -6,7 +6,6 @@ import android.view.Gravity
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatTextView
-import androidx.fragment.app.FragmentActivity
 import app.bottomdialog.setVisible
 import com.norneno.data.dto.chat.ChatUser
 import com.norneno.data.dto.chat.Message
@@ -14,7 +13,6 @@ import com.norneno.data.dto.chat.MessageStatus
 import com.norneno.domain.managers.DateMapper
 import com.norneno.presentation.base.view.WebImageView
 import ru.NorneNo.EssentukiShawerma.R
-import ui.dialog.ImageFullScreenDialog
 
 /** The day heading between chat messages. */
 class DateChatView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
@@ -53,15 +51,7 @@ class MessageView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         textView.setVisible(!message.text.isNullOrEmpty())
         textView.text = message.text
         val image = message.image
-        imageView.setVisible(!image.isNullOrEmpty())
-        if (!image.isNullOrEmpty()) {
-            imageView.setImage(image, crop = true)
-            imageView.setOnClickListener {
-                (context as? FragmentActivity)?.supportFragmentManager?.let {
-                    ImageFullScreenDialog.newInstance(image, true).show(it, ImageFullScreenDialog.getTag())
-                }
-            }
-        }
+        imageView.showOpenableImage(image)
         val time = DateMapper.getFormattedTime(message.date)
         timeView.text = if (message.from == ChatUser.CLIENT) {
             context.getString(if (message.status == MessageStatus.READED) R.string.chat_status_read else R.string.chat_status_sent, time)

@@ -4,7 +4,6 @@ import android.content.Context
 import android.util.AttributeSet
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.fragment.app.FragmentActivity
 import app.bottomdialog.setVisible
 import app.feedback.adapter.BellAttachment
 import com.norneno.data.dto.feedback.FeedBack
@@ -13,7 +12,6 @@ import com.norneno.presentation.base.view.PrimaryButtonView
 import com.norneno.presentation.base.view.WebImageView
 import feedback.FeedbackActions
 import ru.NorneNo.EssentukiShawerma.R
-import ui.dialog.ImageFullScreenDialog
 
 /** A review: author, date, text, its picture, the shop's answer and a complain button on other people's reviews. */
 class FeedBackItemView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : LinearLayout(context, attrs) {
@@ -40,15 +38,7 @@ class FeedBackItemView @JvmOverloads constructor(context: Context, attrs: Attrib
         titleView.text = listOfNotNull(item.name, item.date?.let { DateMapper.getFormattedDate(it) }).joinToString(", ")
         messageView.text = item.message
         val image = item.image
-        imageView.setVisible(!image.isNullOrEmpty())
-        if (!image.isNullOrEmpty()) {
-            imageView.setImage(image, crop = true)
-            imageView.setOnClickListener {
-                (context as? FragmentActivity)?.supportFragmentManager?.let {
-                    ImageFullScreenDialog.newInstance(image, true).show(it, ImageFullScreenDialog.getTag())
-                }
-            }
-        }
+        imageView.showOpenableImage(image)
         answerView.setVisible(!item.answer.isNullOrEmpty())
         answerView.text = item.answer?.let { context.getString(R.string.feedback_answer, it) }
         complainButton.setVisible(actions == FeedbackActions.ALL && onClick != null)
