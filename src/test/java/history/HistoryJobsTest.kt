@@ -7,6 +7,9 @@ import app.bottomdialog.Router
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.norneno.data.dto.leftmenu.MenuTypeItem
+import com.norneno.data.dto.chat.ChatUser
+import com.norneno.data.dto.chat.Message
+import com.norneno.data.pref.ChatPref
 import com.norneno.data.pref.FeedbackBanPref
 import com.norneno.data.pref.LocationPref
 import com.norneno.data.pref.SettingsPref
@@ -20,12 +23,17 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import com.norneno.presentation.base.view.inputView.TextInputView
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import com.norneno.presentation.base.bottomDialog.BottomDialog
 import ru.NorneNo.EssentukiShawerma.R
+import server.addChatMessage
 import server.addOperatorReply
+import server.saveImage
 import testing.AppHost
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -197,6 +205,42 @@ class HistoryJobsTest {
     }
 
     @Test
+    fun chatMergedWithItsCacheInIdOrder() {
+        repeat(3) { server.addChatMessage(owner, "OPERATOR", "m$it", null) }
+        val ids = server.chats[owner]!!.map { it["id"].asLong }
+        // The cache holds the first and last, out of order; the page from the server overlaps both.
+        ChatPref.updateMessages(listOf(Message(ids[2], ChatUser.OPERATOR, "m2"), Message(ids[0], ChatUser.OPERATOR, "m0")))
+        open(MenuTypeItem.CHAT)
+        assertTrue(AppHost.idleUntil(3000) { ChatPref.getListMessages().size == 3 })
+        assertEquals(ids, ChatPref.getListMessages().map { it.id })
+        assertTrue(AppHost.idleUntil { texts().filter { it in setOf("m0", "m1", "m2") } == listOf("m0", "m1", "m2") })
+    }
+
+    /** J36: a picture in the chat opens the full-screen viewer, and a tap closes it. */
+    @Test
+    fun chatPictureOpensFullScreen() {
+        val jpeg = java.io.ByteArrayOutputStream().also {
+            android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it)
+        }.toByteArray()
+        server.addChatMessage(owner, "OPERATOR", null, server.saveImage(jpeg))
+        open(MenuTypeItem.CHAT)
+        fun picture(root: View = activity.window.decorView): View? = when {
+            root is com.norneno.presentation.base.view.WebImageView && root.isShown -> root
+            root is android.view.ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { picture(root.getChildAt(it)) }
+            else -> null
+        }
+        assertTrue(AppHost.idleUntil(3000) { picture() != null })
+        picture()!!.performClick()
+        val viewer = { activity.supportFragmentManager.findFragmentByTag(ui.dialog.ImageFullScreenDialog.getTag()) as? ui.dialog.ImageFullScreenDialog }
+        assertTrue(AppHost.idleUntil { viewer()?.dialog?.isShowing == true })
+        val photo = viewer()!!.requireView().findViewById<View>(R.id.fragment_image_view)
+        val time = android.os.SystemClock.uptimeMillis()
+        photo.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+        photo.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 50, android.view.MotionEvent.ACTION_UP, 5f, 5f, 0))
+        assertTrue("closed by the tap", AppHost.idleUntil { viewer() == null })
+    }
+
+    @Test
     fun vacanciesListedWithDetails() {
         open(MenuTypeItem.VACANCIES)
         assertTrue(shows("Courier"))
@@ -204,14 +248,96 @@ class HistoryJobsTest {
         assertTrue(shows("Shifts 2/2, meals, uniform"))
     }
 
-    @Test
-    fun applicationCheckedAndSent() {
+    /** The vacancy's application form, its photo picked from the gallery (the media store resolves the picked address). */
+    private fun applicationWithPhoto() {
+        val gson = app.network.ApiProvider.createGson()
+        LocationPref.country = gson.fromJson(server.countries()[0], com.norneno.data.dto.locations.Country::class.java)
+        LocationPref.phoneFormats = gson.fromJson(server.state["phoneFormats"], Array<com.norneno.data.dto.locations.PhoneFormat>::class.java).toList()
         Router.getInstance().navigateTo(ScreenFactory.vacancyDetails("1"), false)
         assertTrue(shows("Cook"))
         click(activity.getString(R.string.vacancy_apply))
         assertTrue(AppHost.idleUntil { view<View>(R.id.newCandidateButton)?.isShown == true })
         view<View>(R.id.newCandidateButton)!!.performClick()
         assertTrue("no photo is refused", AppHost.idleUntil { dialogTexts().contains(activity.getString(R.string.new_candidate_error_avatar)) })
-        assertTrue(server.candidates.isEmpty())
+        ShadowDialog.getLatestDialog().dismiss()
+
+        val photo = File(activity.cacheDir, "candidate.jpg").apply { writeBytes(byteArrayOf(5, 6, 7)) }
+        Robolectric.setupContentProvider(Photos::class.java, "photos.test")
+        shadowOf(activity.application).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED)
+        view<View>(R.id.newCandidateAvatar)!!.performClick()
+        AppHost.clickDialogButton(activity.getString(R.string.open_galery))
+        AppHost.idleUntil(300) { false }
+        val pick = generateSequence { shadowOf(activity).nextStartedActivityForResult }.first { it.intent.action == android.content.Intent.ACTION_PICK }
+        shadowOf(activity).receiveResult(pick.intent, android.app.Activity.RESULT_OK,
+            android.content.Intent().setData(android.net.Uri.parse("content://photos.test/1?path=${photo.path}")))
+        assertTrue(AppHost.idleUntil { view<View>(R.id.newCandidateImage)?.isShown == true })
     }
+
+    /** The form's rows: name, phone, birthday, gender, education, email, message. */
+    private fun rows(root: View = view(R.id.newCandidateFields)!!): List<EditText> = when (root) {
+        is TextInputView -> listOf(root.editView)
+        is android.view.ViewGroup -> (0 until root.childCount).flatMap { rows(root.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** Types the name, phone and email, and picks the birthday, gender and education in their dialogs. */
+    private fun fill(phone: String, email: String) {
+        val rows = rows()
+        rows[0].setText("Irina")
+        rows[1].setText(phone)
+        rows[2].performClick()
+        AppHost.clickDialogButton(activity.getString(R.string.general_good))
+        for (row in listOf(rows[3], rows[4])) {
+            row.performClick()
+            val done = { activity.supportFragmentManager.fragments.filterIsInstance<BottomDialog>().lastOrNull()?.view?.findViewById<View>(R.id.bottomPickerDone) }
+            assertTrue(AppHost.idleUntil { done() != null })
+            done()!!.performClick()
+            AppHost.idleUntil(300) { false }
+        }
+        rows[5].setText(email)
+    }
+
+    private fun refused(error: String): Boolean {
+        view<View>(R.id.newCandidateButton)!!.performClick()
+        return AppHost.idleUntil { dialogTexts().contains(error) }.also { ShadowDialog.getLatestDialog()?.dismiss() }
+    }
+
+    @Test
+    fun applicationCheckedAndSent() {
+        applicationWithPhoto()
+        fill("+79990001122", "irina@example.org")
+        view<View>(R.id.newCandidateTelegram)!!.performClick()
+        val before = server.candidates.size
+        view<View>(R.id.newCandidateButton)!!.performClick()
+        assertTrue(AppHost.idleUntil(3000) { server.candidates.size > before })
+        val sent = server.candidates.last()
+        assertEquals("Irina", sent["name"])
+        assertEquals("true", sent["telegram"])
+        assertTrue(sent["birthday"]!!.isNotEmpty())
+        assertTrue(AppHost.idleUntil { dialogTexts().contains(activity.getString(R.string.new_candidate_send)) })
+    }
+
+    @Test
+    fun applicationFormChecks() {
+        applicationWithPhoto()
+        val before = server.candidates.size
+        assertTrue("an empty name", refused(activity.getString(R.string.error_required_field).format(activity.getString(R.string.field_candidate_name))))
+        fill("+7999", "")
+        assertTrue("a phone off the country's format", refused(activity.getString(R.string.error_phone_format)))
+        rows()[1].setText("+79990001122")
+        rows()[5].setText("irina@")
+        assertTrue(refused(activity.getString(R.string.error_email)))
+        assertEquals(before, server.candidates.size)
+    }
+}
+
+/** The media store as the gallery's answer reaches it: the picked address's path parameter is the picture's file. */
+class Photos : android.content.ContentProvider() {
+    override fun onCreate() = true
+    override fun query(uri: android.net.Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
+        android.database.MatrixCursor(arrayOf(android.provider.MediaStore.Images.Media.DATA)).apply { addRow(arrayOf(uri.getQueryParameter("path"))) }
+    override fun getType(uri: android.net.Uri) = "image/jpeg"
+    override fun insert(uri: android.net.Uri, values: android.content.ContentValues?) = null
+    override fun delete(uri: android.net.Uri, selection: String?, args: Array<String>?) = 0
+    override fun update(uri: android.net.Uri, values: android.content.ContentValues?, selection: String?, args: Array<String>?) = 0
 }

@@ -65,7 +65,7 @@ class TitleListView @JvmOverloads constructor(context: Context, attrs: Attribute
                 override fun getInputViewType() = model.type
                 override fun requiredModel() = model.required
             }
-            inputViews[model] = addRow(item, model.value)
+            inputViews[model] = addRow(item, model.value).also { views[item] = it }
         }
     }
 
@@ -104,7 +104,9 @@ class TitleListView @JvmOverloads constructor(context: Context, attrs: Attribute
             else -> Unit
         }
         return object : TextFieldHelpers {
-            override fun setHint(hint: String?) = holder.inputView.setTitleHint(hint)
+            // A click row shows what was picked for it (the candidate's birthday) as its value.
+            override fun setHint(hint: String?) =
+                if (item.getInputViewType() == InputViewType.CLICK) holder.value = hint.orEmpty() else holder.inputView.setTitleHint(hint)
             override fun getInputText() = holder.value
         }
     }
