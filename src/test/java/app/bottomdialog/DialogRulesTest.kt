@@ -7,11 +7,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import ui.dialog.PrivacyDialog
+import ui.dialog.StoreRedirectDialog
 import ru.NorneNo.EssentukiShawerma.R
 import testing.AppHost
 
-/** The dialog rules: one attention dialog per message while it is open, none in screenshot mode, the schedule button. */
+/** The dialog rules (one attention dialog per message while it is open, none in screenshot mode, the schedule button) and J36's prompts. */
 @RunWith(RobolectricTestRunner::class)
 class DialogRulesTest {
     @Test
@@ -37,5 +40,23 @@ class DialogRulesTest {
         activity.showErrorDialog()
         AppHost.clickDialogButton(activity.getString(R.string.about_schedule))
         assertTrue(AppHost.idleUntil(3000) { activity.currentFragment is AboutFragment })
+    }
+
+    /** J36: the privacy prompt opens the policy or takes the consent; the update prompt opens the app's store page. */
+    @Test
+    fun privacyAndUpdatePromptsRunTheirButtons() {
+        val activity = AppHost.launch().get()
+        fun opened(url: String) = generateSequence { shadowOf(activity).nextStartedActivity }.any { it.dataString == url }
+        var agreed = false
+        PrivacyDialog(activity, "https://example.org/privacy") { agreed = true }.show()
+        AppHost.clickDialogButton(activity.getString(R.string.politic_privacy_read))
+        assertTrue(opened("https://example.org/privacy"))
+        PrivacyDialog(activity, "https://example.org/privacy") { agreed = true }.show()
+        AppHost.clickDialogButton(activity.getString(R.string.politic_privacy_agree))
+        assertTrue(agreed)
+
+        StoreRedirectDialog(activity, R.string.error_old_locations, false).show()
+        AppHost.clickDialogButton(activity.getString(R.string.general_refresh))
+        assertTrue(opened("https://play.google.com/store/apps/details?id=${activity.packageName}"))
     }
 }
