@@ -55,7 +55,7 @@ class HistoryJobsTest {
 
     @Before
     fun launch() {
-        val city = app.network.ApiProvider.createGson().fromJson(server.cities().first(), com.norneno.data.dto.locations.City::class.java)
+        val city = AppHost.city
         LocationPref.city = city
         LocationPref.district = city.districts!!.first()
         host = AppHost.launch()

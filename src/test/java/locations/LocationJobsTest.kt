@@ -6,7 +6,6 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.bottomdialog.Router
-import app.network.ApiProvider
 import com.google.android.gms.maps.model.LatLng
 import com.norneno.data.dto.address.Address
 import com.norneno.data.dto.locations.City
@@ -38,7 +37,7 @@ class LocationJobsTest {
 
     @Before
     fun launch() {
-        city = ApiProvider.createGson().fromJson(AppHost.server.cities().first(), City::class.java)
+        city = AppHost.city
         LocationPref.city = city
         LocationPref.district = city.districts!![1]
         activity = AppHost.launch().get()

@@ -1,6 +1,5 @@
 package locations
 
-import app.network.ApiProvider
 import com.norneno.data.dto.address.Address
 import com.norneno.data.dto.locations.City
 import com.norneno.data.dto.locations.District
@@ -31,7 +30,7 @@ class ReadyAddressGateTest {
 
     @Before
     fun launch() {
-        city = ApiProvider.createGson().fromJson(AppHost.server.cities().first(), City::class.java)
+        city = AppHost.city
         LocationPref.city = city
         LocationPref.district = city.districts!!.first()
         activity = AppHost.launch().get()

@@ -3,9 +3,6 @@ package menu
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.norneno.data.dto.locations.City
-import com.norneno.data.dto.locations.Country
-import com.norneno.data.pref.LocationPref
 import com.norneno.domain.App
 import com.norneno.presentation.feature.main.activity.MainActivity
 import navigation.ScreenFactory
@@ -31,13 +28,7 @@ class MenuFlowTest {
 
     @Before
     fun openMenuAtStationPickup() {
-        val gson = app.network.ApiProvider.createGson()
-        val server = AppHost.server
-        LocationPref.country = gson.fromJson(server.countries()[0], Country::class.java)
-        val city = gson.fromJson(server.cities()[0], City::class.java)
-        LocationPref.city = city
-        // The station pickup point works around the clock, so the shop is open whenever this runs.
-        LocationPref.pickup = city.pickupAddresses!!.first { it.id == 202 }
+        AppHost.chooseStationPickup()
         controller = AppHost.launch()
         activity = controller.get()
         assertTrue(waitText("Shawarma"))

@@ -3,14 +3,9 @@ package nav
 import android.content.Intent
 import android.content.pm.ShortcutManager
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import app.notification.PushNotificationFactory
 import com.norneno.data.dto.leftmenu.MenuTypeItem
-import com.norneno.data.dto.locations.City
-import com.norneno.data.dto.locations.Country
 import com.norneno.data.dto.push.PushType
-import com.norneno.data.pref.LocationPref
 import com.norneno.domain.App
 import com.norneno.presentation.feature.main.activity.MainActivity
 import history.HistoryListFragment
@@ -32,23 +27,10 @@ import testing.AppHost
 class MenuNavJobsTest {
 
     @Before
-    fun chooseCity() {
-        val gson = app.network.ApiProvider.createGson()
-        val server = AppHost.server
-        LocationPref.country = gson.fromJson(server.countries()[0], Country::class.java)
-        val city = gson.fromJson(server.cities()[0], City::class.java)
-        LocationPref.city = city
-        LocationPref.pickup = city.pickupAddresses!!.first { it.id == 202 }
-    }
-
-    private fun find(view: View, text: String): TextView? = when {
-        view is TextView && view.text.toString() == text -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
-        else -> null
-    }
+    fun chooseCity() = AppHost.chooseStationPickup()
 
     private fun MainActivity.openSection(title: String) {
-        (find(findViewById(R.id.mainSideMenuList), title)!!.parent as View).performClick()
+        (AppHost.find(findViewById(R.id.mainSideMenuList), title)!!.parent as View).performClick()
         AppHost.idleUntil(1000) { false }
     }
 

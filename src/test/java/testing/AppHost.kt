@@ -7,6 +7,9 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.norneno.data.dto.locations.City
+import com.norneno.data.dto.locations.Country
+import com.norneno.data.pref.LocationPref
 import com.norneno.presentation.feature.main.activity.MainActivity
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -23,6 +26,17 @@ object AppHost {
     }
 
     private var current: ActivityController<MainActivity>? = null
+
+    /** The stand-in's first city, as the app reads it. */
+    val city: City get() = app.network.ApiProvider.createGson().fromJson(server.cities().first(), City::class.java)
+
+    /** The first country and city chosen, at the station pickup point: it works around the clock, so the shop is open. */
+    fun chooseStationPickup() {
+        LocationPref.country = app.network.ApiProvider.createGson().fromJson(server.countries()[0], Country::class.java)
+        val city = city
+        LocationPref.city = city
+        LocationPref.pickup = city.pickupAddresses!!.first { it.id == 202 }
+    }
 
     /** MainActivity set up (the one of an earlier test is closed first: the app router outlives it). */
     fun launch(intent: Intent? = null): ActivityController<MainActivity> {

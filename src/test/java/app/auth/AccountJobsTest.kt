@@ -13,8 +13,6 @@ import com.google.gson.JsonObject
 import com.norneno.data.dto.leftmenu.MenuTypeItem
 import com.norneno.data.pref.SettingsPref
 import com.norneno.data.pref.LocationPref
-import com.norneno.data.dto.locations.City
-import app.network.ApiProvider
 import com.norneno.data.pref.UserPref
 import navigation.ScreenFactory
 import org.junit.Assert.assertEquals
@@ -145,12 +143,12 @@ class AccountJobsTest : AccountScreens() {
 
     @Test
     fun aboutCompanyAndDocuments() {
-        val city = server.cities().first()
-        LocationPref.city = ApiProvider.createGson().fromJson(city, City::class.java)
+        val city = AppHost.city
+        LocationPref.city = city
         Router.getInstance().navigateTo(ScreenFactory.aboutScreen())
         assertTrue(until { "Essentuki Shawarma" in texts() })
         assertTrue(texts().any { it.startsWith("Mon: 09:00") })
-        val pickup = city["pickupAddresses"].asJsonArray[0].asJsonObject["address"].asString
+        val pickup = city.pickupAddresses!![0].address
         assertTrue("pickup addresses of the city", until { texts().any { it.endsWith(pickup) } })
         click(R.id.aboutApp)
         assertTrue(until { "Privacy policy" in texts() })
