@@ -2,14 +2,19 @@ package nav
 
 import android.content.Intent
 import android.content.pm.ShortcutManager
+import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
+import androidx.drawerlayout.widget.DrawerLayout
 import app.notification.PushNotificationFactory
 import com.norneno.data.dto.leftmenu.MenuTypeItem
 import com.norneno.data.dto.push.PushType
 import com.norneno.domain.App
+import com.norneno.presentation.base.view.toolbar.FSToolbar
 import com.norneno.presentation.feature.main.activity.MainActivity
 import history.HistoryListFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -20,6 +25,7 @@ import org.robolectric.annotation.Config
 import ru.NorneNo.EssentukiShawerma.R
 import sales.SalesFragment
 import testing.AppHost
+import ui.menu.MenuFragment
 
 /** J2 (side menu opens the sections, burger opens it) and J3 (launcher shortcuts and push extras). */
 @RunWith(RobolectricTestRunner::class)
@@ -34,18 +40,48 @@ class MenuNavJobsTest {
         AppHost.idleUntil(1000) { false }
     }
 
+    private fun MainActivity.toolbar(root: View? = currentFragment!!.view): FSToolbar? = when (root) {
+        is FSToolbar -> root
+        is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { toolbar(root.getChildAt(it)) }
+        else -> null
+    }
+
+    /** Clicks the nearest clickable view holding the text, as a tap does. */
+    private fun MainActivity.tap(text: String) {
+        var view = AppHost.find(currentFragment!!.requireView(), text)
+        while (view != null && !view.isClickable) view = view.parent as? View
+        view!!.performClick()
+        AppHost.idleUntil(500) { false }
+    }
+
     @Test
     fun sideMenuOpensEverySectionAndBurgerOpensIt() {
         val activity = AppHost.launch().get()
-        activity.navigateBack()
+        val drawer = activity.findViewById<DrawerLayout>(R.id.mainDrawer)
+        AppHost.idleUntil { activity.toolbar()?.title == "Menu" }
+        assertEquals("Menu", activity.toolbar()!!.title)
+        // The system back collapses an expanded category; the burger opens the side menu even then.
+        activity.tap("Shawarma")
+        assertTrue(AppHost.idleUntil { AppHost.find(activity.window.decorView, "Chicken shawarma") != null })
+        activity.onBackPressedDispatcher.onBackPressed()
         AppHost.idleUntil(500) { false }
-        assertTrue(activity.findViewById<androidx.drawerlayout.widget.DrawerLayout>(R.id.mainDrawer).isDrawerOpen(android.view.Gravity.START))
+        assertFalse(drawer.isDrawerOpen(Gravity.START))
+        activity.tap("Shawarma")
+        activity.toolbar()!!.navigationView!!.performClick()
+        assertTrue(drawer.isDrawerOpen(Gravity.START))
         val texts = AppHost.texts(activity.findViewById(R.id.mainSideMenuList))
         assertTrue(texts.toString(), texts.containsAll(listOf("Menu", "Sales", "Basket", "Order history", "Profile", "Reviews", "About us")))
         activity.openSection("Sales")
         assertTrue(activity.currentFragment is SalesFragment)
+        assertEquals("Sales", activity.toolbar()!!.title)
         activity.openSection("Order history")
         assertTrue(activity.currentFragment is HistoryListFragment)
+        // "Go to menu" of the empty basket opens the menu as the root: its burger opens the side menu.
+        activity.openSection("Basket")
+        activity.tap("Go to menu")
+        assertTrue(activity.currentFragment is MenuFragment)
+        activity.toolbar()!!.navigationView!!.performClick()
+        assertTrue(drawer.isDrawerOpen(Gravity.START))
     }
 
     @Test

@@ -21,6 +21,8 @@ abstract class ToolbarFragment : BaseFragment() {
 
     private var fragmentCallbacks: ToolbarHost? = null
 
+    private var title: String? = null
+
     fun applyToolbar() {
         toolbar?.also { setupToolbar(it) }
     }
@@ -44,6 +46,7 @@ abstract class ToolbarFragment : BaseFragment() {
                 RouterHolder.getRouter().navigateTo(ScreenFactory.locationsScreen())
             }
         } else {
+            toolbar.title = title
             // Null when the host isn't MainActivity or the back stack is empty, which falls
             // through to the burger/no-icon branch.
             val backType = (getMainActivity()?.navigator?.backStack?.lastOrNull()?.type)
@@ -65,6 +68,12 @@ abstract class ToolbarFragment : BaseFragment() {
                 }
             }
         }
+    }
+
+    /** The screen's title from ActionBarController, on its toolbar; the bottom-menu MenuFragment keeps its empty one. */
+    fun showTitle(title: String?) {
+        this.title = title
+        if (!(SettingsPref.isBottomMenuType && this is MenuFragment)) toolbar?.title = title
     }
 
     fun clearState() {

@@ -64,7 +64,10 @@ class MainActivity : BaseActivity(), host.Router, ToolbarHost, UpdateView {
         updateBasketInfo()
         ShortcutHelper.installShortcuts(this)
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
-            override fun handleOnBackPressed() = navigateBack()
+            // The system back lets the screen handle it first (the menu collapses its categories).
+            override fun handleOnBackPressed() {
+                if (menu?.isOpen() == true || (currentFragment as? MainRouterOwner)?.onBackPressed() != true) navigateBack()
+            }
         })
         if (savedInstanceState == null && !openFromIntent(intent)) Router.getInstance().newRootScreen(ScreenFactory.mainScreen())
     }
@@ -106,11 +109,10 @@ class MainActivity : BaseActivity(), host.Router, ToolbarHost, UpdateView {
         super.onDestroy()
     }
 
-    /** The back press: the screen handles it first, else the router goes back. */
+    /** The toolbar's burger or back (and the system back the screen left): the side menu at a root, else the router goes back. */
     fun navigateBack() {
         val atRoot = navigator?.backStack.isNullOrEmpty()
         if (menu?.isOpen() == true) return if (atRoot) Router.getInstance().goBack() else menu!!.close()
-        if ((currentFragment as? MainRouterOwner)?.onBackPressed() == true) return
         // The root screens show the burger: under the side-menu template it opens the menu.
         if (atRoot && !SettingsPref.isBottomMenuType) return menu!!.open()
         Router.getInstance().goBack()
@@ -120,7 +122,8 @@ class MainActivity : BaseActivity(), host.Router, ToolbarHost, UpdateView {
         if (item == MenuTypeItem.PHONE) return menu!!.callShop()
         val screen = ScreenFactory.section(item) ?: return
         menu?.select(item)
-        if (clearStack) Router.getInstance().newRootScreen(screen) else Router.getInstance().navigateTo(screen, false)
+        // The menu, the app's main screen, is always the root ("Go to menu" buttons).
+        if (clearStack || item == MenuTypeItem.MENU) Router.getInstance().newRootScreen(screen) else Router.getInstance().navigateTo(screen, false)
     }
 
     override fun openAboutSchedule() {
@@ -137,6 +140,7 @@ class MainActivity : BaseActivity(), host.Router, ToolbarHost, UpdateView {
     override fun refresh() {
         loadFromCache = false
         updateToolbar()
+        menu?.build()
     }
 
     override fun hideProgress() = showUpdatingMenu(false)
