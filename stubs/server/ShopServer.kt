@@ -60,6 +60,9 @@ class ShopServer(dataFile: File = File("stubs/server/data.json")) {
     /** Registered applications by UUID: the last registration body. */
     val registrations = ConcurrentHashMap<String, JsonObject>()
 
+    /** Push tokens of the devices by UUID, from the Token-Device header. */
+    val deviceTokens = ConcurrentHashMap<String, String>()
+
     private val routes = mutableListOf<Route>()
 
     /** Placed orders by id, oldest first (JSON of the app's Order, plus "owner": session or UUID). */
@@ -160,6 +163,7 @@ class ShopServer(dataFile: File = File("stubs/server/data.json")) {
         val chain = call.header("Chain")
         if (chain != chainId.toString()) throw ApiError("bad_request", "Unknown chain $chain", 403)
         if (call.header("Signature") != sha256("$uuid:$chain")) throw ApiError("bad_request", "Bad signature", 403)
+        call.header("Token-Device")?.let { deviceTokens[uuid] = it }
     }
 
     fun countries(): List<JsonObject> = state["countries"].asJsonArray.map { it.asJsonObject }

@@ -1,11 +1,14 @@
 package nav
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.ShortcutManager
 import android.view.View
-import app.notification.PushNotificationFactory
+import app.notification.PushMessagingService
+import com.google.firebase.messaging.RemoteMessage
 import com.norneno.data.dto.leftmenu.MenuTypeItem
-import com.norneno.data.dto.push.PushType
+import com.norneno.data.pref.SettingsPref
 import com.norneno.domain.App
 import com.norneno.presentation.feature.main.activity.MainActivity
 import history.HistoryListFragment
@@ -14,12 +17,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import ru.NorneNo.EssentukiShawerma.R
 import sales.SalesFragment
 import testing.AppHost
+import ui.menu.MenuFragment
 
 /** J2 (side menu opens the sections, burger opens it) and J3 (launcher shortcuts and push extras). */
 @RunWith(RobolectricTestRunner::class)
@@ -61,13 +66,19 @@ class MenuNavJobsTest {
     }
 
     @Test
-    fun pushNotificationOpensItsSection() {
-        val context = App.instance
-        val notification = PushNotificationFactory(context).buildNotification(
-            "Order", "Your order is on its way", null, "orders", MenuTypeItem.ORDER_HISTORY, PushType.ORDER
-        )
-        val intent = shadowOf(notification.contentIntent).savedIntent
-        val activity = AppHost.launch(intent).get()
-        assertTrue(activity.currentFragment is HistoryListFragment)
+    fun pushNotificationOpensItsSectionAndTheNewTokenGoesOut() {
+        val service = Robolectric.setupService(PushMessagingService::class.java)
+        service.onNewToken("device-token-1")
+        val manager = shadowOf(App.instance.getSystemService(NotificationManager::class.java))
+        fun tap(section: String): Any? {
+            service.onMessageReceived(RemoteMessage(mapOf("title" to "Order", "body" to "On its way", "channel" to "orders", "section" to section, "type" to "ORDER")))
+            val notification = manager.getNotification(PushMessagingService.PUSH_ID)
+            assertEquals("Order", notification.extras.getString(Notification.EXTRA_TITLE))
+            return AppHost.launch(shadowOf(notification.contentIntent).savedIntent).get().currentFragment
+        }
+        assertTrue(tap("ORDER_HISTORY") is HistoryListFragment)
+        assertTrue(tap("SALE") is SalesFragment)
+        assertTrue(tap("LOTTERY") is MenuFragment)
+        assertEquals("device-token-1", AppHost.server.deviceTokens[SettingsPref.applicationUUID])
     }
 }
