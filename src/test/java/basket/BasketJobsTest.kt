@@ -92,7 +92,7 @@ class BasketJobsTest {
 
         // The toolbar's delete action asks first, then empties the basket.
         val toolbar = activity.findViewById<FSToolbar>(R.id.basket_toolbar)
-        toolbar.getChildAt(toolbar.childCount - 1).performClick()
+        (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.last { it is android.widget.ImageView }.performClick()
         assertTrue(dialogShows(string(R.string.basket_clean_confirm)))
         clickInDialog(string(R.string.general_yes))
         assertTrue(AppHost.idleUntil { basket.isEmpty })
