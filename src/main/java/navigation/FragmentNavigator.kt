@@ -82,7 +82,8 @@ class FragmentNavigator(activity: MainActivity, containerId: Int) : BaseNavigato
     }
 
     override fun showScreen(screen: Screen, type: BasketItemType, addToBackStack: Boolean) {
-        var fragment: Fragment? = fragmentManager.findFragmentByTag(screen.tag)
+        // A screen with arguments is a new fragment each time: the one under its tag holds the old ones.
+        var fragment: Fragment? = fragmentManager.findFragmentByTag(screen.tag)?.takeIf { it.arguments == null }
         if (fragment == null) {
             fragment = screen.createFragment(context)
         }

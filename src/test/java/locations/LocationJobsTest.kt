@@ -14,6 +14,7 @@ import com.norneno.data.pref.GeoPref
 import com.norneno.data.pref.LocationPref
 import com.norneno.data.pref.SettingsPref
 import com.norneno.data.pref.UserPref
+import com.norneno.domain.command.GetAddressesCommand
 import com.norneno.domain.command.SendAddressCommand
 import com.norneno.presentation.feature.main.activity.MainActivity
 import com.norneno.presentation.feature.maps.GeoLocationView
@@ -121,7 +122,8 @@ class LocationJobsTest {
     @Test
     fun addressFoundMovedOnTheMapEditedSavedAndListed() {
         open(ScreenFactory.addAddress(null))
-        assertTrue(AppHost.idleUntil { view<EditText>(R.id.searchLocationListSearch) != null })
+        // The field the screen opens stays shown.
+        assertTrue(AppHost.idleUntil { view<EditText>(R.id.searchLocationListSearch)?.isShown == true })
         val search = view<EditText>(R.id.searchLocationListSearch)!!
         search.setText("Mira")
         // The first query only fetches the geocoder protocol when none is stored yet.
@@ -146,5 +148,27 @@ class LocationJobsTest {
 
         val addresses = list(R.id.addressListRecycler)
         assertTrue(AppHost.texts(row(addresses, "Office")).contains("MIRA ST., 12"))
+    }
+
+    @Test
+    fun twoAddressesAddedThenTheFirstEditedAreSavedOnceEachAndListed() {
+        open(ScreenFactory.addressesScreen())
+        assertTrue(AppHost.idleUntil(3000) { view<View>(R.id.addressEmptyNotify)?.isShown == true })
+        AppHost.find(view<View>(R.id.addressEmptyNotify)!!, activity.getString(R.string.address_list_empty_button))!!.performClick()
+        AppHost.enterAddress(activity, "Mira 12", "Mira st., 12", "Home")
+        row(list(R.id.addressListRecycler), "Home")
+        // "+" on the list's toolbar.
+        activity.currentFragment!!.view!!.findViewById<ViewGroup>(R.id.toolbar).let { it.getChildAt(it.childCount - 1) }.performClick()
+        AppHost.enterAddress(activity, "Pushkina 30", "Pushkina st., 30", "Work")
+
+        row(list(R.id.addressListRecycler) { it == 2 }, "Home").findViewById<View>(R.id.item_address_edit).performClick()
+        assertTrue(AppHost.idleUntil { view<EditText>(R.id.addressName)?.text?.toString() == "Home" })
+        view<EditText>(R.id.addressName)!!.setText("Home gate")
+        view<View>(R.id.addressSave)!!.performClick()
+        list(R.id.addressListRecycler) { it == 2 }
+        var saved: List<Address>? = null
+        Thread { saved = GetAddressesCommand().execute().data }.apply { start(); join() }
+        assertEquals(setOf("Home gate", "Work"), saved!!.map { it.name }.toSet())
+        assertEquals(2, saved!!.size)
     }
 }

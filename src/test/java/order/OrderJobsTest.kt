@@ -110,6 +110,26 @@ class OrderJobsTest {
         assertTrue(basket.isEmpty)
     }
 
+    @Test
+    fun deliveryAddressMissingAtCheckoutIsEnteredThroughTheAddressScreens() {
+        UserPref.clearUserAddress()
+        val before = server.orders.size
+        val form = openForm()
+        send(form, 1)
+        AppHost.clickDialogButton(activity.getString(R.string.general_good))
+        assertTrue(AppHost.idleUntil(3000) { activity.findViewById<View>(R.id.addressEmptyNotify)?.isShown == true })
+        AppHost.find(activity.findViewById(R.id.addressEmptyNotify), activity.getString(R.string.address_list_empty_button))!!.performClick()
+        AppHost.enterAddress(activity, "Mira 12", "Mira st., 12", "Home")
+
+        // The saved address is current and the order form is back with it.
+        var back: ProcessOrderView? = null
+        assertTrue(AppHost.idleUntil(3000) { (activity.currentFragment?.view as? ProcessOrderView).also { back = it } != null })
+        assertEquals("Mira st., 12", back!!.findViewById<TextView>(R.id.order_address).text.toString())
+        send(back!!, 1)
+        assertTrue(AppHost.idleUntil(3000) { server.orders.size == before + 1 })
+        assertEquals("Mira st., 12", lastOrder()!!["addressString"].asString)
+    }
+
     private fun pickTime(form: ProcessOrderView, hour: Int) {
         form.findViewById<View>(R.id.order_time).performClick()
         var picker: DateTimePickerView? = null

@@ -6,15 +6,19 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.norneno.data.dto.locations.City
 import com.norneno.data.dto.locations.Country
+import com.norneno.data.pref.GeoPref
 import com.norneno.data.pref.LocationPref
 import com.norneno.presentation.feature.main.activity.MainActivity
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import ru.NorneNo.EssentukiShawerma.R
 import server.ShopServer
 import java.io.File
 import java.io.FileOutputStream
@@ -66,6 +70,29 @@ object AppHost {
         val button = { ShadowDialog.getLatestDialog()?.window?.decorView?.let { find(it, text) } }
         idleUntil(3000) { button() != null }
         button()!!.performClick()
+    }
+
+    /** On the address search screen: searches the query, taps the hit, keeps the point on the map and saves the form under the name. */
+    fun enterAddress(activity: MainActivity, query: String, hit: String, name: String) {
+        fun <T : View> view(id: Int): T? = activity.currentFragment?.view?.findViewById(id)
+        check(idleUntil { view<EditText>(R.id.searchLocationListSearch)?.isShown == true })
+        val search = view<EditText>(R.id.searchLocationListSearch)!!
+        // The first query only fetches the geocoder protocol when none is stored yet.
+        search.setText(query.substringBefore(' '))
+        idleUntil(3000) { GeoPref.getSearch() != null }
+        search.setText(query)
+        val list = view<RecyclerView>(R.id.searchLocationListRecycler)!!
+        check(idleUntil(3000) { (list.adapter?.itemCount ?: 0) > 0 })
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 2000)
+        (0 until list.childCount).map { list.getChildAt(it) }.first { texts(it).any { t -> hit in t } }.performClick()
+        check(idleUntil { view<View>(R.id.geolocationMainView) != null })
+        clickDialogButton(activity.getString(R.string.general_good))
+        idleUntil(1000) { false }
+        view<View>(R.id.saveButton)!!.performClick()
+        check(idleUntil { view<View>(R.id.addressFields) != null })
+        view<EditText>(R.id.addressName)!!.setText(name)
+        view<View>(R.id.addressSave)!!.performClick()
     }
 
     fun find(view: View, text: String): View? = when {

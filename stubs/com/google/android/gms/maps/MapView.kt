@@ -96,13 +96,17 @@ class MapView @JvmOverloads constructor(context: Context, attrs: AttributeSet? =
             return
         }
         val adapter = map.infoWindowAdapter ?: return
-        val view = adapter.b(marker) ?: adapter.a(marker)?.let { content ->
+        val content = adapter.b(marker) ?: adapter.a(marker)?.let { content ->
             FrameLayout(context).apply {
                 setBackgroundColor(Color.WHITE)
                 setPadding(16, 16, 16, 16)
                 addView(content)
             }
         } ?: return
+        // As on a real map the window is one picture: a tap anywhere on it is the window's click.
+        val view = object : FrameLayout(context) {
+            override fun onInterceptTouchEvent(event: MotionEvent) = true
+        }.apply { addView(content) }
         view.setOnClickListener { map.onInfoWindowClick?.invoke(marker) }
         val s = map.toScreen(marker.a())
         addView(view, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))

@@ -6,11 +6,13 @@ import android.view.Gravity
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.norneno.data.pref.LocationPref
+import com.norneno.data.pref.SettingsPref
+import com.norneno.data.pref.UserPref
 import ru.NorneNo.EssentukiShawerma.R
 
 /**
  * Delivery and pickup tabs over the chosen district or pickup point. Tapping the other tab switches
- * the method; tapping the place line always opens the list to change it.
+ * the method; tapping the place line always opens the list to change it (the saved addresses in geolocation mode).
  */
 class PickupDeliverySwitcherView(context: Context, attrs: AttributeSet? = null) : LinearLayout(context, attrs) {
 
@@ -33,7 +35,9 @@ class PickupDeliverySwitcherView(context: Context, attrs: AttributeSet? = null) 
         deliveryTab.setOnClickListener { onClick?.invoke(SwitcherType.DISTRICTS, false) }
         pickupTab.setOnClickListener { onClick?.invoke(SwitcherType.PICKUPS, false) }
         placeView.setOnClickListener {
-            onClick?.invoke(if (LocationPref.isPickup) SwitcherType.PICKUPS else SwitcherType.DISTRICTS, true)
+            // In geolocation mode delivery goes by the saved address, so its line opens the saved addresses.
+            val type = if (LocationPref.isPickup) SwitcherType.PICKUPS else if (SettingsPref.isGeolocationMode) SwitcherType.ADDRESSES else SwitcherType.DISTRICTS
+            onClick?.invoke(type, true)
         }
     }
 
@@ -52,7 +56,8 @@ class PickupDeliverySwitcherView(context: Context, attrs: AttributeSet? = null) 
         pickupTab.alpha = if (pickup) 1f else 0.5f
         deliveryTab.visibility = if (LocationPref.isOnlyPickupMode()) GONE else VISIBLE
         pickupTab.visibility = if (LocationPref.isOnlyDeliveryMode()) GONE else VISIBLE
-        placeView.text = if (pickup) LocationPref.pickup?.getShowingPickupAddress() else LocationPref.district?.name
+        val address = UserPref.userAddress.takeIf { SettingsPref.isGeolocationMode && it.isComplete() }?.let { "${it.street}, ${it.house}" }
+        placeView.text = if (pickup) LocationPref.pickup?.getShowingPickupAddress() else address ?: LocationPref.district?.name
         placeView.visibility = if (placeView.text.isNullOrEmpty()) GONE else VISIBLE
     }
 }

@@ -14,6 +14,7 @@ import app.bottomdialog.PriceFormatter
 import app.bottomdialog.ResourceUtils
 import app.preorder.PreOrderScheduler
 import app.widget.LoadingProgress
+import com.norneno.data.dto.ReturnMenuTypeItem
 import com.norneno.data.dto.address.Address
 import com.norneno.data.dto.payment.Payment
 import com.norneno.data.dto.payment.PaymentType
@@ -22,6 +23,7 @@ import com.norneno.data.pref.LocationPref
 import com.norneno.data.pref.SettingsPref
 import com.norneno.data.pref.UserPref
 import com.norneno.domain.App
+import com.norneno.domain.managers.AddressesManager
 import com.norneno.domain.managers.WorkManager
 import query.GeoQuery
 import ru.NorneNo.EssentukiShawerma.R
@@ -168,7 +170,6 @@ class ProcessOrderView @JvmOverloads constructor(context: Context, attrs: Attrib
         phoneView.text.isBlank() -> R.string.personal_info_error_phone
         LocationPref.isPickup && LocationPref.pickup == null -> R.string.personal_info_not_pickup_address
         !LocationPref.isPickup && LocationPref.district == null -> R.string.personal_info_error_district
-        !LocationPref.isPickup && !address.isComplete() -> R.string.personal_info_error_address
         preOrderTime == null && WorkManager.isPreOrderRequired() -> R.string.personal_info_choose_time
         else -> null
     }
@@ -177,6 +178,11 @@ class ProcessOrderView @JvmOverloads constructor(context: Context, attrs: Attrib
         formError()?.let {
             DialogExt.showAttentionTextDialogDefaults(context, ResourceUtils.getString(it)) {}
             return
+        }
+        // A delivery without a full address is sent to the saved addresses, which come back to the form with one.
+        if (!LocationPref.isPickup && !address.isComplete()) {
+            if (!AddressesManager.isReadyAddress(context, true, ReturnMenuTypeItem.ORDER_DETAILS)) return
+            setUserAddress(UserPref.userAddress)
         }
         val time = preOrderTime
         if (time != null && !scheduler.validateWithToast(time, context)) return

@@ -35,7 +35,8 @@ class SearchLocationView @JvmOverloads constructor(context: Context, attrs: Attr
     fun initSearch() {
         search.addTextChangedListener { onQueryChanged?.invoke(it.trim()) }
         search.setOnFocusChangeListener { _, hasFocus ->
-            if (!hasFocus && search.text.isEmpty()) setSearchActive(false)
+            // The screen drops the focus while it is hidden as it opens: only the user's leaving the field closes it.
+            if (!hasFocus && search.text.isEmpty() && isShown) setSearchActive(false)
         }
     }
 
