@@ -22,6 +22,7 @@ import com.norneno.data.pref.SettingsPref
 import com.norneno.data.pref.UserPref
 import com.norneno.domain.App
 import com.norneno.domain.Basket
+import com.norneno.domain.command.SendAddressCommand
 import com.norneno.domain.managers.TranslateStringManager
 import com.norneno.domain.utility.CalendarUtils
 import com.norneno.domain.utility.NorneNoCalendar
@@ -128,6 +129,23 @@ class OrderJobsTest {
         send(back!!, 1)
         assertTrue(AppHost.idleUntil(3000) { server.orders.size == before + 1 })
         assertEquals("Mira st., 12", lastOrder()!!["addressString"].asString)
+    }
+
+    @Test
+    fun savedAddressPickedAtCheckoutIsTheOrdersAddress() {
+        UserPref.clearUserAddress()
+        Thread { SendAddressCommand(Address(name = "Work", street = "Pushkina st.", house = "30", latitude = "44.0203", longitude = "42.8557")).execute() }
+            .apply { start(); join() }
+        val form = openForm()
+        send(form, 1)
+        AppHost.clickDialogButton(activity.getString(R.string.general_good))
+        var list: RecyclerView? = null
+        assertTrue(AppHost.idleUntil(3000) { activity.findViewById<RecyclerView>(R.id.addressListRecycler).also { list = it }?.adapter?.itemCount == 1 })
+        list!!.apply { measure(0, 0); layout(0, 0, 1000, 2000) }.getChildAt(0).findViewById<View>(R.id.item_address_container).performClick()
+        // The form it goes back to sends the address picked.
+        assertTrue(AppHost.idleUntil(3000) { activity.currentFragment?.view === form })
+        send(form, 1)
+        assertTrue(AppHost.idleUntil(3000) { lastOrder()?.get("addressString")?.asString == "Pushkina st., 30" })
     }
 
     private fun pickTime(form: ProcessOrderView, hour: Int) {
