@@ -22,6 +22,7 @@ import com.norneno.data.pref.SettingsPref
 import com.norneno.data.pref.UserPref
 import com.norneno.domain.App
 import com.norneno.domain.Basket
+import com.norneno.domain.command.SendAddressCommand
 import com.norneno.domain.managers.TranslateStringManager
 import com.norneno.domain.utility.CalendarUtils
 import com.norneno.domain.utility.NorneNoCalendar
@@ -108,6 +109,43 @@ class OrderJobsTest {
         assertEquals(10011, order["cartOrder"].asJsonArray[0].asJsonObject["parameterId"].asInt)
         assertTrue(dialogShows(ResourceUtils.getString(R.string.thanks)))
         assertTrue(basket.isEmpty)
+    }
+
+    @Test
+    fun deliveryAddressMissingAtCheckoutIsEnteredThroughTheAddressScreens() {
+        UserPref.clearUserAddress()
+        val before = server.orders.size
+        val form = openForm()
+        send(form, 1)
+        AppHost.clickDialogButton(activity.getString(R.string.general_good))
+        assertTrue(AppHost.idleUntil(3000) { activity.findViewById<View>(R.id.addressEmptyNotify)?.isShown == true })
+        AppHost.find(activity.findViewById(R.id.addressEmptyNotify), activity.getString(R.string.address_list_empty_button))!!.performClick()
+        AppHost.enterAddress(activity, "Mira 12", "Mira st., 12", "Home")
+
+        // The saved address is current and the order form is back with it.
+        var back: ProcessOrderView? = null
+        assertTrue(AppHost.idleUntil(3000) { (activity.currentFragment?.view as? ProcessOrderView).also { back = it } != null })
+        assertEquals("Mira st., 12", back!!.findViewById<TextView>(R.id.order_address).text.toString())
+        send(back!!, 1)
+        assertTrue(AppHost.idleUntil(3000) { server.orders.size == before + 1 })
+        assertEquals("Mira st., 12", lastOrder()!!["addressString"].asString)
+    }
+
+    @Test
+    fun savedAddressPickedAtCheckoutIsTheOrdersAddress() {
+        UserPref.clearUserAddress()
+        Thread { SendAddressCommand(Address(name = "Work", street = "Pushkina st.", house = "30", latitude = "44.0203", longitude = "42.8557")).execute() }
+            .apply { start(); join() }
+        val form = openForm()
+        send(form, 1)
+        AppHost.clickDialogButton(activity.getString(R.string.general_good))
+        var list: RecyclerView? = null
+        assertTrue(AppHost.idleUntil(3000) { activity.findViewById<RecyclerView>(R.id.addressListRecycler).also { list = it }?.adapter?.itemCount == 1 })
+        list!!.apply { measure(0, 0); layout(0, 0, 1000, 2000) }.getChildAt(0).findViewById<View>(R.id.item_address_container).performClick()
+        // The form it goes back to sends the address picked.
+        assertTrue(AppHost.idleUntil(3000) { activity.currentFragment?.view === form })
+        send(form, 1)
+        assertTrue(AppHost.idleUntil(3000) { lastOrder()?.get("addressString")?.asString == "Pushkina st., 30" })
     }
 
     private fun pickTime(form: ProcessOrderView, hour: Int) {
