@@ -144,6 +144,7 @@ class OrderJobsTest {
         list!!.apply { measure(0, 0); layout(0, 0, 1000, 2000) }.getChildAt(0).findViewById<View>(R.id.item_address_container).performClick()
         // The form it goes back to sends the address picked.
         assertTrue(AppHost.idleUntil(3000) { activity.currentFragment?.view === form })
+        assertEquals("Pushkina st., 30", form.findViewById<TextView>(R.id.order_address).text.toString())
         send(form, 1)
         assertTrue(AppHost.idleUntil(3000) { lastOrder()?.get("addressString")?.asString == "Pushkina st., 30" })
     }

@@ -10,6 +10,7 @@ import app.network.ApiProvider
 import app.bottomdialog.PriceFormatter
 import app.bottomdialog.Router
 import app.options.ShortcutHelper
+import app.order.info.PersonalInfoFragment
 import app.ui.base.ToolbarFragment
 import com.crashlytics.CrashlyticsManager
 import com.norneno.data.dto.leftmenu.MenuTypeItem
@@ -141,6 +142,7 @@ class MainActivity : BaseActivity(), host.Router, ToolbarHost, UpdateView {
         loadFromCache = false
         updateToolbar()
         menu?.build()
+        updateOrderAddress()
     }
 
     override fun hideProgress() = showUpdatingMenu(false)
@@ -148,7 +150,12 @@ class MainActivity : BaseActivity(), host.Router, ToolbarHost, UpdateView {
     override fun refreshAddress() {
         update()
         menu?.build()
+        updateOrderAddress()
     }
+
+    /** The order form under the address screens shows the address made current there. */
+    private fun updateOrderAddress() =
+        supportFragmentManager.fragments.filterIsInstance<PersonalInfoFragment>().forEach { it.updateUserAddress() }
 
     fun onLocationsShown() {
         showUpdatingMenu(false)
