@@ -3,6 +3,7 @@ package navigation
 import android.os.Handler
 import android.os.Looper
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import app.bottomdialog.hideKeyboard
 import app.feature.locations.LocationListFragment
 import com.crashlytics.CrashlyticsManager
@@ -82,6 +83,12 @@ class FragmentNavigator(activity: MainActivity, containerId: Int) : BaseNavigato
     }
 
     override fun showScreen(screen: Screen, type: BasketItemType, addToBackStack: Boolean) {
+        // A screen opened again goes back to its place: the screens above it (an address's search, map and saved
+        // form) are left, so going back never lands on them.
+        backStackEntries.indexOfFirst { it.tag == screen.tag }.takeIf { it >= 0 }?.let {
+            fragmentManager.popBackStackImmediate(backStackEntries[it].toString(), FragmentManager.POP_BACK_STACK_INCLUSIVE)
+            backStackEntries.subList(it, backStackEntries.size).clear()
+        }
         // A screen with arguments is a new fragment each time: the one under its tag holds the old ones.
         var fragment: Fragment? = fragmentManager.findFragmentByTag(screen.tag)?.takeIf { it.arguments == null }
         if (fragment == null) {

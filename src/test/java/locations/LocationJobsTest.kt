@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import ru.NorneNo.EssentukiShawerma.R
 import testing.AppHost
+import ui.menu.MenuFragment
 
 /** J5-J8: district list, pickup points and the delivery-area map, saved addresses, adding an address. */
 @RunWith(RobolectricTestRunner::class)
@@ -170,5 +171,9 @@ class LocationJobsTest {
         Thread { saved = GetAddressesCommand().execute().data }.apply { start(); join() }
         assertEquals(setOf("Home gate", "Work"), saved!!.map { it.name }.toSet())
         assertEquals(2, saved!!.size)
+        // Made current, an address takes the list back to where it was opened from, not onto a saved form.
+        row(list(R.id.addressListRecycler) { it == 2 }, "Work").findViewById<View>(R.id.item_address_container).performClick()
+        assertTrue(AppHost.idleUntil { activity.currentFragment is MenuFragment })
+        assertEquals("Work", UserPref.userAddress.name)
     }
 }
