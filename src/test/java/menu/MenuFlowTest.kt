@@ -1,9 +1,11 @@
 package menu
 
+import android.graphics.Paint
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
+import com.google.gson.JsonParser
 import com.norneno.domain.App
+import com.norneno.domain.cache.BranchDataCache
 import com.norneno.presentation.feature.main.activity.MainActivity
 import navigation.ScreenFactory
 import org.junit.Assert.assertEquals
@@ -17,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import testing.AppHost
+import ui.menu.MenuFragment
 import utils.RouterHolder
 
 /** J9-J12 from MainActivity against the server stand-in: menu, food screen, favourites, sales. */
@@ -46,16 +49,9 @@ class MenuFlowTest {
 
     private fun waitText(text: String) = AppHost.idleUntil(3000) { texts().any { it.contains(text) } }
 
-    /** The last shown view with the text: the one of the screen on top. */
-    private fun find(view: View, text: String): TextView? = when {
-        view is TextView && view.isShown && view.text.toString() == text -> view
-        view is ViewGroup -> (view.childCount - 1 downTo 0).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
-        else -> null
-    }
-
     /** Clicks the nearest clickable view holding the text. */
     private fun click(text: String) {
-        var view: View? = find(root(), text) ?: error("No '$text' on screen: ${texts()}")
+        var view: View? = AppHost.findShown(root(), text) ?: error("No '$text' on screen: ${texts()}")
         while (view != null && !view.isClickable) view = view.parent as? View
         view!!.performClick()
         AppHost.idleUntil(300) { false }
@@ -63,13 +59,13 @@ class MenuFlowTest {
 
     /** The row of a food: the food view holding its name. */
     private fun foodRow(name: String): ViewGroup {
-        var view: View = find(root(), name) ?: error("No '$name' on screen: ${texts()}")
+        var view: View = AppHost.findShown(root(), name) ?: error("No '$name' on screen: ${texts()}")
         while (view.javaClass.simpleName != "FoodItemView") view = view.parent as View
         return view as ViewGroup
     }
 
     private fun clickIn(row: ViewGroup, text: String) {
-        find(row, text)!!.performClick()
+        AppHost.findShown(row, text)!!.performClick()
         AppHost.idleUntil(300) { false }
     }
 
@@ -94,13 +90,41 @@ class MenuFlowTest {
         assertTrue(waitText("Garlic sauce"))
         click("Cheese sauce")
         assertTrue(AppHost.idleUntil { texts().any { it.startsWith("250") } })
-        clickIn(find(root(), "Extra meat")!!.parent as ViewGroup, "+")
+        clickIn(AppHost.findShown(root(), "Extra meat")!!.parent as ViewGroup, "+")
         assertTrue(AppHost.idleUntil { texts().any { it.startsWith("340") } })
         click("Basket")
         val line = (activity.application as App).appComponent.basket().items.single()
         assertEquals(10011, line.parameterId)
         assertEquals(listOf("Cheese sauce", "Extra meat"), line.chosenParameter.categoryModifiers
             .flatMap { it.modifiers.orEmpty() }.filterNotNull().filter { it.count > 0 }.map { it.name })
+    }
+
+    /** J15: an automatic percent offer that shows the old cost gives the menu row the old and the new price. */
+    @Test
+    fun menuRowShowsOldAndNewPriceOfAutomaticOffer() {
+        val offers = AppHost.server.state["menus"].asJsonObject["main"].asJsonObject["specialOffers"].asJsonArray
+        val offer = JsonParser.parseString("""{"id": 504, "name": "Snacks -20%", "type": "PERCENT_DISCOUNT_ON_ITEMS_FROM_CATEGORIES",
+            "operatingMode": "AUTOMATIC", "discount": 20.0, "automaticOldCostForItems": true, "ids": {"action": {"categories": [2]}}}""")
+        offers.add(offer)
+        try {
+            // The menu's pull to refresh: the offer is new on the server.
+            (activity.currentFragment as MenuFragment).loadBranchData(false)
+            assertTrue(AppHost.idleUntil { BranchDataCache.getBranchData()?.specialOffers?.any { it.id == 504 } == true })
+            click("Snacks")
+            assertTrue(waitText("French fries"))
+            clickIn(foodRow("French fries"), "+")
+            click("Basket")
+            activity.onBackPressedDispatcher.onBackPressed()
+            assertTrue(waitText("Chicken nuggets"))
+            click("Basket")
+            assertTrue(waitText("Offer: Snacks -20%"))
+            activity.onBackPressedDispatcher.onBackPressed()
+            assertTrue(waitText("Chicken nuggets"))
+            assertTrue(AppHost.idleUntil { AppHost.texts(foodRow("French fries")).containsAll(listOf("110 RUB", "88 RUB")) })
+            assertTrue(AppHost.findShown(foodRow("French fries"), "110 RUB")!!.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG != 0)
+        } finally {
+            offers.remove(offer)
+        }
     }
 
     @Test

@@ -1,11 +1,14 @@
 package menu
 
+import android.view.View
+import com.google.gson.JsonParser
 import com.norneno.data.dto.foods.CategoryFood
 import com.norneno.data.dto.foods.CategoryModifiers
 import com.norneno.data.dto.foods.Food
 import com.norneno.data.dto.foods.FoodParameter
 import com.norneno.data.dto.foods.Modifier
 import com.norneno.data.dto.foods.SelectType
+import com.norneno.domain.cache.BranchDataCache
 import com.norneno.domain.managers.ModifiersManager
 import com.norneno.domain.managers.menu.ReformatFoodsInCategoriesManager
 import org.junit.Assert.assertEquals
@@ -15,7 +18,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import pricing.PriceCalculator
+import testing.AppHost
 
 /** Modifier group rules (select types, minimum and maximum) and the menu category tree. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,6 +57,36 @@ class MenuRulesTest {
         assertEquals(3, g.selectedCount)
         ModifiersManager.removeModifier(g.m(0), noop)
         assertEquals(1, g.m(0).count)
+    }
+
+    /** The food screen keeps a group's maximum, also after the parameter is switched: the third option is refused. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    fun foodScreenRefusesAnOptionPastTheGroupMaximum() {
+        val menu = AppHost.server.state["menus"].asJsonObject["main"].asJsonObject
+        val group = JsonParser.parseString("""{"id": 3, "name": "Vegetables", "selectType": "ALL_ONE", "minCount": 1, "maxCount": 2,
+            "modifiers": [{"id": 31, "name": "Tomato"}, {"id": 32, "name": "Cucumber"}, {"id": 33, "name": "Onion"}]}""")
+        val parameters = menu["items"].asJsonArray.map { it.asJsonObject }.first { it["id"].asInt == 1001 }["parameters"].asJsonArray
+        menu["modifiers"].asJsonArray.add(group)
+        parameters.forEach { it.asJsonObject.add("modifiersGroupsId", JsonParser.parseString("[3, 1, 2]")) }
+        try {
+            AppHost.chooseStationPickup()
+            val root = AppHost.launch().get().window.decorView
+            // The menu shown first may be an earlier test's; the group comes with the server's answer.
+            assertTrue(AppHost.idleUntil(3000) { BranchDataCache.getBranchData()?.modifiers?.any { it.id == 3 } == true })
+            listOf("Shawarma", "Chicken shawarma", "Large 500 g", "Tomato", "Cucumber", "Onion").forEach { text ->
+                assertTrue(AppHost.idleUntil(3000) { AppHost.findShown(root, text) != null })
+                var view: View = AppHost.findShown(root, text)!!
+                while (!view.isClickable) view = view.parent as View
+                view.performClick()
+                AppHost.idleUntil(300) { false }
+            }
+            assertTrue(AppHost.texts(ShadowDialog.getLatestDialog().window!!.decorView).contains("You can choose at most 2 in \"Vegetables\""))
+            assertTrue(AppHost.texts(root).joinToString().contains("Tomato, \u2713, Cucumber, \u2713, Onion, \u25CB"))
+        } finally {
+            menu["modifiers"].asJsonArray.remove(group)
+            parameters.forEach { it.asJsonObject.add("modifiersGroupsId", JsonParser.parseString("[1, 2]")) }
+        }
     }
 
     @Test

@@ -101,6 +101,13 @@ object AppHost {
         else -> null
     }
 
+    /** The last shown view with the text: the one of the screen on top. */
+    fun findShown(view: View, text: String): TextView? = when {
+        view is TextView && view.isShown && view.text.toString() == text -> view
+        view is ViewGroup -> (view.childCount - 1 downTo 0).firstNotNullOfOrNull { findShown(view.getChildAt(it), text) }
+        else -> null
+    }
+
     fun texts(view: View): List<String> = when (view) {
         is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() && view.isShown })
         is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }

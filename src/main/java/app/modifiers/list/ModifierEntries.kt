@@ -34,11 +34,12 @@ class ModifierTitleItem(val category: CategoryModifiers) : BasketEntry {
     override fun getHash() = category.name.hashCode()
 }
 
+/** A modifier row; its hash takes the copy it shows, so a parameter switch binds the row to that parameter's copy. */
 class ModifierItem(val category: CategoryModifiers, val modifier: Modifier) : BasketEntry {
     private val count = modifier.count
     private val groupCount = category.selectedCount
     override fun getDiffId() = modifier.id * 31 + category.id
-    override fun getHash() = (count * 31 + groupCount) * 31 + modifier.name.hashCode()
+    override fun getHash() = ((count * 31 + groupCount) * 31 + modifier.name.hashCode()) * 31 + System.identityHashCode(modifier)
 }
 
 class EntryDiffCallback : DiffUtil.ItemCallback<BasketEntry>() {

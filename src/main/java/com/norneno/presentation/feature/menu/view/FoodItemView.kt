@@ -1,15 +1,18 @@
 package com.norneno.presentation.feature.menu.view
 
 import android.content.Context
+import android.graphics.Paint
 import android.text.TextUtils
 import android.util.AttributeSet
 import android.view.Gravity
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.norneno.data.dto.cart.CartItem
 import com.norneno.data.dto.foods.Food
 import com.norneno.data.dto.foods.Macros
 import com.norneno.data.pref.SettingsPref
 import com.norneno.domain.Basket
+import com.norneno.domain.managers.SumManager
 import com.norneno.presentation.base.view.WebImageView
 import ru.NorneNo.EssentukiShawerma.R
 
@@ -37,6 +40,7 @@ class FoodItemView(context: Context, attrs: AttributeSet? = null) : LinearLayout
     private val nameView: TextView
     private val descriptionView: TextView
     private val parametersView = LinearLayout(context)
+    private val oldPriceView: TextView
     private val priceView: TextView
     private val favoriteView: TextView
     private val macrosView: TextView
@@ -70,6 +74,9 @@ class FoodItemView(context: Context, attrs: AttributeSet? = null) : LinearLayout
         addView(parametersView)
         val bottom = LinearLayout(context).apply { gravity = Gravity.CENTER_VERTICAL }
         addView(bottom)
+        oldPriceView = bottom.addText(14f)
+        oldPriceView.paintFlags = oldPriceView.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
+        oldPriceView.setPadding(0, 0, pad, 0)
         priceView = bottom.addText(16f, 1f)
         macrosView = bottom.addText(14f)
         macrosView.setText(R.string.menu_macros)
@@ -153,7 +160,13 @@ class FoodItemView(context: Context, attrs: AttributeSet? = null) : LinearLayout
         descriptionView.text = food.description
         image.loadImage(food.image, false)
         image.visibility = if (food.image.isNullOrEmpty()) GONE else VISIBLE
-        priceView.text = food.chosenParameter.cost.menuPrice()
+        // The menu's old and new price: the percent offers SpecialOfferManager laid on the parameter.
+        val parameter = food.chosenParameter
+        val line = CartItem(chosenParameter = parameter)
+        val price = (parameter.cost - line.specialOffers.sumOf { SumManager.getDiscount(line, it) }).coerceAtLeast(0.0)
+        oldPriceView.text = parameter.cost.menuPrice()
+        oldPriceView.visibility = if (price < parameter.cost) VISIBLE else GONE
+        priceView.text = price.menuPrice()
         macrosView.visibility = if (food.chosenParameter.hasMacros()) VISIBLE else GONE
         showFavorite()
         showParameters(food)
