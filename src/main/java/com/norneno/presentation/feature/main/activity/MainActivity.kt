@@ -140,9 +140,7 @@ class MainActivity : BaseActivity(), host.Router, ToolbarHost, UpdateView {
 
     override fun refresh() {
         loadFromCache = false
-        updateToolbar()
-        menu?.build()
-        updateOrderAddress()
+        refreshAddress()
     }
 
     override fun hideProgress() = showUpdatingMenu(false)

@@ -160,12 +160,12 @@ class FoodItemView(context: Context, attrs: AttributeSet? = null) : LinearLayout
         descriptionView.text = food.description
         image.loadImage(food.image, false)
         image.visibility = if (food.image.isNullOrEmpty()) GONE else VISIBLE
-        // The menu's old and new price: the percent offers SpecialOfferManager laid on the parameter.
-        val parameter = food.chosenParameter
-        val line = CartItem(chosenParameter = parameter)
-        val price = (parameter.cost - line.specialOffers.sumOf { SumManager.getDiscount(line, it) }).coerceAtLeast(0.0)
-        oldPriceView.text = parameter.cost.menuPrice()
-        oldPriceView.visibility = if (price < parameter.cost) VISIBLE else GONE
+        // The menu's old and new price: the offers SpecialOfferManager laid on the parameter to show as old cost.
+        val line = CartItem(chosenParameter = food.chosenParameter)
+        val cost = SumManager.getFullPrice(line)
+        val price = SumManager.getPrice2(line, oldCostWithDiscount = true)
+        oldPriceView.text = cost.menuPrice()
+        oldPriceView.visibility = if (price < cost) VISIBLE else GONE
         priceView.text = price.menuPrice()
         macrosView.visibility = if (food.chosenParameter.hasMacros()) VISIBLE else GONE
         showFavorite()
