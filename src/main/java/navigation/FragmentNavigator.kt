@@ -1,5 +1,6 @@
 package navigation
 
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import androidx.fragment.app.Fragment
@@ -83,16 +84,20 @@ class FragmentNavigator(activity: MainActivity, containerId: Int) : BaseNavigato
     }
 
     override fun showScreen(screen: Screen, type: BasketItemType, addToBackStack: Boolean) {
+        val created by lazy { screen.createFragment(context) }
         // A screen opened again goes back to its place: the screens above it (an address's search, map and saved
-        // form) are left, so going back never lands on them.
-        backStackEntries.indexOfFirst { it.tag == screen.tag }.takeIf { it >= 0 }?.let {
-            fragmentManager.popBackStackImmediate(backStackEntries[it].toString(), FragmentManager.POP_BACK_STACK_INCLUSIVE)
-            backStackEntries.subList(it, backStackEntries.size).clear()
+        // form) are left, so going back never lands on them. With the same arguments it is the one left there, as
+        // the user left it (the order form they filled in); with others it is opened anew.
+        backStackEntries.indexOfFirst { it.tag == screen.tag }.takeIf { it >= 0 }?.let { place ->
+            val kept = fragmentManager.findFragmentByTag(screen.tag)?.takeIf { sameArguments(it.arguments, created.arguments) }
+            fragmentManager.popBackStackImmediate(backStackEntries[place].toString(), if (kept == null) FragmentManager.POP_BACK_STACK_INCLUSIVE else 0)
+            backStackEntries.subList(if (kept == null) place else place + 1, backStackEntries.size).clear()
+            if (kept != null) return
         }
         // A screen with arguments is a new fragment each time: the one under its tag holds the old ones.
         var fragment: Fragment? = fragmentManager.findFragmentByTag(screen.tag)?.takeIf { it.arguments == null }
         if (fragment == null) {
-            fragment = screen.createFragment(context)
+            fragment = created
         }
         val transaction = fragmentManager.beginTransaction()
         transaction.setReorderingAllowed(true)
@@ -126,6 +131,10 @@ class FragmentNavigator(activity: MainActivity, containerId: Int) : BaseNavigato
         // Allows state loss, so a screen can still be shown after onSaveInstanceState.
         transaction.commitAllowingStateLoss()
     }
+
+    @Suppress("DEPRECATION")
+    private fun sameArguments(a: Bundle?, b: Bundle?) =
+        a?.keySet() == b?.keySet() && a?.keySet().orEmpty().all { a!!.get(it) == b!!.get(it) }
 
     companion object {
         /** The screen becomes the new root: the order form under it would reset the app once its basket is emptied. */

@@ -165,15 +165,17 @@ class LocationJobsTest {
         row(list(R.id.addressListRecycler) { it == 2 }, "Home").findViewById<View>(R.id.item_address_edit).performClick()
         assertTrue(AppHost.idleUntil { view<EditText>(R.id.addressName)?.text?.toString() == "Home" })
         view<EditText>(R.id.addressName)!!.setText("Home gate")
+        view<ViewGroup>(R.id.addressFields)!!.let { f -> (0 until f.childCount).map { f.getChildAt(it) as EditText } }
+            .first { it.hint.toString() == activity.getString(R.string.address_apartment) }.setText("8")
         view<View>(R.id.addressSave)!!.performClick()
-        list(R.id.addressListRecycler) { it == 2 }
         var saved: List<Address>? = null
         Thread { saved = GetAddressesCommand().execute().data }.apply { start(); join() }
         assertEquals(setOf("Home gate", "Work"), saved!!.map { it.name }.toSet())
         assertEquals(2, saved!!.size)
-        // Made current, an address takes the list back to where it was opened from, not onto a saved form.
-        row(list(R.id.addressListRecycler) { it == 2 }, "Work").findViewById<View>(R.id.item_address_container).performClick()
+        // Made current, the edited address takes the list back to where it was opened from, not onto a saved form,
+        // and is stored with its saved values.
+        row(list(R.id.addressListRecycler) { it == 2 }, "Home gate").findViewById<View>(R.id.item_address_container).performClick()
         assertTrue(AppHost.idleUntil { activity.currentFragment is MenuFragment })
-        assertEquals("Work", UserPref.userAddress.name)
+        assertEquals("8", UserPref.userAddress.apartment)
     }
 }

@@ -126,9 +126,11 @@ class OrderJobsTest {
         var back: ProcessOrderView? = null
         assertTrue(AppHost.idleUntil(3000) { (activity.currentFragment?.view as? ProcessOrderView).also { back = it } != null })
         assertEquals("Mira st., 12", back!!.findViewById<TextView>(R.id.order_address).text.toString())
-        send(back!!, 1)
+        // It is the form filled in before the detour: the name typed then is sent.
+        back!!.findViewById<View>(R.id.order_submit).performClick()
         assertTrue(AppHost.idleUntil(3000) { server.orders.size == before + 1 })
         assertEquals("Mira st., 12", lastOrder()!!["addressString"].asString)
+        assertEquals("Ann", lastOrder()!!["name"].asString)
     }
 
     @Test

@@ -93,6 +93,7 @@ class AddressEditFragment : BaseFragment() {
             }
             onSuccess = {
                 updateView?.hideProgress()
+                val screens = parentFragmentManager
 
                 val currentAddress = UserPref.userAddress
                 if (currentAddress.id != null && currentAddress.id == address.id) {
@@ -118,6 +119,9 @@ class AddressEditFragment : BaseFragment() {
                     ReturnMenuTypeItem.ADDRESS_LIST->ResourceUtils.router().back()
                     else->ResourceUtils.router().navigateTo(ScreenFactory.returnTo(redirectMenuItem))
                 }
+                // The address list gone back to fetches the addresses again, so it shows and uses the saved values.
+                screens.executePendingTransactions()
+                screens.fragments.filterIsInstance<AddressFragment>().forEach { it.reloadAddresses() }
 
 
             }

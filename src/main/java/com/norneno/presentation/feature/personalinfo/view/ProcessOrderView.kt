@@ -1,6 +1,8 @@
 package com.norneno.presentation.feature.personalinfo.view
 
 import android.content.Context
+import android.os.Bundle
+import android.os.Parcelable
 import android.util.AttributeSet
 import android.view.View
 import android.widget.Button
@@ -9,6 +11,7 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.ScrollView
 import android.widget.TextView
+import app.bottomdialog.BundleUtils
 import app.bottomdialog.DialogExt
 import app.bottomdialog.PriceFormatter
 import app.bottomdialog.ResourceUtils
@@ -220,6 +223,23 @@ class ProcessOrderView @JvmOverloads constructor(context: Context, attrs: Attrib
         put("promoCodes", basket.getPromoOffers(false).mapNotNull { it.promoCode })
         put("bonuses", basket.bonusesToPay)
         put("total", orderPrice)
+    }
+
+    /** The form's own choices outlive its view, like the typed fields, while the address screens stand over it. */
+    override fun onSaveInstanceState(): Parcelable = Bundle().apply {
+        putParcelable("view", super.onSaveInstanceState())
+        putSerializable("time", preOrderTime)
+        putString("senderFormat", senderFormatId)
+        putString("recipientFormat", recipientFormatId)
+    }
+
+    override fun onRestoreInstanceState(state: Parcelable?) {
+        val saved = state as Bundle
+        super.onRestoreInstanceState(BundleUtils.getParcelable(saved, "view", Parcelable::class))
+        preOrderTime = BundleUtils.getSerializable(saved, "time", Calendar::class)
+        senderFormatId = saved.getString("senderFormat")
+        recipientFormatId = saved.getString("recipientFormat")
+        refresh()
     }
 
     override fun showProgress() {
