@@ -168,6 +168,8 @@ class LocationJobsTest {
         view<ViewGroup>(R.id.addressFields)!!.let { f -> (0 until f.childCount).map { f.getChildAt(it) as EditText } }
             .first { it.hint.toString() == activity.getString(R.string.address_apartment) }.setText("8")
         view<View>(R.id.addressSave)!!.performClick()
+        assertTrue(AppHost.idleUntil(3000) { view<RecyclerView>(R.id.addressListRecycler)?.apply { measure(0, 0); layout(0, 0, 1000, 2000) }
+            ?.let { AppHost.texts(it).contains("Home gate") } == true })
         var saved: List<Address>? = null
         Thread { saved = GetAddressesCommand().execute().data }.apply { start(); join() }
         assertEquals(setOf("Home gate", "Work"), saved!!.map { it.name }.toSet())
