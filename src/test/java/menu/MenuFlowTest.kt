@@ -49,13 +49,7 @@ class MenuFlowTest {
 
     private fun waitText(text: String) = AppHost.idleUntil(3000) { texts().any { it.contains(text) } }
 
-    /** Clicks the nearest clickable view holding the text. */
-    private fun click(text: String) {
-        var view: View? = AppHost.findShown(root(), text) ?: error("No '$text' on screen: ${texts()}")
-        while (view != null && !view.isClickable) view = view.parent as? View
-        view!!.performClick()
-        AppHost.idleUntil(300) { false }
-    }
+    private fun click(text: String) = AppHost.tap(root(), text)
 
     /** The row of a food: the food view holding its name. */
     private fun foodRow(name: String): ViewGroup {

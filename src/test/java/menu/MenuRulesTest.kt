@@ -1,6 +1,5 @@
 package menu
 
-import android.view.View
 import com.google.gson.JsonParser
 import com.norneno.data.dto.foods.CategoryFood
 import com.norneno.data.dto.foods.CategoryModifiers
@@ -76,10 +75,7 @@ class MenuRulesTest {
             assertTrue(AppHost.idleUntil(3000) { BranchDataCache.getBranchData()?.modifiers?.any { it.id == 3 } == true })
             listOf("Shawarma", "Chicken shawarma", "Large 500 g", "Tomato", "Cucumber", "Onion").forEach { text ->
                 assertTrue(AppHost.idleUntil(3000) { AppHost.findShown(root, text) != null })
-                var view: View = AppHost.findShown(root, text)!!
-                while (!view.isClickable) view = view.parent as View
-                view.performClick()
-                AppHost.idleUntil(300) { false }
+                AppHost.tap(root, text)
             }
             assertTrue(AppHost.texts(ShadowDialog.getLatestDialog().window!!.decorView).contains("You can choose at most 2 in \"Vegetables\""))
             assertTrue(AppHost.texts(root).joinToString().contains("Tomato, \u2713, Cucumber, \u2713, Onion, \u25CB"))

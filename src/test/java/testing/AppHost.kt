@@ -108,6 +108,14 @@ object AppHost {
         else -> null
     }
 
+    /** Clicks the nearest clickable view holding the shown text, as a tap does. */
+    fun tap(root: View, text: String) {
+        var view: View? = findShown(root, text) ?: error("No '$text' on screen: ${texts(root)}")
+        while (view != null && !view.isClickable) view = view.parent as? View
+        view!!.performClick()
+        idleUntil(300) { false }
+    }
+
     fun texts(view: View): List<String> = when (view) {
         is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() && view.isShown })
         is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
