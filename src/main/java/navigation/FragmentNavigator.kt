@@ -94,7 +94,7 @@ class FragmentNavigator(activity: MainActivity, containerId: Int) : BaseNavigato
             backStackEntries.subList(if (kept == null) place else place + 1, backStackEntries.size).clear()
             if (kept != null) return
         }
-        // A screen with arguments is a new fragment each time: the one under its tag holds the old ones.
+        // Outside the back stack, a screen with arguments is a new fragment each time: the one under its tag holds the old ones.
         var fragment: Fragment? = fragmentManager.findFragmentByTag(screen.tag)?.takeIf { it.arguments == null }
         if (fragment == null) {
             fragment = created
