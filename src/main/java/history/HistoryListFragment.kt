@@ -396,7 +396,7 @@ class HistoryListFragment : ToolbarFragment(), LoadingProgress {
     }
 
     override fun showProgress() {
-        if (showProgress) {
+        if (showProgress || paymentInProgress) {
             binding.progressView.root.show()
         }
     }

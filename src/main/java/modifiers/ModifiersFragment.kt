@@ -72,6 +72,7 @@ class ModifiersFragment : BaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        binding = null
         food = null
         adapter = null
         modifiersByParameter.clear()
@@ -114,7 +115,7 @@ class ModifiersFragment : BaseFragment() {
     }
 
     /**
-     * Only valid between onCreateView and onDestroy. Any call outside that window throws.
+     * Only valid between onCreateView and onDestroyView. Any call outside that window throws.
      */
     private fun getBinding() = binding!!
 

@@ -81,11 +81,10 @@ class SpecialOfferView constructor(
     }
 
     /**
-     * Choice depends only on isTablet, not on the orientation, so the same layout comes back after
-     * a swap.
+     * Tablets always take the portrait layout; phones take the layout of the current orientation.
      */
     private val view: View
-        get() = if (context.isTablet) portraitView else landscapeView
+        get() = if (context.isTablet || currentOrientation == Configuration.ORIENTATION_PORTRAIT) portraitView else landscapeView
 
     /**
      * Null name or description shows as empty text, clearing any earlier offer's value.

@@ -212,5 +212,6 @@ class SalesFragment : ToolbarFragment(), LoadingProgress {
         refreshLayout = null
         layoutManager = null
         adapter = null
+        promotionButton = null
     }
 }

@@ -112,6 +112,12 @@ class SpecialOfferRulesTest {
         assertTrue(line(4).specialOffers.isEmpty())
         assertEquals(350.0, total(), 0.001)
 
+        // The cheapest line gets the discount: B at 60, not A at 100.
+        setUp()
+        applyToBasket(offer("\"type\": \"PERCENT_DISCOUNT_ON_ITEM_WITH_MINIMUM_COST_IN_CART\", \"discount\": 50"), lines = mapOf(1 to 1, 2 to 1))
+        assertTrue(line(1).specialOffers.isEmpty())
+        assertEquals(130.0, total(), 0.001)
+
         // Every second C is half price: 5 bought give 2.
         setUp()
         applyToBasket(offer("\"type\": \"PERCENT_DISCOUNT_ON_NEXT_ITEM\", \"discount\": 50, \"countItemsForCondition\": 2, \"ids\": {\"action\": {\"items\": [3]}}"),

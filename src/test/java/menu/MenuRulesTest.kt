@@ -1,5 +1,7 @@
 package menu
 
+import android.view.View
+import androidx.appcompat.app.AppCompatActivity
 import com.google.gson.JsonParser
 import com.norneno.data.dto.foods.CategoryFood
 import com.norneno.data.dto.foods.CategoryModifiers
@@ -10,16 +12,21 @@ import com.norneno.data.dto.foods.SelectType
 import com.norneno.domain.cache.BranchDataCache
 import com.norneno.domain.managers.ModifiersManager
 import com.norneno.domain.managers.menu.ReformatFoodsInCategoriesManager
+import offers.SpecialOfferView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import pricing.PriceCalculator
+import ru.NorneNo.EssentukiShawerma.R
 import testing.AppHost
 
 /** Modifier group rules (select types, minimum and maximum) and the menu category tree. */
@@ -112,6 +119,18 @@ class MenuRulesTest {
         }
         assertTrue(food.chosenParameter.isContainOnlyOneOneReqModifiers)
         assertEquals(430.0, PriceCalculator.calculate(food, listOf(sauce)), 0.001)
+    }
+
+    /** The offer popup of the menu holds the landscape layout (its description height-limited) only in landscape. */
+    @Test
+    fun offerPopupLayoutFollowsTheOrientation() {
+        fun limited(): Boolean {
+            val activity = Robolectric.buildActivity(AppCompatActivity::class.java).get().apply { setTheme(R.style.AppTheme_Light) }
+            return SpecialOfferView(activity).findViewById<View>(R.id.offerDescriptionContainer) != null
+        }
+        assertFalse(limited())
+        RuntimeEnvironment.setQualifiers("+land")
+        assertTrue(limited())
     }
 
     private fun food(id: Int, category: Int, vararg labels: Int) = Food().apply {

@@ -17,6 +17,7 @@ import com.norneno.data.dto.delivery.WorkTime
 import com.norneno.data.dto.foods.FoodParameter
 import com.norneno.data.dto.locations.City
 import com.norneno.data.dto.locations.District
+import com.norneno.data.dto.payment.D3S
 import com.norneno.data.pref.LocationPref
 import com.norneno.data.pref.SettingsPref
 import com.norneno.data.pref.UserPref
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog
 import ru.NorneNo.EssentukiShawerma.R
 import server.markPaid
 import testing.AppHost
+import webpayment.WebPaymentFragment
 import java.util.Calendar
 
 /** J19-J22, J37: order form, cash order, pre-order time, web payment, Google Pay, server translations. */
@@ -219,6 +221,13 @@ class OrderJobsTest {
         send(openForm(), 3)
         assertTrue(dialogShows(ResourceUtils.getString(R.string.error_google_pay)))
         assertEquals("waiting_for_payment", lastOrder()!!["payment"].asJsonObject["status"].asString)
+    }
+
+    @Test
+    fun googlePayBankCheckPageStaysOpen() {
+        Router.getInstance().navigateTo(ScreenFactory.payByD3s(D3S("https://bank.example/3ds")))
+        paymentPage()
+        assertTrue(activity.currentFragment is WebPaymentFragment)
     }
 
     @Test

@@ -3,12 +3,14 @@ package order
 import android.app.Dialog
 import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
+import app.bottomdialog.ResourceUtils
 import app.preorder.PreOrderScheduler
 import com.norneno.data.dto.delivery.TimePeriod
 import com.norneno.data.dto.delivery.WorkTime
 import com.norneno.data.dto.locations.City
 import com.norneno.data.dto.locations.District
 import com.norneno.data.dto.payment.D3S
+import com.norneno.data.dto.pickup.PickupAddress
 import com.norneno.data.dto.settings.PreOrderSettings
 import com.norneno.data.dto.settings.RegionalSettings
 import com.norneno.data.pref.LocationPref
@@ -96,12 +98,12 @@ class OrderRulesTest {
     }
 
     /** The message the scheduler shows for this time, or null when the time is taken. */
-    private fun check(calendar: Calendar): String? {
+    private fun check(calendar: Calendar, scheduler: PreOrderScheduler = PreOrderScheduler()): String? {
         val controller = Robolectric.buildActivity(AppCompatActivity::class.java)
         controller.get().setTheme(R.style.AppTheme_Light)
         val activity = controller.create().get()
         val before = ShadowDialog.getLatestDialog()
-        val valid = PreOrderScheduler().validateWithToast(calendar, activity)
+        val valid = scheduler.validateWithToast(calendar, activity)
         shadowOf(Looper.getMainLooper()).idle()
         val dialog: Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it !== before }
         return if (valid) null else AppHost.texts(dialog!!.window!!.decorView).joinToString(" ")
@@ -121,6 +123,12 @@ class OrderRulesTest {
         assertTrue(check(at(1, 23))!!.contains("10:00–22:00"))
         deliverTo(List(7) { if (it == tomorrow) emptyList() else allDay[it] })
         assertTrue(check(at(1, 12))!!.contains("no delivery on this day"))
+
+        // A scheduler made for delivery keeps the delivery lead time after pickup is chosen.
+        deliverTo(allDay)
+        val delivery = PreOrderScheduler()
+        LocationPref.pickup = PickupAddress(1, "Centre")
+        assertTrue(check(inMinutes(30), delivery)!!.contains("at least 60 minutes"))
     }
 
     /** Answers each transaction check from the list, then "not paid". */
@@ -184,5 +192,13 @@ class OrderRulesTest {
         use.detach("key")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
         assertEquals(1, checks.asked)
+
+        // Detached while the failure dialog is open: its check-again button does nothing.
+        AppHost.launch()
+        use.checkTransactionStatus("key", "7", Result())
+        repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)) }
+        use.detach("key")
+        AppHost.clickDialogButton(ResourceUtils.getString(R.string.payment_check_transaction_again))
+        assertEquals(5, checks.asked)
     }
 }

@@ -98,9 +98,9 @@ class PreOrderScheduler {
 		val now = NorneNoCalendar.getInstance()
 		val preOrder = SettingsPref.regionalSettings?.preOrderSettings
 		minimumTimeMinutes = getMinimumTimeMinutes(preOrder, isPickup)
-		// The earliest allowed time is now plus the global minimum in minutes. For example, 30
+		// The earliest allowed time is now plus this mode's minimum in minutes. For example, 30
 		// minutes adds 1,800,000 ms.
-		earliestTimeMillis = now.timeInMillis + 60 * 1000L * PickupDeliveryManager.minimumTimeGlobal()
+		earliestTimeMillis = now.timeInMillis + 60 * 1000L * minimumTimeMinutes
 		val maxPreOrderDays = SettingsPref.regionalSettings?.preOrderSettings?.let { 
 			getMaximumTimeDays(it, isPickup)
 		} ?: 0L

@@ -97,6 +97,7 @@ class BasketItemViewHolder(itemView: View) {
             return
         }
         modifierTitleView.show()
+        modifierView.show()
         val builder = StringBuilder()
         // Modifiers are numbered from 1 and separated by newlines, with none after the last.
         for ((index, modifier) in modifiers.withIndex()) {

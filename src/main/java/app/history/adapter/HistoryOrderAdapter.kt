@@ -122,9 +122,7 @@ class HistoryOrderAdapter : BaseListAdapter() {
             view.bind(order) { listener(order) }
             // Expansion is restored from the set without animation, because recycled views would
             // otherwise keep the state of the previous order or animate while scrolling.
-            order.id?.let { id ->
-                view.setExpanded(id in expandedOrderIds, animate = false)
-            }
+            view.setExpanded(order.id?.let { id -> id in expandedOrderIds } == true, animate = false)
             view.setMapClickListener(mapClickListener)
             view.setPayClickListener(payClickListener)
         }
@@ -154,9 +152,7 @@ class HistoryOrderAdapter : BaseListAdapter() {
             // The position is captured at bind time. If rows move without a rebind, the timer
             // callback may refresh a stale position.
             view.bind(order, { listener(order) }, itemChangedRef, adapterPosition)
-            order.id?.let { id ->
-                view.setExpanded(id in expandedOrderIds, animate = false)
-            }
+            view.setExpanded(order.id?.let { id -> id in expandedOrderIds } == true, animate = false)
             view.setMapClickListener(mapClickListener)
             view.setPayClickListener(payClickListener)
         }

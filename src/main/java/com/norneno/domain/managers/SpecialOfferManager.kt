@@ -689,17 +689,17 @@ class SpecialOfferManager(
             return withoutFreeItems.filter { cartItem -> cartItem.cartSettings.discount }
         }
 
-        // Cheapest-in-cart offers take just one unit: the first by parameterId among the
-        // discountable items.
+        // Cheapest-in-cart offers take just one unit: the cheapest among the discountable items.
         if (specialOffer.type == SpecialOfferType.FIXED_DISCOUNT_ON_ITEM_WITH_MINIMUM_COST_IN_CART ||
             specialOffer.type == SpecialOfferType.PERCENT_DISCOUNT_ON_ITEM_WITH_MINIMUM_COST_IN_CART
         ) {
 
             val cartItem = withoutFreeItems
                 .filter { cartItem -> cartItem.cartSettings.discount }
+                .minByOrNull { cartItem -> cartItem.chosenParameter.cost }
             //сокращаем до возможного кол-во
 
-            return itemListForMaxCount(cartItem, 1)
+            return itemListForMaxCount(listOfNotNull(cartItem), 1)
         }
 
         val itemsForOffer = mutableListOf<CartItem>()
