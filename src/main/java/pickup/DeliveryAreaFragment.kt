@@ -73,8 +73,8 @@ class DeliveryAreaFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         updateView = activity as UpdateView
 
-        // The map view observes this fragment's lifecycle instead of the view lifecycle.
-        this.lifecycle.addObserver(binding!!.map.mapView) //Передача всех методов жизненного цикла фрагмента в карту
+        // The map view observes the view's lifecycle, so it is let go with the view.
+        viewLifecycleOwner.lifecycle.addObserver(binding!!.map.mapView) //Передача всех методов жизненного цикла вида фрагмента в карту
 
         val showPickups = arguments?.getBoolean("SHOW_PICKUPS") == true
         val showDistricts = arguments?.getBoolean("SHOW_DISTRICTS") == true

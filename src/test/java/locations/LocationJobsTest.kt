@@ -4,11 +4,17 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.lifecycle.LifecycleRegistry
 import androidx.recyclerview.widget.RecyclerView
+import app.address.map.NavigationAction
 import app.bottomdialog.Router
 import com.google.android.gms.maps.model.LatLng
 import com.norneno.data.dto.address.Address
+import com.norneno.data.dto.geolocation.GeoCoordinates
+import com.norneno.data.dto.geolocation.GeoProtocol
 import com.norneno.data.dto.locations.City
+import com.norneno.data.dto.locations.LocationModel
+import com.norneno.data.dto.locations.LocationModelType
 import com.norneno.data.dto.settings.AppSettings
 import com.norneno.data.pref.GeoPref
 import com.norneno.data.pref.LocationPref
@@ -21,12 +27,14 @@ import com.norneno.presentation.feature.maps.GeoLocationView
 import com.norneno.presentation.feature.pickup.view.BranchAddressMapView
 import navigation.ScreenFactory
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
+import pickup.DeliveryAreaFragment
 import ru.NorneNo.EssentukiShawerma.R
 import testing.AppHost
 import ui.menu.MenuFragment
@@ -79,6 +87,17 @@ class LocationJobsTest {
     }
 
     @Test
+    fun pickupRowFilteredIntoADistrictRowsPlaceShowsNoSchedule() {
+        val rows = ArrayList(city.districts!!.map(DistrictHelper::toLocationModel))
+        rows += LocationModel("202", LocationModelType.PICKUP, R.drawable.ic_map, "Shawarma at the station")
+        open(ScreenFactory.districtsScreen("Districts", rows, "REQUEST_DISTRICT", false, false))
+        list(R.id.locationListRecycler) { it == 3 }
+        view<EditText>(R.id.locationListSearch)!!.setText("station")
+        val found = list(R.id.locationListRecycler) { it == 1 }
+        assertEquals(listOf("Shawarma at the station"), AppHost.texts(found.getChildAt(0)))
+    }
+
+    @Test
     fun pickupFromTheListAndDistrictFromTheMap() {
         open(ScreenFactory.pickupAddressesScreen())
         row(list(R.id.pickupAddressesList), city.pickupAddresses!!.first().name).performClick()
@@ -92,6 +111,20 @@ class LocationJobsTest {
         google.onMapClick!!(LatLng(44.02, 42.86))
         clickInDialog(activity.getString(R.string.general_yes))
         assertTrue(AppHost.idleUntil(3000) { LocationPref.district?.id == 102 && LocationPref.pickup == null })
+    }
+
+    @Test
+    fun deliveryAreaLeftAndReturnedToObservesOnlyItsShownMap() {
+        open(ScreenFactory.pickupScreen(false, true))
+        assertTrue(AppHost.idleUntil { (activity.currentFragment as? DeliveryAreaFragment)?.view != null })
+        val area = activity.currentFragment!!
+        val observers = (area.lifecycle as LifecycleRegistry).observerCount
+        // The screen opened over it replaces it, so its view is destroyed and made again on the way back.
+        Router.getInstance().navigateTo(ScreenFactory.addressesScreen(), false)
+        assertTrue(AppHost.idleUntil { area.view == null })
+        Router.getInstance().goBack()
+        assertTrue(AppHost.idleUntil { area.view != null })
+        assertEquals(observers, (area.lifecycle as LifecycleRegistry).observerCount)
     }
 
     private fun findMap(root: View): BranchAddressMapView? = when (root) {
@@ -118,6 +151,37 @@ class LocationJobsTest {
         row(list(R.id.addressListRecycler), "Home").findViewById<View>(R.id.item_address_delete).performClick()
         clickInDialog(activity.getString(R.string.general_yes))
         assertTrue(AppHost.idleUntil(3000) { view<View>(R.id.addressEmptyNotify)?.isShown == true })
+    }
+
+    @Test
+    fun editTappedWhileTheListChangesKeepsTheList() {
+        Thread { SendAddressCommand(Address(name = "Home", street = "Mira st.", house = "12")).execute() }.apply { start(); join() }
+        open(ScreenFactory.addressesScreen())
+        val addresses = list(R.id.addressListRecycler)
+        val edit = row(addresses, "Home").findViewById<View>(R.id.item_address_edit)
+        // A reload's answer changes the list: until it is laid out again the row has no position.
+        addresses.adapter!!.notifyDataSetChanged()
+        edit.performClick()
+        assertTrue(AppHost.texts(list(R.id.addressListRecycler)).contains("Home"))
+    }
+
+    @Test
+    fun mapPointWhoseLookupFailsIsNotConfirmedWithTheLastPointsAddress() {
+        open(ScreenFactory.createMapScreen(GeoCoordinates(44.0452, 42.8631), NavigationAction.NEW_ADDRESS))
+        assertTrue(AppHost.idleUntil { view<GeoLocationView>(R.id.geolocationMainView) != null })
+        val map = view<GeoLocationView>(R.id.geolocationMainView)!!.mapView.map
+        // The first stop only fetches the geocoder protocol when none is stored yet.
+        assertTrue(AppHost.idleUntil(3000) { GeoPref.reverse != null })
+        map.onCameraIdle!!()
+        assertTrue(AppHost.idleUntil(3000) { view<TextView>(R.id.addressTitle)?.text?.toString() == "Essentuki, Mira st., 12" })
+        // The geocoder can't be reached for the next lookup.
+        GeoPref.setGeoProtocol(GeoProtocol(GeoPref.getSearch(), GeoPref.reverse!!.copy(url = GeoPref.reverse!!.url.replace(Regex(":\\d+/"), ":1/"))))
+        map.target = LatLng(44.0203, 42.8557)
+        map.onCameraIdle!!()
+        AppHost.clickDialogButton(activity.getString(R.string.general_good))
+        view<View>(R.id.saveButton)!!.performClick()
+        assertTrue(AppHost.idleUntil { view<View>(R.id.addressFields) != null })
+        assertFalse(AppHost.texts(view<View>(R.id.addressFields)!!).any { "Mira" in it })
     }
 
     @Test

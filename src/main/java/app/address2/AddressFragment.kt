@@ -88,13 +88,9 @@ class AddressFragment : BaseFragment(), LoadingProgress {
         setupViews()
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-        _binding = null
-    }
-
     override fun onDestroyView() {
         super.onDestroyView()
+        _binding = null
         // Detaches this screen's listener from branchUseCase by TAG, matching the TAG passed to
         // updateDistrict, so no district result arrives after the view is gone.
         branchUseCase.detach(TAG)
@@ -258,9 +254,11 @@ class AddressFragment : BaseFragment(), LoadingProgress {
     }
 
     /**
-     * Indexes without a bounds check, unlike the click and delete paths.
+     * A position outside the current list is stale, so the list is reloaded instead, as on the
+     * click and delete paths.
      */
     private fun openAddressDetails(position: Int) {
+        if (!ListUtils.isValidIndex(addresses, position)) return loadAddresses(true)
         ResourceUtils.router().navigate(
             ScreenFactory
                 .addressDetails(addresses[position], ReturnMenuTypeItem.ADDRESS_LIST),

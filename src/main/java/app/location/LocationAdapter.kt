@@ -67,11 +67,11 @@ class LocationAdapter(
       // Only district rows show the schedule block; it is looked up from the saved city.
       if (locationModel.modelType == LocationModelType.DISTRICT) {
         infoContainer.visibility = View.VISIBLE
-        // With no saved city or no matching district, the block stays visible without new schedule
-        // text.
-        val city = LocationPref.city ?: return
+        // With no saved city or no matching district, the block is hidden, as it has no schedule
+        // to show.
+        val city = LocationPref.city ?: return infoContainer.hide()
         // Model ids of district rows are compared to district ids as Ints.
-        val district = city.districts?.firstOrNull { selectedId?.toInt() == it.id } ?: return
+        val district = city.districts?.firstOrNull { selectedId?.toInt() == it.id } ?: return infoContainer.hide()
         val timePeriod = DeliveryManager.getGluedTimePeriod(workTime = district.workTime)
         workTimeView.show()
         val isWork = DeliveryManager.isAddressWork(district.workTime)
@@ -98,6 +98,8 @@ class LocationAdapter(
             closeView.setVisible(!isWork)
           }
         }
+      } else {
+        infoContainer.hide()
       }
     }
   }

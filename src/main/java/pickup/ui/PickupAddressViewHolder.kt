@@ -102,4 +102,8 @@ class PickupAddressViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView
     fun setAddressClickListener(addressClickListener: ((PickupAddress) -> Unit)?) {
         this.addressClickListener = addressClickListener
     }
+
+    fun setDistrictClickListener(districtClickListener: ((District) -> Unit)?) {
+        this.districtClickListener = districtClickListener
+    }
 }

@@ -32,6 +32,8 @@ class AddressMapFragment : BaseFragment() {
     private var addressMode: NavigationAction = NavigationAction.NEW_ADDRESS
     private var address: Address? = null
     private var returnMenuItem: ReturnMenuTypeItem? = null
+    /** The point of the latest reverse lookup; answers for earlier points are dropped. */
+    private var lookupPoint: GeoCoordinates? = null
 
     /**
      * Valid only between onCreateView and onDestroy; calling it outside that window throws.
@@ -76,11 +78,15 @@ class AddressMapFragment : BaseFragment() {
             return
         }
         val command = GeoCommand.newReverseInstance(query)
+        lookupPoint = coordinates
         val callback = BaseLoadCallback<GeoResponse>()
         callback.setOnError { _ ->
+            if (coordinates != lookupPoint) return@setOnError
+            showAddress(null)
             DialogExt.showAttentionFragmentDialog(this, R.string.geocoding_error, false, GeocodingErrorAction)
         }
         callback.setOnSuccess { res: GeoResponse ->
+            if (coordinates != lookupPoint) return@setOnSuccess
             val map = ResponseBodyExtractor.extractBody(res)
             if (map == null) {
                 showAddress(null)
@@ -148,8 +154,9 @@ class AddressMapFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // The map view follows the fragment lifecycle through this observer.
-        lifecycle.addObserver(getBinding().geolocationMainView)
+        // The map view follows the view's lifecycle through this observer, so it is let go with
+        // the view.
+        viewLifecycleOwner.lifecycle.addObserver(getBinding().geolocationMainView)
         getBinding().toolbar.setNavigationClickListener(NavigationClickListener)
         // Start location travels as JSON because the arguments bundle stores it as a string.
         val centerPoint = arguments?.getString("key_start_location")?.let {
@@ -186,8 +193,8 @@ class AddressMapFragment : BaseFragment() {
             else -> Unit
         }
 
-        // Every camera stop starts a new reverse lookup; results are applied in the order the
-        // callbacks arrive.
+        // Every camera stop starts a new reverse lookup; only the answer for the latest stop is
+        // applied.
         getBinding().geolocationMainView.setCameraMoveListener { cameraLocation: GeoCoordinates ->
             reverseGeocode(cameraLocation)
         }

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import app.bottomdialog.ResourceUtils
 import app.bottomdialog.invisible
+import app.bottomdialog.serializable
 import app.bottomdialog.show
 import app.ui.base.BaseFragment
 import app.ui.base.LocationUpdater
@@ -78,9 +79,9 @@ class LocationListFragment : BaseFragment() {
             }
         }
 
-        // Branches live in a static list, not in the arguments, so after process death they are
-        // gone and the screen stays empty apart from the toolbar.
-        val branches = cachedBranches
+        // Branches travel in the arguments, so each list keeps its own and a restored screen
+        // still has them; with none the screen stays empty apart from the toolbar.
+        val branches = arguments?.serializable<ArrayList<LocationModel>>("location_list").orEmpty()
         if (branches.isEmpty()) {
             return
         }
@@ -123,9 +124,6 @@ class LocationListFragment : BaseFragment() {
     }
 
     private fun applyLocation(modelId: String?) {
-        // Clearing first means a later instance never sees this selection's branches, and a
-        // reopened screen with no fresh newInstance shows nothing.
-        cachedBranches.clear()
         val string = arguments?.getString("location_key")
         if (modelId == null || string == null) {
             ResourceUtils.getRouter().exit()
@@ -149,12 +147,6 @@ class LocationListFragment : BaseFragment() {
     }
 
     companion object {
-        /**
-         * Shared by every instance; each newInstance replaces its contents, so two open lists show
-         * the last one built.
-         */
-        private val cachedBranches = ArrayList<LocationModel>()
-
         fun newInstance(
             title: String,
             list: ArrayList<LocationModel>?,
@@ -167,12 +159,8 @@ class LocationListFragment : BaseFragment() {
             bundle.putString("location_key", requestKey)
             bundle.putBoolean("update_district", updateDistrict)
             bundle.putBoolean("show_map", showMap)
-            // Passing a null list leaves the static list empty, so the new screen shows no items.
-            cachedBranches.clear()
-
-            if (list != null) {
-                cachedBranches.addAll(list)
-            }
+            // A null list stores no branches, so the new screen shows no items.
+            bundle.putSerializable("location_list", list)
 
             val fragment = LocationListFragment()
             fragment.arguments = bundle

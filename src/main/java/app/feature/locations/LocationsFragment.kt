@@ -202,14 +202,14 @@ class LocationsFragment : ToolbarFragment() {
             }
 
             // retry once; later calls are skipped
-            if (throwable is SessionNotFountException) {
-                // The retry runs before the flag is set, so it goes through once; a second session
-                // failure sets the flag again and stops there.
+            if (throwable is SessionNotFountException && !isSessionExpired) {
+                // The retry runs before the flag is set, so it goes through once and keeps the
+                // toolbar disabled until it ends; a second session failure stops there.
                 registerApplication()
                 isSessionExpired = true
+            } else {
+                toolbar?.setEnabled(true)
             }
-
-            toolbar?.setEnabled(true)
         }
         loadCallback.setOnSuccess {
             // Basket is cleared only when the view says the new location needs it, before the geo
@@ -219,7 +219,7 @@ class LocationsFragment : ToolbarFragment() {
             }
 
             // Menu opens only from the geo protocol success; if that request fails, the user stays
-            // on this screen.
+            // on this screen with the error shown.
             loadGeoProtocol()
             toolbar?.setEnabled(true)
         }
@@ -258,7 +258,7 @@ class LocationsFragment : ToolbarFragment() {
     private fun loadGeoProtocol() {
         val geocodingProtocolCommand = GeoProtocolCommand()
         val loadCallback = BaseLoadCallback<GeocodingProtocolResponse>()
-        loadCallback.setOnError { }
+        loadCallback.setOnError { locationsView?.showError() }
         loadCallback.setOnSuccess {
             GeoPref.setGeoProtocol(it.protocols)
             getMainActivity()?.refresh()

@@ -1,13 +1,14 @@
 package com.norneno.data.dto.locations
 
 import androidx.annotation.DrawableRes
+import java.io.Serializable
 
 data class LocationModel(
     val modelId: String?,
     val modelType: LocationModelType,
     @DrawableRes val iconResId: Int,
     val name: String,
-)
+) : Serializable
 
 enum class LocationModelType { DISTRICT, PICKUP }
 
