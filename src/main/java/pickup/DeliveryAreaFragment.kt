@@ -51,14 +51,9 @@ class DeliveryAreaFragment : BaseFragment() {
         return binding!!.root
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-        // The binding is kept until onDestroy, past onDestroyView, and is released only here.
-        binding = null
-    }
-
     override fun onDestroyView() {
         super.onDestroyView()
+        binding = null
         // "PickupList" must match the key passed to updatePickup and updateDistrict so this detach
         // applies to the same subscription.
         branchUseCase.detach("PickupList")

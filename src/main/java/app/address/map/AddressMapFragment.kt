@@ -36,7 +36,7 @@ class AddressMapFragment : BaseFragment() {
     private var lookupPoint: GeoCoordinates? = null
 
     /**
-     * Valid only between onCreateView and onDestroy; calling it outside that window throws.
+     * Valid only between onCreateView and onDestroyView; calling it outside that window throws.
      */
     private fun getBinding(): GeosearchBinding = binding!!
 
@@ -56,7 +56,7 @@ class AddressMapFragment : BaseFragment() {
                 NavigationAction.ACCEPT_ADDRESS,
                 NavigationAction.UPDATE_ADDRESS -> {
                     // Coordinates are read from the geocoded address before the branch; they are
-                    // null if the last lookup found nothing.
+                    // null if the last lookup found nothing or failed.
                     argumentsAddress.latitude = latitude
                     argumentsAddress.longitude = longitude
                     result = argumentsAddress
@@ -142,8 +142,8 @@ class AddressMapFragment : BaseFragment() {
         return getBinding().root
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         binding = null
     }
 
