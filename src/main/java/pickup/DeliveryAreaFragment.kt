@@ -51,14 +51,9 @@ class DeliveryAreaFragment : BaseFragment() {
         return binding!!.root
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-        // The binding is kept until onDestroy, past onDestroyView, and is released only here.
-        binding = null
-    }
-
     override fun onDestroyView() {
         super.onDestroyView()
+        binding = null
         // "PickupList" must match the key passed to updatePickup and updateDistrict so this detach
         // applies to the same subscription.
         branchUseCase.detach("PickupList")
@@ -73,8 +68,8 @@ class DeliveryAreaFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         updateView = activity as UpdateView
 
-        // The map view observes this fragment's lifecycle instead of the view lifecycle.
-        this.lifecycle.addObserver(binding!!.map.mapView) //Передача всех методов жизненного цикла фрагмента в карту
+        // The map view observes the view's lifecycle, so it is let go with the view.
+        viewLifecycleOwner.lifecycle.addObserver(binding!!.map.mapView) //Передача всех методов жизненного цикла вида фрагмента в карту
 
         val showPickups = arguments?.getBoolean("SHOW_PICKUPS") == true
         val showDistricts = arguments?.getBoolean("SHOW_DISTRICTS") == true
