@@ -34,8 +34,8 @@ class BonusFragment : BaseFragment() {
         return binding.root
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
 
         // Clearing here lets the view hierarchy be collected; any later access through binding
         // throws.

@@ -188,9 +188,9 @@ fun EditText.setTextAndMoveCursor(text: String?) {
 }
 
 fun View.setPaddingValues(
-    left: Int = paddingStart,
+    left: Int = paddingLeft,
     top: Int = paddingTop,
-    right: Int = paddingEnd,
+    right: Int = paddingRight,
     bottom: Int = paddingBottom
 ) {
     setPadding(left, top, right, bottom)

@@ -517,6 +517,10 @@ class DeveloperSettingsFragment : ToolbarFragment(), LoadingProgress {
                         isVisible = newTemplate == Template.SIDE_MENU,
                         name = DEVELOPER_SETTINGS_SIDE_MENU_COLOR_BACKGROUND
                     )
+                    setItemVisible(
+                        isVisible = newTemplate == Template.SIDE_MENU,
+                        name = DEVELOPER_SETTINGS_REGISTRATION_CODE
+                    )
                 }
             }
         }

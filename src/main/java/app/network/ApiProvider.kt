@@ -30,11 +30,14 @@ import java.util.Date
 import java.util.concurrent.TimeUnit
 
 object ApiProvider {
+    @Volatile
     private var api: API? = null
     /**
      * Double-checked lazy init: the unsynchronized read is the fast path, and the re-check inside
-     * the lock stops two threads from each building a client.
+     * the lock stops two threads from each building a client; volatile fields publish the built
+     * client whole.
      */
+    @Volatile
     private var settingsApi: API? = null
         @JvmName("lazySettingsApi") get() = if (field != null) {
             field

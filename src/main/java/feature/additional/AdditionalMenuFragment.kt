@@ -16,7 +16,7 @@ class AdditionalMenuFragment : ToolbarFragment() {
 
     private var binding: AdditionalBinding? = null
     /**
-     * Valid only from onCreateView until onDestroy; reading it outside that window throws.
+     * Valid only from onCreateView until onDestroyView; reading it outside that window throws.
      */
     private val vb get() = binding!!
 
@@ -29,10 +29,10 @@ class AdditionalMenuFragment : ToolbarFragment() {
         return vb.root
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-        // Cleared in onDestroy, not onDestroyView, so the old binding lives on while the fragment
-        // sits without a view.
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Cleared with the view, so the old binding does not live on while the fragment sits
+        // without one.
         binding = null
     }
 
