@@ -1,5 +1,6 @@
 package history
 
+import android.content.pm.PackageManager
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -14,6 +15,7 @@ import com.norneno.data.pref.FeedbackBanPref
 import com.norneno.data.pref.LocationPref
 import com.norneno.data.pref.SettingsPref
 import com.norneno.data.pref.UserPref
+import com.norneno.domain.command.GetChatCommand
 import com.norneno.presentation.feature.feedback.view.FeedbackView
 import com.norneno.presentation.feature.main.activity.MainActivity
 import navigation.ScreenFactory
@@ -35,6 +37,7 @@ import server.addChatMessage
 import server.addOperatorReply
 import server.saveImage
 import testing.AppHost
+import testing.ScreenCommands
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -216,6 +219,20 @@ class HistoryJobsTest {
         assertTrue(AppHost.idleUntil { texts().filter { it in setOf("m0", "m1", "m2") } == listOf("m0", "m1", "m2") })
     }
 
+    @Test
+    fun chatPollEndsWithItsView() {
+        open(MenuTypeItem.CHAT)
+        assertTrue(AppHost.idleUntil { view<EditText>(R.id.chat_text_input) != null })
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
+        // The view is made anew, as the navigator does when the chat is left for another screen and gone back to.
+        val chat = activity.currentFragment as app.chat.ChatFragment
+        activity.supportFragmentManager.beginTransaction().detach(chat).commitNow()
+        activity.supportFragmentManager.beginTransaction().attach(chat).commitNow()
+        val commands = ScreenCommands(chat)
+        ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS)
+        assertEquals("only the new view's first poll", 1, commands.run.count { it is GetChatCommand })
+    }
+
     /** J36: a picture in the chat opens the full-screen viewer, and a tap closes it. */
     @Test
     fun chatPictureOpensFullScreen() {
@@ -248,8 +265,8 @@ class HistoryJobsTest {
         assertTrue(shows("Shifts 2/2, meals, uniform"))
     }
 
-    /** The vacancy's application form, its photo picked from the gallery (the media store resolves the picked address). */
-    private fun applicationWithPhoto() {
+    /** The vacancy's application form. */
+    private fun applicationForm() {
         val gson = app.network.ApiProvider.createGson()
         LocationPref.country = gson.fromJson(server.countries()[0], com.norneno.data.dto.locations.Country::class.java)
         LocationPref.phoneFormats = gson.fromJson(server.state["phoneFormats"], Array<com.norneno.data.dto.locations.PhoneFormat>::class.java).toList()
@@ -257,6 +274,11 @@ class HistoryJobsTest {
         assertTrue(shows("Cook"))
         click(activity.getString(R.string.vacancy_apply))
         assertTrue(AppHost.idleUntil { view<View>(R.id.newCandidateButton)?.isShown == true })
+    }
+
+    /** The application form, its photo picked from the gallery (the media store resolves the picked address). */
+    private fun applicationWithPhoto() {
+        applicationForm()
         view<View>(R.id.newCandidateButton)!!.performClick()
         assertTrue("no photo is refused", AppHost.idleUntil { dialogTexts().contains(activity.getString(R.string.new_candidate_error_avatar)) })
         ShadowDialog.getLatestDialog().dismiss()
@@ -271,6 +293,18 @@ class HistoryJobsTest {
         shadowOf(activity).receiveResult(pick.intent, android.app.Activity.RESULT_OK,
             android.content.Intent().setData(android.net.Uri.parse("content://photos.test/1?path=${photo.path}")))
         assertTrue(AppHost.idleUntil { view<View>(R.id.newCandidateImage)?.isShown == true })
+    }
+
+    @Test
+    fun galleryRefusedOffersTheSettings() {
+        applicationForm()
+        view<View>(R.id.newCandidateAvatar)!!.performClick()
+        AppHost.clickDialogButton(activity.getString(R.string.open_galery))
+        val request = shadowOf(activity).lastRequestedPermission
+        @Suppress("DEPRECATION")
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        assertTrue(AppHost.idleUntil { dialogTexts().contains(activity.getString(R.string.permission_read_external_storage_gallery_settings)) })
     }
 
     /** The form's rows: name, phone, birthday, gender, education, email, message. */

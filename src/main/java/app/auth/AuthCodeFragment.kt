@@ -206,15 +206,16 @@ class AuthCodeFragment : BaseFragment() {
   /**
    * Stores the retry before posting so onStart can re-post it after a stop; when the fragment is
    * not started or the activity is not ready, the retry waits in pendingRetry instead of being
-   * dropped.
+   * dropped. A retry clears pendingRetry as it runs, so a stop and start while its request is on
+   * the way re-post nothing: the answer schedules the next one.
    */
   private fun scheduleRetry(auth: AuthDto) {
-    val action = { signIn(auth) }
+    val action = { pendingRetry = null; signIn(auth) }
     pendingRetry = action
     if (isActivityReady()) {
       // The poll re-runs signIn with the same AuthDto every 3 seconds, and each successful
       // waiting, Telegram or call response schedules the next one, so polling continues until a
-      // terminal response or an error clears pendingRetry.
+      // terminal response or an error.
       handler.postDelayed({ action() }, 3000L)
     }
   }

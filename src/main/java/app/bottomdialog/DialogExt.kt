@@ -11,6 +11,9 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.annotation.StringRes
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import analytics.DialogAnalytics
 import com.norneno.data.dto.DialogModel
 import com.norneno.data.pref.SettingsPref
@@ -318,6 +321,7 @@ fun Context.showAttentionDialog(
             // The key is added only after show() returns, so a dialog that throws on show never
             // blocks later dialogs with the same content.
             shownDialogKeys.add(dialogKeyHash)
+            forgetKeyOnDestroy(this@showAttentionDialog, dialogKeyHash)
         } catch (e: Throwable) {
             Log.e("DialogExt", e.message ?: "dialog.show()")
         }
@@ -454,5 +458,16 @@ fun Context.showFormattedAttentionDialog(
         // propagates to the caller and the key is never added.
         show()
         shownDialogKeys.add(dialogKeyHash)
+        forgetKeyOnDestroy(this@showFormattedAttentionDialog, dialogKeyHash)
     }
+}
+
+/**
+ * An activity destroyed with the dialog open (a rotation, say) fires neither listener, so its
+ * destruction drops the key too.
+ */
+private fun forgetKeyOnDestroy(activity: Context, dialogKeyHash: Int) {
+    (activity as? LifecycleOwner)?.lifecycle?.addObserver(LifecycleEventObserver { _, event ->
+        if (event == Lifecycle.Event.ON_DESTROY) shownDialogKeys.remove(dialogKeyHash)
+    })
 }

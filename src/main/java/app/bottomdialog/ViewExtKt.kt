@@ -183,8 +183,9 @@ fun TextView.setMaxLength(maxLength: Int) {
 
 fun EditText.setTextAndMoveCursor(text: String?) {
     this.setText(text ?: "")
-    // The cursor goes to the end; a null text is shown as empty with the cursor at 0.
-    setSelection(text?.length ?: 0)
+    // The cursor goes to the end of the text as kept, which a length filter may have cut; a null
+    // text is shown as empty with the cursor at 0.
+    setSelection(this.text.length)
 }
 
 fun View.setPaddingValues(

@@ -90,6 +90,8 @@ class ChatFragment : ToolbarFragment() {
         onCameraResult(it)
     }
 
+    private val refreshHandler = Handler(Looper.getMainLooper())
+
     override fun injectComponent(appComponent: AppComponent) {
         appComponent.inject(this)
     }
@@ -113,6 +115,8 @@ class ChatFragment : ToolbarFragment() {
      */
     override fun onDestroyView() {
         super.onDestroyView()
+        // The poll started for this view goes with it.
+        refreshHandler.removeCallbacksAndMessages(null)
         layoutManager = null
         cameraGalleryManager = null
         messagesRecycler?.adapter = null
@@ -189,7 +193,6 @@ class ChatFragment : ToolbarFragment() {
         applyColors()
 
         // Polls the chat every 10 seconds while the fragment is resumed.
-        val refreshHandler = Handler(Looper.getMainLooper())
         val pollView = view
         val refreshRunnable = object : Runnable {
 
@@ -211,7 +214,8 @@ class ChatFragment : ToolbarFragment() {
                     }
                 }
                 // The runnable re-posts itself every 10 seconds while the view it was started for
-                // is shown, so a destroyed or recreated view ends this loop.
+                // is shown; onDestroyView removes the tick still waiting, so a destroyed or
+                // recreated view ends this loop.
                 if (this@ChatFragment.view === pollView) refreshHandler.postDelayed(this, 10_000)
             }
         }

@@ -47,7 +47,7 @@ class PushNotificationFactory(private val context: Context) {
     ): PendingIntent {
         val intent = context.createOpenIntent(typeItem, packageName, id)
         // On Android 12 and later a PendingIntent must declare mutability, so FLAG_IMMUTABLE is
-        // used there; older versions use FLAG_UPDATE_CURRENT so the extras of a new push replace
+        // added there; every version uses FLAG_UPDATE_CURRENT so the extras of a new push replace
         // those of a pending one.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Request code is always 0, so every push resolves to the same PendingIntent slot and

@@ -156,14 +156,13 @@ class NotificationsFragment : ToolbarFragment(), LoadingProgress {
 
     private fun loadNotifications(showProgress: Boolean = true, loadCache: Boolean = true, clearCache: Boolean = false) {
         progressEnabled = showProgress
-        val adapterOffset = adapter?.getDataCount() ?: 0
         // Paging is switched off while the first page loads and switched back on only in
         // onSuccess, so a failed load leaves paging disabled.
         adapter?.enabled = false
 
-        // A null parentId asks for the top level; loadPageAfter passes the clicked item's id to
-        // fetch the page after it.
-        val command = GetNotificationsCommand(parentId = null, offset = adapterOffset)
+        // A null parentId asks for the top level from its start, however many pages the list
+        // holds; loadPageAfter passes the clicked item's id to fetch the page after it.
+        val command = GetNotificationsCommand(parentId = null, offset = 0)
         val callback = ErrorLoadCallback<NotificationResponse>().apply {
             this.clearCache = clearCache
             this.onPreExecute = {

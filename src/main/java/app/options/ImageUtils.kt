@@ -129,8 +129,8 @@ object ImageUtils {
         // drawable.
         if (drawable is BitmapDrawable) return drawable.bitmap
         // Drawables without an intrinsic size report -1, and createBitmap throws for a width or
-        // height of zero or below.
-        val bitmap: Bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888)
+        // height of zero or below, so those are drawn into a 1 x 1 bitmap.
+        val bitmap: Bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth().coerceAtLeast(1), drawable.getIntrinsicHeight().coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         val canvas: Canvas = Canvas(bitmap)
         drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight())
         drawable.draw(canvas)
@@ -153,9 +153,8 @@ object ImageUtils {
      */
     fun uriToFile(context: Context, contentUri: Uri): File? {
         return try {
-            // A failed lookup becomes an empty path, so this returns a File for "" rather than
-            // null in that case.
-            val path: String = getFilePathFromUri(context, contentUri).orEmpty()
+            // A failed lookup gives null, as any other failure does.
+            val path: String = getFilePathFromUri(context, contentUri) ?: return null
             File(path)
         } catch (e: Exception) {
             CrashlyticsManager.logThrowable(e)

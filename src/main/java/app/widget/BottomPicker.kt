@@ -38,8 +38,7 @@ class BottomPicker @JvmOverloads constructor(
 		picker.setData(data.map { textProvider?.invoke(it) ?: "$it" })
 		if (selected != null) {
 			val selectedIndex = data.indexOf(selected)
-			// Index 0 is skipped, so a selected value at the head of the list leaves the wheel
-			// wherever it already was.
+			// Index 0 needs no move: setData has just put the wheel there.
 			if (selectedIndex > 0) {
 				picker.selectPosition(selectedIndex, false)
 			}

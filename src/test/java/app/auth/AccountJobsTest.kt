@@ -1,6 +1,7 @@
 package app.auth
 
 import android.app.AlertDialog
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -22,6 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import ru.NorneNo.EssentukiShawerma.R
 import testing.AppHost
@@ -121,16 +123,22 @@ class AccountJobsTest : AccountScreens() {
         assertFalse(server.accounts.clients.containsKey(phone))
     }
 
-    @Test
-    fun bonusHistoryPagedAndClientCardDrawn() {
-        signedIn("+79990000001", "Irina")
+    /** The bonus history of the client signed in, its first page loaded. */
+    private fun bonusList(phone: String, name: String): RecyclerView {
+        signedIn(phone, name)
         activity.openMenuItem(MenuTypeItem.PROFILE, false)
-        assertTrue(until { view<EditText>(R.id.userName)?.text?.toString() == "Irina" })
+        assertTrue(until { view<EditText>(R.id.userName)?.text?.toString() == name })
         click(R.id.userBonuses)
         assertTrue(shown(R.id.bonusesList))
         val list = view<RecyclerView>(R.id.bonusesList)!!
+        assertTrue("the first page", until { (list.adapter as BaseListAdapter).items.size == 20 })
+        return list
+    }
+
+    @Test
+    fun bonusHistoryPagedAndClientCardDrawn() {
+        val list = bonusList("+79990000001", "Irina")
         val adapter = list.adapter as BaseListAdapter
-        assertTrue("the first page", until { adapter.items.size == 20 })
         list.scrollToPosition(adapter.itemCount - 1)
         assertTrue("the next page when scrolled to the end", until { adapter.items.size == 25 })
         assertTrue(texts().any { it.contains("Balance") })
@@ -139,6 +147,42 @@ class AccountJobsTest : AccountScreens() {
         assertTrue(shown(R.id.userCard))
         click(R.id.userCard)
         assertTrue(until { view<ImageView>(R.id.code_image)?.drawable != null })
+    }
+
+    @Test
+    fun fullNextBonusPageFollowsTheFirst() {
+        val phone = "+79990000004"
+        signedIn(phone, "Olga")
+        val bonuses = server.accounts.clients[phone]!!["bonuses"].asJsonArray
+        for (n in 45 downTo 1) bonuses.add(JsonObject().apply {
+            addProperty("id", "o$n"); addProperty("type", "ORDER"); addProperty("amount", n)
+            addProperty("date", "2026-10-01"); addProperty("description", "Order #$n")
+        })
+        val list = bonusList(phone, "Olga")
+        val adapter = list.adapter as BaseListAdapter
+        var insertedFrom = -1
+        adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { insertedFrom = positionStart }
+        })
+        list.scrollToPosition(adapter.itemCount - 1)
+        assertTrue(until { adapter.items.size == 40 })
+        assertEquals("the next page goes in where the loader row was", 20, insertedFrom)
+    }
+
+    @Test
+    fun aboutLeftWhileItsAddressesWait() {
+        LocationPref.city = AppHost.city
+        Router.getInstance().navigateTo(ScreenFactory.aboutScreen())
+        // The pickup addresses are shown 300 ms after the rest, from each answer.
+        assertTrue(until { "Essentuki Shawarma" in texts() })
+        click(R.id.aboutReload)
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.onBackPressedDispatcher.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        // Neither post may reach the view gone.
+        AppHost.idleUntil(500) { false }
+        assertTrue(activity.currentFragment !is app.about.fragment.AboutFragment)
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import app.bottomdialog.Router
+import app.ui.base.BaseFragment
 import com.norneno.data.dto.textdata.TextDataModelName
 import com.norneno.data.pref.LocationPref
 import com.norneno.data.pref.SettingsPref
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import ru.NorneNo.EssentukiShawerma.R
 import testing.AppHost
+import testing.ScreenCommands
 import java.net.URL
 import java.time.Duration
 
@@ -75,6 +77,24 @@ class AccountRulesTest : AccountScreens() {
         assertNull(UserPref.sessionId)
         assertEquals("+79990000001", server.accounts.requests[request])
         server.accounts.requests.remove(request)
+    }
+
+    @Test
+    fun pollOnItsWayNotRepeatedWhenTheScreenReturns() {
+        telegramRequest()
+        val commands = ScreenCommands(activity.currentFragment as BaseFragment).apply { hold = true }
+        waitSeconds(3)
+        assertEquals("the poll is on its way", 1, commands.run.size)
+        // The user looks into Telegram and comes back before the answer.
+        host.pause().stop()
+        host.restart().resume()
+        waitSeconds(2)
+        assertEquals("no second poll beside it", 1, commands.run.size)
+        commands.release()
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        waitSeconds(3)
+        assertEquals("its answer schedules the next", 2, commands.run.size)
     }
 
     private fun developerRow(list: TitleListView, name: TextDataModelName) =

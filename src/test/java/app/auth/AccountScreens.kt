@@ -5,17 +5,20 @@ import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.norneno.presentation.feature.main.activity.MainActivity
 import org.junit.Before
+import org.robolectric.android.controller.ActivityController
 import ru.NorneNo.EssentukiShawerma.R
 import testing.AppHost
 
 /** The setup of the account tests: MainActivity with its first screen settled, and lookups on it. */
 abstract class AccountScreens {
     protected val server get() = AppHost.server
+    protected lateinit var host: ActivityController<MainActivity>
     protected lateinit var activity: MainActivity
 
     @Before
     fun launch() {
-        activity = AppHost.launch().get()
+        host = AppHost.launch()
+        activity = host.get()
         // The first screen settles (the city list loaded) before a test goes elsewhere.
         AppHost.idleUntil(5000) { (activity.findViewById<RecyclerView>(R.id.locationsList)?.adapter?.itemCount ?: 0) > 0 }
     }

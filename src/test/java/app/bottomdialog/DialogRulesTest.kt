@@ -1,5 +1,6 @@
 package app.bottomdialog
 
+import android.widget.EditText
 import app.about.fragment.AboutFragment
 import com.norneno.data.pref.SettingsPref
 import org.junit.Assert.assertEquals
@@ -7,6 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import ui.dialog.PrivacyDialog
@@ -32,6 +34,25 @@ class DialogRulesTest {
         SettingsPref.isScreenshotMode = false
         assertEquals(before + 1, ShadowDialog.getShownDialogs().size)
         ShadowDialog.getLatestDialog().dismiss()
+    }
+
+    @Test
+    fun attentionDialogShownAgainOnceItsActivityIsDestroyed() {
+        AppHost.launch().get().showAttentionDialog(R.string.error_limit_connections)
+        // The next launch destroys the first activity with its dialog open, as a rotation does.
+        val activity = AppHost.launch().get()
+        val before = ShadowDialog.getShownDialogs().size
+        activity.showAttentionDialog(R.string.error_limit_connections)
+        assertEquals(before + 1, ShadowDialog.getShownDialogs().size)
+        ShadowDialog.getLatestDialog().dismiss()
+    }
+
+    @Test
+    fun textCutByTheLengthLimitKeepsTheCursorAtItsEnd() {
+        val field = EditText(RuntimeEnvironment.getApplication()).apply { setMaxLength(3) }
+        field.setTextAndMoveCursor("12345")
+        assertEquals("123", field.text.toString())
+        assertEquals(3, field.selectionEnd)
     }
 
     @Test

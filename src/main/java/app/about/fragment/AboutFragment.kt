@@ -123,7 +123,9 @@ class AboutFragment : ToolbarFragment() {
 
 	// Pickup addresses are shown with a short delay after the rest of the screen
 	private fun scheduleAddresses(pickupAddresses: MutableList<*>?) {
-		// pendingRunnable holds only the latest post; that is the one onDestroyView cancels.
+		// pendingRunnable holds only the latest post, so an earlier one still waiting is cancelled
+		// here; the latest is the one onDestroyView cancels.
+		pendingRunnable?.let { handler.removeCallbacks(it) }
 		pendingRunnable = Runnable {
 			getBinding().aboutView.showPickupAddresses(pickupAddresses)
 		}.also { handler.postDelayed(it, 300) }

@@ -76,7 +76,8 @@ abstract class BaseListAdapter : RecyclerView.Adapter<ViewHolder>() {
         // list returns at that check without notifying.
         setHasMore(newItems.size == getTotalCount())
         if (items.containsAll(newItems)) return
-        val insertFrom = itemCount
+        // The new rows start after the data, where the loader row sat.
+        val insertFrom = items.size
         items.addAll(newItems)
         notifyItemRangeInserted(insertFrom, newItems.size)
     }

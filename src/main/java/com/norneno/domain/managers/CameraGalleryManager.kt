@@ -76,7 +76,8 @@ class CameraGalleryManager(
             ) == PackageManager.PERMISSION_GRANTED -> {
                 showFileChooser()
             }
-            else -> checkExternalPermissions()
+            // A refusal offers the system settings instead of asking again.
+            else -> filePermissionDenied()
         }
     }
 
