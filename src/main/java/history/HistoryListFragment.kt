@@ -150,8 +150,9 @@ class HistoryListFragment : ToolbarFragment(), LoadingProgress {
         this@HistoryListFragment.showProgress = showProgress
         adapter?.enabled = false
 
-        // With no adapter there is no offset, the command stays null and no request is sent.
-        val command = adapter?.getDataCount()?.let { GetOrderHistoryCommand(null, it) }
+        // The history is asked from its start, however many pages the list holds; with no adapter
+        // the command stays null and no request is sent.
+        val command = adapter?.let { GetOrderHistoryCommand(null, 0) }
 
         val callback = ErrorLoadCallback<OrderHistoryResponse>()
         callback.progress = this@HistoryListFragment
