@@ -65,11 +65,6 @@ class ModifiersFragment : BaseFragment() {
         return getBinding().root
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-        binding = null
-    }
-
     override fun onDestroyView() {
         super.onDestroyView()
         binding = null

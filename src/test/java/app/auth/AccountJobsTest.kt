@@ -124,8 +124,7 @@ class AccountJobsTest : AccountScreens() {
     }
 
     /** The bonus history of the client signed in, its first page loaded. */
-    private fun bonusList(phone: String, name: String): RecyclerView {
-        signedIn(phone, name)
+    private fun bonusList(name: String): RecyclerView {
         activity.openMenuItem(MenuTypeItem.PROFILE, false)
         assertTrue(until { view<EditText>(R.id.userName)?.text?.toString() == name })
         click(R.id.userBonuses)
@@ -137,7 +136,8 @@ class AccountJobsTest : AccountScreens() {
 
     @Test
     fun bonusHistoryPagedAndClientCardDrawn() {
-        val list = bonusList("+79990000001", "Irina")
+        signedIn("+79990000001", "Irina")
+        val list = bonusList("Irina")
         val adapter = list.adapter as BaseListAdapter
         list.scrollToPosition(adapter.itemCount - 1)
         assertTrue("the next page when scrolled to the end", until { adapter.items.size == 25 })
@@ -158,7 +158,7 @@ class AccountJobsTest : AccountScreens() {
             addProperty("id", "o$n"); addProperty("type", "ORDER"); addProperty("amount", n)
             addProperty("date", "2026-10-01"); addProperty("description", "Order #$n")
         })
-        val list = bonusList(phone, "Olga")
+        val list = bonusList("Olga")
         val adapter = list.adapter as BaseListAdapter
         var insertedFrom = -1
         adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
