@@ -5,20 +5,20 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
 import com.norneno.data.dto.locations.District
-import p7.c_2
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.model.Marker
 import pickup.ui.PickupAddressViewHolder
-import r7.e
 import ru.NorneNo.EssentukiShawerma.R
 
 class DistrictInfoWindowAdapter(private val context: Context, private val districts: List<District>) :
-    c_2.b_2 {
+    GoogleMap.InfoWindowAdapter {
 
     /**
-     * The marker's value from b() is compared with the district id as a string. Markers with no
+     * The marker's snippet is compared with the district id as a string. Markers with no
      * matching district return null.
      */
-    override fun a(marker: e): View? {
-        val code = marker.b()
+    override fun getInfoContents(marker: Marker): View? {
+        val code = marker.snippet
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val itemView = inflater.inflate(R.layout.custom_map_marker, LinearLayout(context), false)
         districts.find { code == it.id.toString() }?.let {
@@ -33,7 +33,7 @@ class DistrictInfoWindowAdapter(private val context: Context, private val distri
     /**
      * Returning null here keeps the default frame around the content built above.
      */
-    override fun b(marker: e): View? {
+    override fun getInfoWindow(marker: Marker): View? {
         return null
     }
 }

@@ -15,12 +15,16 @@ import com.norneno.domain.utility.RealMetricsUtils
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
+import com.google.android.gms.location.LocationServices
+import com.google.android.gms.location.FusedLocationProviderClient
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
-import o7.b_2
-import o7.e
-import r7.c_2
-import r7.f_2
+import com.google.android.gms.maps.model.Marker
+import com.google.android.gms.maps.model.MarkerOptions
+import com.google.maps.android.PolyUtil
 import ru.NorneNo.EssentukiShawerma.R
 
 object MapUtils {
@@ -32,14 +36,14 @@ object MapUtils {
         height: Int,
         iconScale: Int,
         snippet: String
-    ) : f_2? = DistrictLocator.createMarker(context, userLocation, mapDataName, width, height, iconScale)
+    ) : MarkerOptions? = DistrictLocator.createMarker(context, userLocation, mapDataName, width, height, iconScale)
             ?.let { result ->
-                val markerOptions = f_2().y(result.coordinates.toLatLng())
-                    .u(c_2.a(result.bitmap))
-                    .a(0.5f, 1f)
+                val markerOptions = MarkerOptions().position(result.coordinates.toLatLng())
+                    .icon(BitmapDescriptorFactory.fromBitmap(result.bitmap))
+                    .anchor(0.5f, 1f)
                 // The snippet is attached only when the geolocation mode setting is off.
                 if (!SettingsPref.isGeolocationMode) {
-                    markerOptions.z(snippet)
+                    markerOptions.snippet(snippet)
                 }
                 markerOptions
             }
@@ -48,12 +52,12 @@ object MapUtils {
         // Held in a variable so the callback can unregister itself
         lateinit var locationCallback: LocationCallback
         val loadingView = LoadingView(context).apply { show() }
-        val fusedLocationClient: b_2 = e.a(context)
+        val fusedLocationClient: FusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(context)
         val locationRequest: LocationRequest = LocationRequest.create().apply {
-            i(LocationRequest.PRIORITY_HIGH_ACCURACY)
+            priority = LocationRequest.PRIORITY_HIGH_ACCURACY
             // Update interval 10000 ms with a 5000 ms fastest interval.
-            e(10000)
-            d(5000)
+            interval = 10000
+            fastestInterval = 5000
         }
 
         // Reports the newest fix from a batch, then unregisters itself so only one live update is
@@ -61,26 +65,26 @@ object MapUtils {
         locationCallback = object: LocationCallback() {
             override fun onLocationResult(result: LocationResult?) {
                 result ?: return
-                if (result.b().isNotEmpty()) {
-                    val location = result.b().last()
+                if (result.locations.isNotEmpty()) {
+                    val location = result.locations.last()
                     loadingView.hide()
                     locationListener(GeoCoordinates(location.latitude, location.longitude))
-                    fusedLocationClient.r(locationCallback)
+                    fusedLocationClient.removeLocationUpdates(locationCallback)
                 }
             }
         }
         // When location is unavailable, the method hides the loading view and returns here; no
         // request is made.
         if (DistrictLocator.isLocationUnavailable(context)) return loadingView.hide()
-        fusedLocationClient.p().apply {
-            h { location: Location? ->
+        fusedLocationClient.lastLocation.apply {
+            addOnSuccessListener { location: Location? ->
                 if (location != null) {
                     loadingView.hide()
                     locationListener(GeoCoordinates(location.latitude, location.longitude))
                 } else {
                     // With no last known location, live updates are requested on the main looper,
                     // so the listener runs on the UI thread.
-                    fusedLocationClient.s(locationRequest, locationCallback, Looper.getMainLooper())
+                    fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper())
                 }
             }
         }
@@ -98,10 +102,10 @@ object MapUtils {
 
     fun isPointInsideArea(point: GeoCoordinates, points: ArrayList<GeoCoordinates>): Boolean {
         val polygon = points.map { it.toLatLng() }
-        return p9.b_2.a(point.latitude, point.longitude, polygon, true)
+        return PolyUtil.containsLocation(point.latitude, point.longitude, polygon, true)
     }
 
-    fun addPickupMarkers(context: Context, googleMap: p7.c_2, pickups: List<PickupAddress>): List<r7.e> {
+    fun addPickupMarkers(context: Context, googleMap: GoogleMap, pickups: List<PickupAddress>): List<Marker> {
         if (pickups.isEmpty()) {
             return listOf()
         }
@@ -110,7 +114,7 @@ object MapUtils {
         icon?.setTint(ColorUtils2.getAccentColor(context))
         val bitmap: Bitmap? = icon?.let { ImageUtils.drawableToBitmap(it) }
 
-        val markers = mutableListOf<r7.e>()
+        val markers = mutableListOf<Marker>()
         val builder = LatLngBounds.builder()
 
         pickups.forEach { pickup ->
@@ -121,20 +125,20 @@ object MapUtils {
                 )
                 builder.include(latLng)
 
-                val markerOptions = f_2().y(latLng)
-                    .z(pickup.id.toString())
+                val markerOptions = MarkerOptions().position(latLng)
+                    .snippet(pickup.id.toString())
                 if (bitmap != null) {
-                    markerOptions.u(c_2.a(bitmap))
+                    markerOptions.icon(BitmapDescriptorFactory.fromBitmap(bitmap))
                 }
                 // The pickup id is stored on each marker so the info window adapter can find its
                 // address.
-                googleMap.a(markerOptions)?.let {
-                    it.e(pickup.id)
+                googleMap.addMarker(markerOptions)?.let {
+                    it.tag = pickup.id
                     markers.add(it)
                 }
             }
         }
-        googleMap.j(PickupInfoWindowAdapter(context, pickups))
+        googleMap.setInfoWindowAdapter(PickupInfoWindowAdapter(context, pickups))
         val cameraPadding = context.resources.getDimensionPixelOffset(R.dimen.about_camera_height)
         // Map padding is a tenth of the camera height. For example, a 300 px height gives 30 px.
         val mapPadding = (cameraPadding * 0.1).toInt()
@@ -142,9 +146,9 @@ object MapUtils {
         // Two or more markers fit the camera to their bounds. A single marker centres at zoom 15.
         // With none, the camera stays as it was.
         if (markers.size > 1) {
-            googleMap.h(p7.b_2.a(builder.build(), deviceWidth, cameraPadding, mapPadding))
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), deviceWidth, cameraPadding, mapPadding))
         } else if (1 == markers.size) {
-            googleMap.h(p7.b_2.b(markers[0].a(), 15f))
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(markers[0].position, 15f))
         }
         return markers
     }

@@ -5,19 +5,19 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
 import com.norneno.data.dto.pickup.PickupAddress
-import p7.c_2
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.model.Marker
 import pickup.ui.PickupAddressViewHolder
-import r7.e
 import ru.NorneNo.EssentukiShawerma.R
 
-class PickupInfoWindowAdapter(private val context: Context, private val pickups: List<PickupAddress>) : c_2.b_2 {
+class PickupInfoWindowAdapter(private val context: Context, private val pickups: List<PickupAddress>) : GoogleMap.InfoWindowAdapter {
 
     /**
-     * The marker's value from b() is compared with the pickup id's string form, which
+     * The marker's snippet is compared with the pickup id's string form, which
      * addPickupMarkers stores on each marker. An unknown id returns null.
      */
-    override fun a(marker: e): View? {
-        val id = marker.b()
+    override fun getInfoContents(marker: Marker): View? {
+        val id = marker.snippet
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val itemView = inflater.inflate(R.layout.custom_map_marker, LinearLayout(context), false)
         pickups.find { id == it.id.toString() }?.let {
@@ -32,7 +32,7 @@ class PickupInfoWindowAdapter(private val context: Context, private val pickups:
     /**
      * Returning null keeps the default info window frame.
      */
-    override fun b(marker: e): View? {
+    override fun getInfoWindow(marker: Marker): View? {
         return null
     }
 }

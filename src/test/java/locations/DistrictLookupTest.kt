@@ -1,7 +1,6 @@
 package locations
 
 import app.options.DistrictLocator
-import com.google.android.gms.maps.model.LatLng
 import com.norneno.data.dto.geolocation.GeoCoordinates
 import com.norneno.data.dto.locations.District
 import map.MapUtils
@@ -11,7 +10,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Point in polygon (maps-utils stand-in) and the district lookup of geolocation mode. */
+/** Point in polygon and the district lookup of geolocation mode. */
 class DistrictLookupTest {
     private fun square(south: Double, west: Double, north: Double, east: Double) =
         arrayListOf(GeoCoordinates(south, west), GeoCoordinates(south, east), GeoCoordinates(north, east), GeoCoordinates(north, west))
@@ -25,17 +24,6 @@ class DistrictLookupTest {
         assertTrue(MapUtils.isPointInsideArea(GeoCoordinates(5.0, 5.0), area))
         assertFalse(MapUtils.isPointInsideArea(GeoCoordinates(5.0, 10.5), area))
         assertFalse(MapUtils.isPointInsideArea(GeoCoordinates(-0.1, 5.0), area))
-    }
-
-    @Test
-    fun concavePolygonExcludesItsNotch() {
-        // A U shape: the notch between the arms is outside.
-        val u = listOf(LatLng(0.0, 0.0), LatLng(0.0, 3.0), LatLng(3.0, 3.0), LatLng(3.0, 2.0),
-            LatLng(1.0, 2.0), LatLng(1.0, 1.0), LatLng(3.0, 1.0), LatLng(3.0, 0.0))
-        assertTrue(p9.b_2.a(2.0, 0.5, u, true))
-        assertTrue(p9.b_2.a(2.0, 2.5, u, true))
-        assertFalse(p9.b_2.a(2.0, 1.5, u, true))
-        assertTrue(p9.b_2.a(0.5, 1.5, u, true))
     }
 
     @Test

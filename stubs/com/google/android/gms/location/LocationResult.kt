@@ -1,8 +1,6 @@
-// Stand-in for Google Play services location: LocationResult; b() is getLocations().
+// Stand-in for Google Play services location: LocationResult.
 package com.google.android.gms.location
 
 import android.location.Location
 
-class LocationResult(private val locations: List<Location>) {
-    fun b(): List<Location> = locations
-}
+class LocationResult(val locations: List<Location>)

@@ -19,7 +19,7 @@ import kotlin.math.abs
 class MapView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     FrameLayout(context, attrs), LifecycleObserver {
 
-    val map = p7.c_2().apply { onChanged = { invalidate() } }
+    val map = GoogleMap().apply { onChanged = { invalidate() } }
     private val fill = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0x3300AA55; style = Paint.Style.FILL }
     private val stroke = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFF00AA55.toInt(); style = Paint.Style.STROKE; strokeWidth = 3f }
     private val pin = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.RED }
@@ -50,7 +50,7 @@ class MapView @JvmOverloads constructor(context: Context, attrs: AttributeSet? =
             canvas.drawPath(path, stroke)
         }
         map.markers.forEach { marker ->
-            val s = map.toScreen(marker.a())
+            val s = map.toScreen(marker.position)
             val bitmap = marker.options.icon?.bitmap
             if (bitmap == null) {
                 canvas.drawCircle(s.x, s.y, 12f, pin)
@@ -88,7 +88,7 @@ class MapView @JvmOverloads constructor(context: Context, attrs: AttributeSet? =
         infoWindow?.let { removeView(it) }
         infoWindow = null
         val marker = map.markers.lastOrNull {
-            val s = map.toScreen(it.a())
+            val s = map.toScreen(it.position)
             abs(s.x - x) < 48 && y - s.y in -96f..16f
         }
         if (marker == null) {
@@ -96,7 +96,7 @@ class MapView @JvmOverloads constructor(context: Context, attrs: AttributeSet? =
             return
         }
         val adapter = map.infoWindowAdapter ?: return
-        val content = adapter.b(marker) ?: adapter.a(marker)?.let { content ->
+        val content = adapter.getInfoWindow(marker) ?: adapter.getInfoContents(marker)?.let { content ->
             FrameLayout(context).apply {
                 setBackgroundColor(Color.WHITE)
                 setPadding(16, 16, 16, 16)
@@ -108,7 +108,7 @@ class MapView @JvmOverloads constructor(context: Context, attrs: AttributeSet? =
             override fun onInterceptTouchEvent(event: MotionEvent) = true
         }.apply { addView(content) }
         view.setOnClickListener { map.onInfoWindowClick?.invoke(marker) }
-        val s = map.toScreen(marker.a())
+        val s = map.toScreen(marker.position)
         addView(view, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
         view.translationX = (s.x - width / 4f).coerceAtLeast(0f)
         view.translationY = (s.y - height / 3f).coerceAtLeast(0f)

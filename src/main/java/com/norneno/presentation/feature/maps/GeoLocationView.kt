@@ -6,6 +6,7 @@ import android.view.Gravity
 import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.lifecycle.LifecycleObserver
+import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.MapView
 import com.google.android.gms.maps.model.LatLng
 import com.norneno.data.dto.geolocation.GeoCoordinates
@@ -35,7 +36,7 @@ class GeoLocationView @JvmOverloads constructor(context: Context, attrs: Attribu
             return
         }
         located = true
-        mapView.map.h(p7.b_2.b(LatLng(point.latitude, point.longitude), 16f))
+        mapView.map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(point.latitude, point.longitude), 16f))
     }
 
     /** Also reports the current centre at once when a location is already set. */

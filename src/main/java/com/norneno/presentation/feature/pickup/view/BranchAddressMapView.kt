@@ -4,16 +4,17 @@ import android.content.Context
 import android.util.AttributeSet
 import android.widget.FrameLayout
 import app.options.DistrictLocator
+import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.MapView
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
+import com.google.android.gms.maps.model.MarkerOptions
 import com.norneno.data.dto.locations.District
 import com.norneno.data.dto.pickup.PickupAddress
 import com.norneno.data.pref.LocationPref
 import map.DistrictInfoWindowAdapter
 import map.MapUtils
 import map.MapUtils.toGeoCoordinates
-import r7.f_2
 
 /** Map of the city's pickup points (markers) and delivery districts (polygons). */
 class BranchAddressMapView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
@@ -56,19 +57,19 @@ class BranchAddressMapView @JvmOverloads constructor(context: Context, attrs: At
                     drawn = true
                     if (!showPickups) {
                         val centre = LatLng(points.sumOf { it.latitude } / points.size, points.sumOf { it.longitude } / points.size)
-                        map.a(f_2().y(centre).z(district.id.toString()))
+                        map.addMarker(MarkerOptions().position(centre).snippet(district.id.toString()))
                     }
                 }
             }
-            if (!showPickups) map.j(DistrictInfoWindowAdapter(context, districts))
-            if (drawn) map.h(p7.b_2.a(bounds.build(), resources.displayMetrics.widthPixels, resources.displayMetrics.heightPixels / 2, 0))
+            if (!showPickups) map.setInfoWindowAdapter(DistrictInfoWindowAdapter(context, districts))
+            if (drawn) map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), resources.displayMetrics.widthPixels, resources.displayMetrics.heightPixels / 2, 0))
             map.onMapClick = { point ->
                 DistrictLocator.findDistrict(point.toGeoCoordinates(), districts)?.let { selectDistrictListener?.invoke(it, "FROM_POLYGON") }
             }
         }
         if (showPickups) MapUtils.addPickupMarkers(context, map, pickups)
         map.onInfoWindowClick = { marker ->
-            val id = marker.b()
+            val id = marker.snippet
             if (showPickups) {
                 pickups.find { it.id.toString() == id }?.let { selectAddressListener?.invoke(it) }
             } else {

@@ -1,11 +1,12 @@
-// Stand-in for Google Play services maps: GoogleMap (obfuscated p7.c_2) kept in memory - markers,
-// polygons, the info window adapter and the camera; a addMarker, j setInfoWindowAdapter,
-// h moveCamera. The camera uses the Web Mercator projection of the real maps.
-package p7
+// Stand-in for Google Play services maps: GoogleMap kept in memory - markers, polygons, the info
+// window adapter and the camera. The camera uses the Web Mercator projection of the real maps.
+package com.google.android.gms.maps
 
 import android.graphics.PointF
 import android.view.View
 import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.Marker
+import com.google.android.gms.maps.model.MarkerOptions
 import kotlin.math.PI
 import kotlin.math.atan
 import kotlin.math.exp
@@ -16,17 +17,16 @@ import kotlin.math.min
 import kotlin.math.pow
 import kotlin.math.tan
 
-class c_2 {
+class GoogleMap {
 
-    /** InfoWindowAdapter: a is getInfoContents, b is getInfoWindow. */
-    interface b_2 {
-        fun a(marker: r7.e): View?
-        fun b(marker: r7.e): View?
+    interface InfoWindowAdapter {
+        fun getInfoContents(marker: Marker): View?
+        fun getInfoWindow(marker: Marker): View?
     }
 
-    val markers = mutableListOf<r7.e>()
+    val markers = mutableListOf<Marker>()
     val polygons = mutableListOf<List<LatLng>>()
-    var infoWindowAdapter: b_2? = null
+    var infoWindowAdapter: InfoWindowAdapter? = null
         private set
     var target = LatLng(0.0, 0.0)
     var zoom = 12f
@@ -34,10 +34,10 @@ class c_2 {
     var height = 0
     var onCameraIdle: (() -> Unit)? = null
     var onMapClick: ((LatLng) -> Unit)? = null
-    var onInfoWindowClick: ((r7.e) -> Unit)? = null
+    var onInfoWindowClick: ((Marker) -> Unit)? = null
     var onChanged: (() -> Unit)? = null
 
-    fun a(options: r7.f_2): r7.e? = r7.e(options).also {
+    fun addMarker(options: MarkerOptions): Marker? = Marker(options).also {
         markers.add(it)
         onChanged?.invoke()
     }
@@ -53,11 +53,11 @@ class c_2 {
         onChanged?.invoke()
     }
 
-    fun j(adapter: b_2?) {
+    fun setInfoWindowAdapter(adapter: InfoWindowAdapter?) {
         infoWindowAdapter = adapter
     }
 
-    fun h(update: p7.a) {
+    fun moveCamera(update: CameraUpdate) {
         val bounds = update.bounds
         if (bounds == null) {
             target = update.target ?: target

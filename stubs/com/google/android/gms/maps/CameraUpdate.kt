@@ -1,11 +1,11 @@
-// Stand-in for Google Play services maps: CameraUpdate (obfuscated p7.a) - either a target with a
-// zoom, or bounds to fit into a width x height box with padding.
-package p7
+// Stand-in for Google Play services maps: CameraUpdate - either a target with a zoom, or bounds to
+// fit into a width x height box with padding.
+package com.google.android.gms.maps
 
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
 
-class a(
+class CameraUpdate(
     val target: LatLng? = null,
     val zoom: Float = 0f,
     val bounds: LatLngBounds? = null,
