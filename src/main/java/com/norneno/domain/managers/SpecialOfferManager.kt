@@ -1110,7 +1110,7 @@ class SpecialOfferManager(
         } else {
             val automaticOldCostForItems = specialOffer.automaticOldCostForItems
             basket.items.forEach { cartItem ->
-                totalCost += SumManager.getPrice2(cartItem, oldCostWithDiscount = automaticOldCostForItems)
+                totalCost += SumManager.getMenuPrice(cartItem, oldCostWithDiscount = automaticOldCostForItems)
             }
         }
 
@@ -1322,7 +1322,7 @@ class SpecialOfferManager(
                 if (!itemsIds.isNullOrEmpty() && itemsIds.none { itemId -> itemId == cartItem.parameterId }) {
                     return@forEach
                 }
-                val itemFromSum = SumManager.getPrice2(cartItem, oldCostWithDiscount = true)
+                val itemFromSum = SumManager.getMenuPrice(cartItem, oldCostWithDiscount = true)
                 currentSum += itemFromSum
             }
         return currentSum

@@ -28,7 +28,7 @@ object SumManager {
      * The line as the menu shows it: with [oldCostWithDiscount] only the discounts shown as
      * old/new price in the menu are taken off, otherwise none.
      */
-    fun getPrice2(item: CartItem, oldCostWithDiscount: Boolean): Double {
+    fun getMenuPrice(item: CartItem, oldCostWithDiscount: Boolean): Double {
         if (!oldCostWithDiscount) return getFullPrice(item)
         val discount = item.specialOffers.filter { it.oldCostWithAutoSpecialOffers }.sumOf { getDiscount(item, it) }
         return (getFullPrice(item) - discount).coerceAtLeast(0.0)

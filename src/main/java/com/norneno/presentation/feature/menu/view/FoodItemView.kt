@@ -163,7 +163,7 @@ class FoodItemView(context: Context, attrs: AttributeSet? = null) : LinearLayout
         // The menu's old and new price: the offers SpecialOfferManager laid on the parameter to show as old cost.
         val line = CartItem(chosenParameter = food.chosenParameter)
         val cost = SumManager.getFullPrice(line)
-        val price = SumManager.getPrice2(line, oldCostWithDiscount = true)
+        val price = SumManager.getMenuPrice(line, oldCostWithDiscount = true)
         oldPriceView.text = cost.menuPrice()
         oldPriceView.visibility = if (price < cost) VISIBLE else GONE
         priceView.text = price.menuPrice()
