@@ -566,7 +566,7 @@ class SpecialOfferManager(
         specialOffer: SpecialOffer,
         skipItems: Boolean = false,
         isUserRegistered: Boolean = UserPref.isUserRegistered(),
-        c: Calendar = NorneNoCalendar.getInstance(),
+        calendar: Calendar = NorneNoCalendar.getInstance(),
     ): SpecialOfferError? {
         val bonusesToPay = basket.getBonusesToPay()
         val isPickup = LocationPref.isPickup
@@ -597,15 +597,15 @@ class SpecialOfferManager(
             return SpecialOfferError.WORK_WITH_BONUSES
         }
 
-        if (!isDateWork(specialOffer, c)) {
+        if (!isDateWork(specialOffer, calendar)) {
             return SpecialOfferError.DATE_WORK
         }
 
-        if (!isDayWork(c, specialOffer)) {
+        if (!isDayWork(calendar, specialOffer)) {
             return SpecialOfferError.DAY_WORK
         }
 
-        if (!isTimeWork(c, specialOffer)) {
+        if (!isTimeWork(calendar, specialOffer)) {
             return SpecialOfferError.TIME_WORK
         }
 

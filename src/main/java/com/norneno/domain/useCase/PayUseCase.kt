@@ -158,8 +158,8 @@ class PayUseCase(private val norneNoController: IController) {
     }
 
     fun showFailPayDialog(action: (() -> Unit)) {
-        val c = context ?: return
-        c.showAlertResDialog(R.string.error_pay_order, false) {
+        val activity = context ?: return
+        activity.showAlertResDialog(R.string.error_pay_order, false) {
             addPositiveButton(R.string.general_repeat, action = {
                 action()
             })
@@ -168,8 +168,8 @@ class PayUseCase(private val norneNoController: IController) {
     }
 
     fun showResendDialog(action: (() -> Unit)) {
-        val c = context ?: return
-        c.showAttentionTextDialog(ResourceUtils.getString(R.string.personal_info_order_resend), false) {
+        val activity = context ?: return
+        activity.showAttentionTextDialog(ResourceUtils.getString(R.string.personal_info_order_resend), false) {
             addPositiveButton(R.string.general_repeat, action = {
                 action()
             })
@@ -178,8 +178,8 @@ class PayUseCase(private val norneNoController: IController) {
     }
 
     fun showSentFailDialog() {
-        val c = context ?: return
-        c.showAlertResDialog(R.string.personal_info_order_not_sent, false) {}
+        val activity = context ?: return
+        activity.showAlertResDialog(R.string.personal_info_order_not_sent, false) {}
     }
 
     // Uses the custom text from the settings when present, otherwise builds one
@@ -256,8 +256,8 @@ class PayUseCase(private val norneNoController: IController) {
         // shown.
         Analytics.logPaymentSuccess()
 
-        val c = context ?: return
-        c.showDialogDefaults(ResourceUtils.getString(R.string.thanks), text, false, action = {})
+        val activity = context ?: return
+        activity.showDialogDefaults(ResourceUtils.getString(R.string.thanks), text, false, action = {})
     }
 
     interface Listener {

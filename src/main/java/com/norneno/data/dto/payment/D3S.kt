@@ -20,10 +20,10 @@ class D3S(
     override fun describeContents() = 0
 
     companion object CREATOR : Parcelable.Creator<D3S> {
-        override fun createFromParcel(p: Parcel): D3S {
-            val url = p.readString().orEmpty()
-            val params = (0 until p.readInt()).associate { p.readString().orEmpty() to p.readString().orEmpty() }
-            return D3S(url, params, UrlBack(p.readString().orEmpty(), p.readString().orEmpty()))
+        override fun createFromParcel(source: Parcel): D3S {
+            val url = source.readString().orEmpty()
+            val params = (0 until source.readInt()).associate { source.readString().orEmpty() to source.readString().orEmpty() }
+            return D3S(url, params, UrlBack(source.readString().orEmpty(), source.readString().orEmpty()))
         }
 
         override fun newArray(size: Int) = arrayOfNulls<D3S>(size)

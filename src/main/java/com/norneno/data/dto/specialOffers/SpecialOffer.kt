@@ -101,25 +101,25 @@ class SpecialOffer(
 
     fun isItVisible() = visible && (dateExpirationMillis ?: Long.MAX_VALUE) >= System.currentTimeMillis()
 
-    fun isDateWork(c: Calendar): Boolean {
-        val now = c.timeInMillis
+    fun isDateWork(calendar: Calendar): Boolean {
+        val now = calendar.timeInMillis
         return (dateAvailableMillis ?: Long.MIN_VALUE) <= now && now <= (dateExpirationMillis ?: Long.MAX_VALUE)
     }
 
     /** Days are ISO weekday numbers, 1 = Monday … 7 = Sunday; no days means every day. */
-    fun isDayWork(c: Calendar): Boolean {
+    fun isDayWork(calendar: Calendar): Boolean {
         val days = daysOfWeek?.days
         if (days.isNullOrEmpty()) return true
-        val isoDay = (c.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1
+        val isoDay = (calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1
         return days.any { it.trim().toIntOrNull() == isoDay }
     }
 
     /** Inside the time period ("HH:mm" bounds, it may run over midnight); no period means all day. */
-    fun isTimeWork(c: Calendar): Boolean {
+    fun isTimeWork(calendar: Calendar): Boolean {
         val period = timePeriod ?: return true
         val from = minutes(period.start) ?: return true
         val to = minutes(period.end) ?: return true
-        val now = c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE)
+        val now = calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE)
         return if (from <= to) now in from..to else now >= from || now <= to
     }
 

@@ -88,17 +88,17 @@ class PhotoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
 
     /** Where the picture lies in the view now, or null without a picture. */
     private fun displayRect(): RectF? {
-        val d = drawable ?: return null
-        return RectF(0f, 0f, d.intrinsicWidth.toFloat(), d.intrinsicHeight.toFloat()).also { imageMatrix.mapRect(it) }
+        val picture = drawable ?: return null
+        return RectF(0f, 0f, picture.intrinsicWidth.toFloat(), picture.intrinsicHeight.toFloat()).also { imageMatrix.mapRect(it) }
     }
 
     private fun applyMatrix() {
-        val d = drawable ?: return
-        if (width == 0 || d.intrinsicWidth <= 0 || d.intrinsicHeight <= 0) return
-        val fit = minOf(width.toFloat() / d.intrinsicWidth, height.toFloat() / d.intrinsicHeight)
+        val picture = drawable ?: return
+        if (width == 0 || picture.intrinsicWidth <= 0 || picture.intrinsicHeight <= 0) return
+        val fit = minOf(width.toFloat() / picture.intrinsicWidth, height.toFloat() / picture.intrinsicHeight)
         imageMatrix = Matrix().apply {
             postScale(fit * scale, fit * scale)
-            postTranslate((width - d.intrinsicWidth * fit * scale) / 2 + dx, (height - d.intrinsicHeight * fit * scale) / 2 + dy)
+            postTranslate((width - picture.intrinsicWidth * fit * scale) / 2 + dx, (height - picture.intrinsicHeight * fit * scale) / 2 + dy)
         }
     }
 
