@@ -998,9 +998,7 @@ class SpecialOfferManager(
         }
 
         //обрезаем по максимальному количеству
-        val itemListForMaxCount = itemListForMaxCount(itemsForOffer, forActionCountToEnd)
-
-        return itemListForMaxCount
+        return itemListForMaxCount(itemsForOffer, forActionCountToEnd)
     }
 
     /**
@@ -1091,8 +1089,7 @@ class SpecialOfferManager(
             return true
         }
 
-        val isSpecialOfferWork = isSpecialOfferWork(specialOffer, true)
-        return isSpecialOfferWork == null
+        return isSpecialOfferWork(specialOffer, true) == null
     }
 
     /**
@@ -1322,8 +1319,7 @@ class SpecialOfferManager(
                 if (!itemsIds.isNullOrEmpty() && itemsIds.none { itemId -> itemId == cartItem.parameterId }) {
                     return@forEach
                 }
-                val itemFromSum = SumManager.getMenuPrice(cartItem, oldCostWithDiscount = true)
-                currentSum += itemFromSum
+                currentSum += SumManager.getMenuPrice(cartItem, oldCostWithDiscount = true)
             }
         return currentSum
     }

@@ -110,8 +110,7 @@ class PayUseCase(private val norneNoController: IController) {
         if (orderId == null || gpToken == null) {
             // A missing order id or token shows an error dialog and returns before any listener is
             // registered or progress is shown.
-            val c = context
-            c?.showAttentionResDialog(R.string.error_google_pay) {}
+            context?.showAttentionResDialog(R.string.error_google_pay) {}
             return
         }
 
