@@ -35,8 +35,8 @@ import permissionstatus.shouldShowRationale
 
 class CameraGalleryManager(
     val context: Context,
-    private val cameraBuilder: PermissionRequester,
-    private val fragmentActivity: Fragment
+    private val cameraPermissionRequester: PermissionRequester,
+    private val fragment: Fragment
 ) {
 
     private var tempCameraImageFile: File? = null
@@ -47,7 +47,7 @@ class CameraGalleryManager(
      * The callback ignores the returned grant map and rechecks each permission itself, so access
      * already granted by any of the three routes opens the picker.
      */
-    private val permissionLauncher: ActivityResultLauncher<Array<String>> = fragmentActivity.registerForActivityResult(
+    private val permissionLauncher: ActivityResultLauncher<Array<String>> = fragment.registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) {
         when {
@@ -103,10 +103,10 @@ class CameraGalleryManager(
      * the answer is not missed.
      */
     fun checkCameraPermissions() {
-        if (cameraBuilder.permissions.isAllGranted()) {
+        if (cameraPermissionRequester.permissions.isAllGranted()) {
             loadImageFromCamera()
         } else {
-            cameraBuilder.onResultListener { permissions ->
+            cameraPermissionRequester.onResultListener { permissions ->
                 when {
                     permissions.isAllGranted() -> {
                         loadImageFromCamera()
@@ -123,13 +123,13 @@ class CameraGalleryManager(
                             R.string.permission_camera
                         ) {
                             addConfirmButton {
-                                cameraBuilder.requestPermissions()
+                                cameraPermissionRequester.requestPermissions()
                             }
                         }
                     }
                 }
             }
-            cameraBuilder.requestPermissions()
+            cameraPermissionRequester.requestPermissions()
         }
     }
 

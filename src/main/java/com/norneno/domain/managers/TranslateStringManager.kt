@@ -115,9 +115,9 @@ object TranslateStringManager {
         // quantity 1 in English gives "one", producing "items_one".
         name = "${name}_${context.resources.getQuantityString(R.plurals.plurals, quantity)}"
 
-        val translates = findTranslateName(name)
+        val translate = findTranslateName(name)
 
-        if (translates != null) return getFormattedString(translates, *formatArgs)
+        if (translate != null) return getFormattedString(translate, *formatArgs)
 
         val idRes = context.resources.getIdentifier(name, "string", context.packageName)
         // An unknown name yields an empty string rather than throwing.
