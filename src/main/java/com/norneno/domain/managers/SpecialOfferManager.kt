@@ -312,7 +312,7 @@ class SpecialOfferManager(
                     cartItem.name ?: ""
                 } ?: ""
 
-            var conditionItemsMessageII = ""
+            var conditionNamesMessage = ""
 
             var conditionCategoriesMessage = ""
 
@@ -355,19 +355,19 @@ class SpecialOfferManager(
                     message = message.format(conditionItemsMessage)
                 //Подарок за покупку
                 SpecialOfferType.FREE_ITEM_TO_CHOOSE_IF_BUY_ITEMS_FROM_CATEGORIES -> {
-                    conditionItemsMessageII =
+                    conditionNamesMessage =
                         specialOffer.ids?.condition?.categoriesFood?.joinToString(", ") { categoryFood ->
                             categoryFood.name ?: ""
                         } ?: ""
-                    message = message.format(conditionItemsMessage, conditionItemsMessageII)
+                    message = message.format(conditionItemsMessage, conditionNamesMessage)
                 }
                 //Подарок за покупку
                 SpecialOfferType.FREE_ITEM_TO_CHOOSE_IF_BUY_ITEMS -> {
-                    conditionItemsMessageII =
+                    conditionNamesMessage =
                         specialOffer.ids?.condition?.itemsCart?.joinToString(", ") { cartItem ->
                             cartItem.name ?: ""
                         } ?: ""
-                    message = message.format(conditionItemsMessage, conditionItemsMessageII)
+                    message = message.format(conditionItemsMessage, conditionNamesMessage)
                 }
 
                 //F %D на самую дешевую к товары
@@ -406,11 +406,11 @@ class SpecialOfferManager(
                         message.format(discount, conditionItemsMessage, specialOffer.countItemsForCondition.toString())
                 //Скидка на следующее
                 SpecialOfferType.FIXED_DISCOUNT_ON_NEXT_ITEM_FROM_CATEGORIES -> {
-                    conditionItemsMessageII =
+                    conditionNamesMessage =
                         specialOffer.ids?.action?.categoriesFood?.joinToString(", ") { cartItem ->
                             cartItem.name ?: ""
                         } ?: ""
-                    message = message.format(discount, conditionItemsMessageII, specialOffer.countItemsForCondition.toString())
+                    message = message.format(discount, conditionNamesMessage, specialOffer.countItemsForCondition.toString())
                 }
                 //Скидка на следующее
                 SpecialOfferType.PERCENT_DISCOUNT_ON_NEXT_ITEM ->
@@ -418,11 +418,11 @@ class SpecialOfferManager(
                         message.format(discount, conditionItemsMessage, specialOffer.countItemsForCondition.toString())
                 //Скидка на следующее
                 SpecialOfferType.PERCENT_DISCOUNT_ON_NEXT_ITEM_FROM_CATEGORIES -> {
-                    conditionItemsMessageII =
+                    conditionNamesMessage =
                         specialOffer.ids?.action?.categoriesFood?.joinToString(", ") { cartItem ->
                             cartItem.name ?: ""
                         } ?: ""
-                    message = message.format(discount, conditionItemsMessageII, specialOffer.countItemsForCondition.toString())
+                    message = message.format(discount, conditionNamesMessage, specialOffer.countItemsForCondition.toString())
                 }
                 else -> {
                     //ничего
