@@ -183,9 +183,9 @@ class SpecialOfferManager(
                                     specialOffer.ids?.action?.categories ?: emptyList()
 
                                 val itemInOffer =
-                                    offerItemIds.any { id -> id.toInt() == menuItemParameter.parameterId }
+                                    offerItemIds.any { id -> id == menuItemParameter.parameterId }
                                 val categoryInOffer =
-                                    itemInOffer || offerCategoryIds.any { id -> id.toInt() == menuItem.categoryId }
+                                    itemInOffer || offerCategoryIds.any { id -> id == menuItem.categoryId }
                                 if (itemInOffer || categoryInOffer) {
                                     menuItemParameter.addSpecialOffers(cartOffer)
                                 }
@@ -729,7 +729,7 @@ class SpecialOfferManager(
 
                 for (itemId in offerIds) {
                     for (cartItem in withoutFreeItems) {
-                        if (cartItem.parameterId == itemId.toInt()) {
+                        if (cartItem.parameterId == itemId) {
                             if (!addedCheckerDiscount || cartItem.cartSettings.discount) {
                                 val cartItemCount = cartItem.count
 
@@ -766,7 +766,7 @@ class SpecialOfferManager(
 
                 for (categoryId in offerIds) {
                     for (cartItem in withoutFreeItems) {
-                        if (cartItem.categoryId == categoryId.toInt()) {
+                        if (cartItem.categoryId == categoryId) {
                             if (!addedCheckerDiscount || cartItem.cartSettings.discount) {
                                 val cartItemCount = cartItem.count
 
@@ -813,7 +813,7 @@ class SpecialOfferManager(
                     //каждый элемент из conditions должен быть
 
                     val basketItemsForCondition =
-                        basketItemsForId(withoutFreeItems, addedCheckerDiscount, oneItemFromConditionItemId.toInt())
+                        basketItemsForId(withoutFreeItems, addedCheckerDiscount, oneItemFromConditionItemId)
 
                     if (basketItemsForCondition.isEmpty()) {
                         return mutableListOf()
@@ -848,7 +848,7 @@ class SpecialOfferManager(
 
                 offerIds.forEach { oneItemFromConditionItemId ->
                     //каждый из conditions
-                    val basketItemsForCondition = basketItemsForId(itemsForConditions, addedCheckerDiscount, oneItemFromConditionItemId.toInt())
+                    val basketItemsForCondition = basketItemsForId(itemsForConditions, addedCheckerDiscount, oneItemFromConditionItemId)
 
                     if (basketItemsForCondition.isNotEmpty()) {
                         val limitItemListForMaxCount =
@@ -859,7 +859,7 @@ class SpecialOfferManager(
                 return itemsForOffer
             } else {
                 offerIds.forEach { offerId ->
-                    val basketItemsForId = basketItemsForId(withoutFreeItems, addedCheckerDiscount, offerId.toInt())
+                    val basketItemsForId = basketItemsForId(withoutFreeItems, addedCheckerDiscount, offerId)
                     if (basketItemsForId.isNotEmpty()) {
                         val count = basketItemsForId.sumOf { cartItem -> cartItem.count }
                         itemsForOffer.addAll(basketItemsForId)
@@ -892,7 +892,7 @@ class SpecialOfferManager(
                 //сколько товаров мы понадобится
                 offerIds.forEach { oneItemFromConditionCategoryId ->
                     //каждый элемент из conditions должен быть
-                    val categoryItem = categoryItemsMap[oneItemFromConditionCategoryId.toInt()]
+                    val categoryItem = categoryItemsMap[oneItemFromConditionCategoryId]
                     if (categoryItem.isNullOrEmpty()) {
                         return mutableListOf()
                     }
@@ -926,7 +926,7 @@ class SpecialOfferManager(
 
                 offerIds.forEach { oneItemFromConditionCategoryId ->
                     //получаем категорию
-                    val categoryItem = categoryItemsMap[oneItemFromConditionCategoryId.toInt()]
+                    val categoryItem = categoryItemsMap[oneItemFromConditionCategoryId]
                     if (categoryItem.isNullOrEmpty()) {
                         return mutableListOf()
                     }
@@ -940,7 +940,7 @@ class SpecialOfferManager(
                     if (addedCheckerDiscount && !basketItem.cartSettings.discount) {
                         return@forEach
                     }
-                    if (offerIds.any { categoryId -> categoryId.toInt() == basketItem.categoryId }) {
+                    if (offerIds.any { categoryId -> categoryId == basketItem.categoryId }) {
                         itemsForOffer.add(basketItem)
                         countItemsForCondition += basketItem.count
                     }
