@@ -183,9 +183,9 @@ class SpecialOfferManager(
                                     specialOffer.ids?.action?.categories ?: emptyList()
 
                                 val itemInOffer =
-                                    offerItemIds.any { id -> id.toInt() == menuItemParameter.parameterId }
+                                    offerItemIds.any { id -> id == menuItemParameter.parameterId }
                                 val categoryInOffer =
-                                    itemInOffer || offerCategoryIds.any { id -> id.toInt() == menuItem.categoryId }
+                                    itemInOffer || offerCategoryIds.any { id -> id == menuItem.categoryId }
                                 if (itemInOffer || categoryInOffer) {
                                     menuItemParameter.addSpecialOffers(cartOffer)
                                 }
@@ -312,7 +312,7 @@ class SpecialOfferManager(
                     cartItem.name ?: ""
                 } ?: ""
 
-            var conditionItemsMessageII = ""
+            var conditionNamesMessage = ""
 
             var conditionCategoriesMessage = ""
 
@@ -355,19 +355,19 @@ class SpecialOfferManager(
                     message = message.format(conditionItemsMessage)
                 //Подарок за покупку
                 SpecialOfferType.FREE_ITEM_TO_CHOOSE_IF_BUY_ITEMS_FROM_CATEGORIES -> {
-                    conditionItemsMessageII =
+                    conditionNamesMessage =
                         specialOffer.ids?.condition?.categoriesFood?.joinToString(", ") { categoryFood ->
                             categoryFood.name ?: ""
                         } ?: ""
-                    message = message.format(conditionItemsMessage, conditionItemsMessageII)
+                    message = message.format(conditionItemsMessage, conditionNamesMessage)
                 }
                 //Подарок за покупку
                 SpecialOfferType.FREE_ITEM_TO_CHOOSE_IF_BUY_ITEMS -> {
-                    conditionItemsMessageII =
+                    conditionNamesMessage =
                         specialOffer.ids?.condition?.itemsCart?.joinToString(", ") { cartItem ->
                             cartItem.name ?: ""
                         } ?: ""
-                    message = message.format(conditionItemsMessage, conditionItemsMessageII)
+                    message = message.format(conditionItemsMessage, conditionNamesMessage)
                 }
 
                 //F %D на самую дешевую к товары
@@ -406,11 +406,11 @@ class SpecialOfferManager(
                         message.format(discount, conditionItemsMessage, specialOffer.countItemsForCondition.toString())
                 //Скидка на следующее
                 SpecialOfferType.FIXED_DISCOUNT_ON_NEXT_ITEM_FROM_CATEGORIES -> {
-                    conditionItemsMessageII =
+                    conditionNamesMessage =
                         specialOffer.ids?.action?.categoriesFood?.joinToString(", ") { cartItem ->
                             cartItem.name ?: ""
                         } ?: ""
-                    message = message.format(discount, conditionItemsMessageII, specialOffer.countItemsForCondition.toString())
+                    message = message.format(discount, conditionNamesMessage, specialOffer.countItemsForCondition.toString())
                 }
                 //Скидка на следующее
                 SpecialOfferType.PERCENT_DISCOUNT_ON_NEXT_ITEM ->
@@ -418,11 +418,11 @@ class SpecialOfferManager(
                         message.format(discount, conditionItemsMessage, specialOffer.countItemsForCondition.toString())
                 //Скидка на следующее
                 SpecialOfferType.PERCENT_DISCOUNT_ON_NEXT_ITEM_FROM_CATEGORIES -> {
-                    conditionItemsMessageII =
+                    conditionNamesMessage =
                         specialOffer.ids?.action?.categoriesFood?.joinToString(", ") { cartItem ->
                             cartItem.name ?: ""
                         } ?: ""
-                    message = message.format(discount, conditionItemsMessageII, specialOffer.countItemsForCondition.toString())
+                    message = message.format(discount, conditionNamesMessage, specialOffer.countItemsForCondition.toString())
                 }
                 else -> {
                     //ничего
@@ -566,7 +566,7 @@ class SpecialOfferManager(
         specialOffer: SpecialOffer,
         skipItems: Boolean = false,
         isUserRegistered: Boolean = UserPref.isUserRegistered(),
-        c: Calendar = NorneNoCalendar.getInstance(),
+        calendar: Calendar = NorneNoCalendar.getInstance(),
     ): SpecialOfferError? {
         val bonusesToPay = basket.getBonusesToPay()
         val isPickup = LocationPref.isPickup
@@ -597,15 +597,15 @@ class SpecialOfferManager(
             return SpecialOfferError.WORK_WITH_BONUSES
         }
 
-        if (!isDateWork(specialOffer, c)) {
+        if (!isDateWork(specialOffer, calendar)) {
             return SpecialOfferError.DATE_WORK
         }
 
-        if (!isDayWork(c, specialOffer)) {
+        if (!isDayWork(calendar, specialOffer)) {
             return SpecialOfferError.DAY_WORK
         }
 
-        if (!isTimeWork(c, specialOffer)) {
+        if (!isTimeWork(calendar, specialOffer)) {
             return SpecialOfferError.TIME_WORK
         }
 
@@ -729,7 +729,7 @@ class SpecialOfferManager(
 
                 for (itemId in offerIds) {
                     for (cartItem in withoutFreeItems) {
-                        if (cartItem.parameterId == itemId.toInt()) {
+                        if (cartItem.parameterId == itemId) {
                             if (!addedCheckerDiscount || cartItem.cartSettings.discount) {
                                 val cartItemCount = cartItem.count
 
@@ -766,7 +766,7 @@ class SpecialOfferManager(
 
                 for (categoryId in offerIds) {
                     for (cartItem in withoutFreeItems) {
-                        if (cartItem.categoryId == categoryId.toInt()) {
+                        if (cartItem.categoryId == categoryId) {
                             if (!addedCheckerDiscount || cartItem.cartSettings.discount) {
                                 val cartItemCount = cartItem.count
 
@@ -813,7 +813,7 @@ class SpecialOfferManager(
                     //каждый элемент из conditions должен быть
 
                     val basketItemsForCondition =
-                        basketItemsForId(withoutFreeItems, addedCheckerDiscount, oneItemFromConditionItemId.toInt())
+                        basketItemsForId(withoutFreeItems, addedCheckerDiscount, oneItemFromConditionItemId)
 
                     if (basketItemsForCondition.isEmpty()) {
                         return mutableListOf()
@@ -848,7 +848,7 @@ class SpecialOfferManager(
 
                 offerIds.forEach { oneItemFromConditionItemId ->
                     //каждый из conditions
-                    val basketItemsForCondition = basketItemsForId(itemsForConditions, addedCheckerDiscount, oneItemFromConditionItemId.toInt())
+                    val basketItemsForCondition = basketItemsForId(itemsForConditions, addedCheckerDiscount, oneItemFromConditionItemId)
 
                     if (basketItemsForCondition.isNotEmpty()) {
                         val limitItemListForMaxCount =
@@ -859,7 +859,7 @@ class SpecialOfferManager(
                 return itemsForOffer
             } else {
                 offerIds.forEach { offerId ->
-                    val basketItemsForId = basketItemsForId(withoutFreeItems, addedCheckerDiscount, offerId.toInt())
+                    val basketItemsForId = basketItemsForId(withoutFreeItems, addedCheckerDiscount, offerId)
                     if (basketItemsForId.isNotEmpty()) {
                         val count = basketItemsForId.sumOf { cartItem -> cartItem.count }
                         itemsForOffer.addAll(basketItemsForId)
@@ -892,7 +892,7 @@ class SpecialOfferManager(
                 //сколько товаров мы понадобится
                 offerIds.forEach { oneItemFromConditionCategoryId ->
                     //каждый элемент из conditions должен быть
-                    val categoryItem = categoryItemsMap[oneItemFromConditionCategoryId.toInt()]
+                    val categoryItem = categoryItemsMap[oneItemFromConditionCategoryId]
                     if (categoryItem.isNullOrEmpty()) {
                         return mutableListOf()
                     }
@@ -926,7 +926,7 @@ class SpecialOfferManager(
 
                 offerIds.forEach { oneItemFromConditionCategoryId ->
                     //получаем категорию
-                    val categoryItem = categoryItemsMap[oneItemFromConditionCategoryId.toInt()]
+                    val categoryItem = categoryItemsMap[oneItemFromConditionCategoryId]
                     if (categoryItem.isNullOrEmpty()) {
                         return mutableListOf()
                     }
@@ -940,7 +940,7 @@ class SpecialOfferManager(
                     if (addedCheckerDiscount && !basketItem.cartSettings.discount) {
                         return@forEach
                     }
-                    if (offerIds.any { categoryId -> categoryId.toInt() == basketItem.categoryId }) {
+                    if (offerIds.any { categoryId -> categoryId == basketItem.categoryId }) {
                         itemsForOffer.add(basketItem)
                         countItemsForCondition += basketItem.count
                     }
@@ -998,9 +998,7 @@ class SpecialOfferManager(
         }
 
         //обрезаем по максимальному количеству
-        val itemListForMaxCount = itemListForMaxCount(itemsForOffer, forActionCountToEnd)
-
-        return itemListForMaxCount
+        return itemListForMaxCount(itemsForOffer, forActionCountToEnd)
     }
 
     /**
@@ -1091,8 +1089,7 @@ class SpecialOfferManager(
             return true
         }
 
-        val isSpecialOfferWork = isSpecialOfferWork(specialOffer, true)
-        return isSpecialOfferWork == null
+        return isSpecialOfferWork(specialOffer, true) == null
     }
 
     /**
@@ -1110,7 +1107,7 @@ class SpecialOfferManager(
         } else {
             val automaticOldCostForItems = specialOffer.automaticOldCostForItems
             basket.items.forEach { cartItem ->
-                totalCost += SumManager.getPrice2(cartItem, oldCostWithDiscount = automaticOldCostForItems)
+                totalCost += SumManager.getMenuPrice(cartItem, oldCostWithDiscount = automaticOldCostForItems)
             }
         }
 
@@ -1322,8 +1319,7 @@ class SpecialOfferManager(
                 if (!itemsIds.isNullOrEmpty() && itemsIds.none { itemId -> itemId == cartItem.parameterId }) {
                     return@forEach
                 }
-                val itemFromSum = SumManager.getPrice2(cartItem, oldCostWithDiscount = true)
-                currentSum += itemFromSum
+                currentSum += SumManager.getMenuPrice(cartItem, oldCostWithDiscount = true)
             }
         return currentSum
     }
