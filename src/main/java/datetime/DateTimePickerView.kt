@@ -81,11 +81,11 @@ class DateTimePickerView(
 
     }
 
-    private fun onCancelClicked(listener: (Calendar?)->Unit, v: View) {
+    private fun onCancelClicked(listener: (Calendar?)->Unit, view: View) {
         listener(null)
     }
 
-    private fun onApplyClicked(dateWheelPickerView: DateWheelPicker, timeWheelPickerView: TimeWheelPicker, listener: (Calendar?)->Unit, v: View) {
+    private fun onApplyClicked(dateWheelPickerView: DateWheelPicker, timeWheelPickerView: TimeWheelPicker, listener: (Calendar?)->Unit, view: View) {
         // If either wheel has no value, apply does nothing and the listener is not called at all,
         // not even with null.
         val dateModel = dateWheelPickerView.getDate() ?: return

@@ -75,7 +75,7 @@ class SendComplaintView constructor(
      * Below API 30 focus stands in for keyboard visibility, so a focused field keeps the gap even
      * if the keyboard is hidden.
      */
-    private fun onFeedbackFocusChange(v: View, hasFocus: Boolean) = setMarginBottom(hasFocus)
+    private fun onFeedbackFocusChange(view: View, hasFocus: Boolean) = setMarginBottom(hasFocus)
 
     /**
      * Sends the raw text, which may be empty; no trimming is done.

@@ -241,7 +241,7 @@ class ModifiersFragment : BaseFragment() {
             } else {
                 food.chosenParameter.categoryModifiers = modifiers
                 food.parameterCount = food.modifierCount
-                for (cartItem in 0 until food.modifierCount) {
+                for (index in 0 until food.modifierCount) {
                 }
                 basket.addFoodItem(food, true)
                 ResourceUtils.provideEventBus().sendUpdate()

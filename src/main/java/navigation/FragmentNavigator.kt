@@ -133,8 +133,8 @@ class FragmentNavigator(activity: MainActivity, containerId: Int) : BaseNavigato
     }
 
     @Suppress("DEPRECATION")
-    private fun sameArguments(a: Bundle?, b: Bundle?) =
-        a?.keySet() == b?.keySet() && a?.keySet().orEmpty().all { a!!.get(it) == b!!.get(it) }
+    private fun sameArguments(arguments: Bundle?, otherArguments: Bundle?) =
+        arguments?.keySet() == otherArguments?.keySet() && arguments?.keySet().orEmpty().all { arguments!!.get(it) == otherArguments!!.get(it) }
 
     companion object {
         /** The screen becomes the new root: the order form under it would reset the app once its basket is emptied. */

@@ -26,7 +26,7 @@ object PriceCalculator {
         val parts = listOf<Pair<Macros, Int>>(food.chosenParameter to 1) +
             items.orEmpty().flatMap { it.modifiers.orEmpty() }.filterNotNull().filter { it.count > 0 }.map { it to it.count }
         fun sum(value: (Macros) -> Double?): Double? =
-            parts.mapNotNull { (m, n) -> value(m)?.times(n) }.takeIf { it.isNotEmpty() }?.sum()
+            parts.mapNotNull { (macros, count) -> value(macros)?.times(count) }.takeIf { it.isNotEmpty() }?.sum()
         return EnergyValue().apply {
             calories = sum { it.calories }
             proteins = sum { it.proteins }

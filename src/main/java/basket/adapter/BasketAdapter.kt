@@ -108,19 +108,19 @@ class BasketAdapter(
      * each hash appears.
      */
     private fun mergeDuplicateItems(items: List<CartItem>): ArrayList<CartItem> {
-        val hashListS = HashMap<String, Int>()
+        val countsByHash = HashMap<String, Int>()
 
         // Сначала собираем все hash'и и подсчитываем количество
         for (item in items) {
             // The first pass only totals counts per hash; the second pass writes the totals, so
             // every entry of a hash ends with the same full sum.
             val hash = item.hashWithOfferId(false)
-            val cnt = hashListS[hash] ?: 0
-            hashListS[hash] = cnt + item.count
+            val cnt = countsByHash[hash] ?: 0
+            countsByHash[hash] = cnt + item.count
         }
 
         // Теперь создаем итоговый список с правильными количествами
-        val stringArchitectureCartItemHashMap = LinkedHashMap<String, CartItem>()
+        val itemsByHash = LinkedHashMap<String, CartItem>()
 
         // For each hash the first matching entry is reused, so the row keeps that entry's
         // properties; later duplicates only map back to it.
@@ -131,14 +131,14 @@ class BasketAdapter(
             val cartItem = items.find { it.hashWithOfferId(false) == hash } ?: item.clone()
 
             // Устанавливаем правильное количество
-            cartItem.count = hashListS[hash] ?: 0
+            cartItem.count = countsByHash[hash] ?: 0
 
             // A repeated hash writes the same first entry again, so the LinkedHashMap keeps its
             // original insertion position.
-            stringArchitectureCartItemHashMap[hash] = cartItem
+            itemsByHash[hash] = cartItem
         }
 
-        return ArrayList(stringArchitectureCartItemHashMap.values)
+        return ArrayList(itemsByHash.values)
     }
 
     override fun getItemCount(): Int = items.size

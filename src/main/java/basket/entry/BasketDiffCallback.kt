@@ -11,9 +11,9 @@ class BasketDiffCallback(
     override fun getNewListSize() = new.size
 
     override fun areItemsTheSame(oldPosition: Int, newPosition: Int): Boolean {
-        val o = old[oldPosition]
-        val n = new[newPosition]
-        return o.javaClass == n.javaClass && o.getDiffId() == n.getDiffId()
+        val oldEntry = old[oldPosition]
+        val newEntry = new[newPosition]
+        return oldEntry.javaClass == newEntry.javaClass && oldEntry.getDiffId() == newEntry.getDiffId()
     }
 
     override fun areContentsTheSame(oldPosition: Int, newPosition: Int) =

@@ -53,8 +53,8 @@ class StoreRedirectDialog(
         /**
          * Gives callbacks outside this class access to the private openStore.
          */
-        fun openStoreFromDialog(obj: StoreRedirectDialog, context: Context) {
-            obj.openStore(context)
+        fun openStoreFromDialog(dialog: StoreRedirectDialog, context: Context) {
+            dialog.openStore(context)
         }
     }
 }
