@@ -189,7 +189,7 @@ class HistoryListFragment : ToolbarFragment(), LoadingProgress {
         }
     }
 
-    private fun reorderOrder(order: Order?) {
+    private fun loadMoreOrders(order: Order?) {
         order ?: return
 
         // Requests history with the order id and the current offset; results are appended rather
@@ -333,7 +333,7 @@ class HistoryListFragment : ToolbarFragment(), LoadingProgress {
             }
 
             setLoadMoreListener { order ->
-                reorderOrder(order as Order?)
+                loadMoreOrders(order as Order?)
             }
 
             mapClickListener = { }
