@@ -35,7 +35,7 @@ class SendComplaintView constructor(
         // Input longer than 595 characters is cut at entry, so the listener never receives more.
         feedbackText.setMaxLength(595)
         // Keyboard visibility comes from inset animations on API 30+, from focus changes below that
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // DISPATCH_MODE_STOP keeps the callback from being dispatched to child views.
             setWindowInsetsAnimationCallback(object : WindowInsetsAnimation.Callback(WindowInsetsAnimation.Callback.DISPATCH_MODE_STOP) {
                 override fun onProgress(insets: WindowInsets, runningAnimations: MutableList<WindowInsetsAnimation>): WindowInsets {

@@ -1,5 +1,6 @@
 package helpers
 
+import android.content.Context
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.norneno.data.dto.cart.CartItem
@@ -7,7 +8,7 @@ import com.norneno.domain.App
 
 /** Keeps the items of each sent order, by order id, for showing and repeating it later. */
 object OrderItemsHelper {
-    private val prefs get() = App.instance.getSharedPreferences("order_items", 0)
+    private val prefs get() = App.instance.getSharedPreferences("order_items", Context.MODE_PRIVATE)
 
     fun saveOrderItems(items: List<CartItem>, orderId: String) =
         prefs.edit().putString(orderId, Gson().toJson(items)).apply()

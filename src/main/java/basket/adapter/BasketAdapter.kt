@@ -159,9 +159,9 @@ class BasketAdapter(
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
         super.onAttachedToRecyclerView(recyclerView)
         this.recyclerView = recyclerView
-        // View type 0 is TYPE_FOOTER, so at most one footer view is kept in the recycled pool;
-        // each PriceViewHolder runs footer setup in its init.
-        recyclerView.recycledViewPool.setMaxRecycledViews(0,1)
+        // At most one footer view is kept in the recycled pool; each PriceViewHolder runs footer
+        // setup in its init.
+        recyclerView.recycledViewPool.setMaxRecycledViews(TYPE_FOOTER,1)
 
     }
 
