@@ -56,7 +56,7 @@ object Analytics {
 
     fun logPaymentSuccess() = log("payment_success")
 
-    fun track() = log("order_history_reload")
+    fun trackHistoryReload() = log("order_history_reload")
 
     fun repeatOrderClick() = log("repeat_order_click")
 
@@ -83,8 +83,6 @@ object Analytics {
 typealias AnalyticsTracker = Analytics
 
 typealias DialogAnalytics = Analytics
-
-typealias Analytics2 = Analytics
 
 typealias SignUpTracker = Analytics
 

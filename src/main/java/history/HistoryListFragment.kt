@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import actionbar.ActionBarController
-import analytics.Analytics2
+import analytics.Analytics
 import app.bottomdialog.BundleUtils
 import app.bottomdialog.ColorUtils2
 import app.bottomdialog.Router
@@ -365,7 +365,7 @@ class HistoryListFragment : ToolbarFragment(), LoadingProgress {
      * refreshes order sync.
      */
     fun reloadHistory(showProgress: Boolean = false) {
-        Analytics2.track()
+        Analytics.trackHistoryReload()
         OrderRepository.clear()
         loadOrderHistory(showProgress)
 

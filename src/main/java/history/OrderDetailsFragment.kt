@@ -29,7 +29,7 @@ import com.norneno.domain.useCase.PayUseCase
 import com.norneno.presentation.base.view.toolbar.FSToolbar
 import app.ui.base.BaseFragment
 import actionbar.ActionBarController
-import analytics.Analytics2
+import analytics.Analytics
 import analytics.ErrorEvents
 import app.bottomdialog.ListUtils
 import app.bottomdialog.ResourceUtils
@@ -102,10 +102,10 @@ class OrderDetailsFragment : BaseFragment() {
 
     private fun bindOrderActions(order: Order) {
         contentView?.bind(order)
-        contentView?.setRepeatClick { Analytics2.repeatOrderClick(); repeatOrder(order) }
-        contentView?.setWriteFeedback { Analytics2.writeFeedbackClick(); openFeedback(order) }
-        contentView?.setCancelClick { Analytics2.cancelOrderClick(); cancelOrder(order) }
-        contentView?.setPayClick { Analytics2.payOrderClick(); payOrder(order) }
+        contentView?.setRepeatClick { Analytics.repeatOrderClick(); repeatOrder(order) }
+        contentView?.setWriteFeedback { Analytics.writeFeedbackClick(); openFeedback(order) }
+        contentView?.setCancelClick { Analytics.cancelOrderClick(); cancelOrder(order) }
+        contentView?.setPayClick { Analytics.payOrderClick(); payOrder(order) }
     }
 
     private fun repeatOrder(order: Order) {

@@ -35,7 +35,7 @@ import com.norneno.domain.useCase.PayUseCase
 import com.norneno.presentation.feature.personalinfo.view.ProcessOrderView
 import app.bottomdialog.injectComponent
 import actionbar.ActionBarController
-import analytics.Analytics2
+import analytics.Analytics
 import helpers.OrderItemsHelper
 import javax.inject.Inject
 import locations.DistrictHelper
@@ -157,7 +157,7 @@ class PersonalInfoFragment : BaseFragment() {
 
 
     private fun sendOrder(order: GeoQuery) {
-        Analytics2.trackOrderStart()
+        Analytics.trackOrderStart()
         val command = SendOrderCommand(order)
 
         val callback = ErrorLoadCallback<SendOrderResponse>()
@@ -166,7 +166,7 @@ class PersonalInfoFragment : BaseFragment() {
         // handling here.
         callback.setOnError { e ->
             if (e is NoInternetException) {
-                Analytics2.trackNoInternet()
+                Analytics.trackNoInternet()
                 payUseCase.showResendDialog { sendOrder(order) }
             }
         }
@@ -179,7 +179,7 @@ class PersonalInfoFragment : BaseFragment() {
 
                 // When the server returns no amount to pay, the locally known order price is
                 // reported instead.
-                Analytics2.trackPurchase(sumToPay ?: mOrderPrice, LocationPref.currencyCode)
+                Analytics.trackPurchase(sumToPay ?: mOrderPrice, LocationPref.currencyCode)
 
                 // Items are saved under the order id before the basket is cleared, since the items
                 // are read from the basket.
@@ -199,7 +199,7 @@ class PersonalInfoFragment : BaseFragment() {
     }
 
     private fun sendWebOrder(order: GeoQuery, payment: Payment) {
-        Analytics2.trackWebOrderStart()
+        Analytics.trackWebOrderStart()
         val command = SendWebOrderCommand("new", order)
 
         val callback = ErrorLoadCallback<SendWebOrderResponse>()
@@ -213,7 +213,7 @@ class PersonalInfoFragment : BaseFragment() {
             val sumToPay = sendWebOrderResponse.sumToPay
             val orderId = sendWebOrderResponse.orderId
 
-            Analytics2.trackPurchase(sumToPay ?: mOrderPrice, LocationPref.currencyCode)
+            Analytics.trackPurchase(sumToPay ?: mOrderPrice, LocationPref.currencyCode)
 
             OrderItemsHelper.saveOrderItems(
                 basket.items,
