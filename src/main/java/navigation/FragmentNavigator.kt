@@ -11,7 +11,7 @@ import com.crashlytics.CrashlyticsManager
 import com.norneno.presentation.base.navigation.FSResultHandler
 import com.norneno.presentation.feature.main.activity.MainActivity
 import navigator.BackStackEntry
-import navigator.BackStackEntry.BasketItemType
+import navigator.BackStackEntry.TransactionType
 import navigator.BaseNavigator
 import navigator.Screen
 import ru.NorneNo.EssentukiShawerma.R
@@ -73,7 +73,7 @@ class FragmentNavigator(activity: MainActivity, containerId: Int) : BaseNavigato
         }
         // An ADD screen keeps the fragment below it attached. That fragment gets onStart/onResume
         // called by hand after the pop completes.
-        if (lastBackStackEntry?.type == BasketItemType.ADD) {
+        if (lastBackStackEntry?.type == TransactionType.ADD) {
             fragmentManager.executePendingTransactions()
             val activity = activity as? MainActivity
             activity?.currentFragment?.let {
@@ -83,7 +83,7 @@ class FragmentNavigator(activity: MainActivity, containerId: Int) : BaseNavigato
         }
     }
 
-    override fun showScreen(screen: Screen, type: BasketItemType, addToBackStack: Boolean) {
+    override fun showScreen(screen: Screen, type: TransactionType, addToBackStack: Boolean) {
         val created by lazy { screen.createFragment(context) }
         // A screen opened again goes back to its place: the screens above it (an address's search, map and saved
         // form) are left, so going back never lands on them. With the same arguments it is the one left there, as
@@ -111,14 +111,14 @@ class FragmentNavigator(activity: MainActivity, containerId: Int) : BaseNavigato
         val currentFragment = fragmentManager.findFragmentById(containerId)
         detachCurrentFragment(transaction, currentFragment, fragment)
         when(type) {
-            BasketItemType.ADD -> {
+            TransactionType.ADD -> {
                 if (fragment is LocationListFragment)
                     transaction.setCustomAnimations(
                             R.anim.slide_in_right, R.anim.slide_out_left,
                             R.anim.slide_in_left, R.anim.slide_out_right)
                 transaction.add(containerId, fragment, screen.tag)
             }
-            BasketItemType.REPLACE -> transaction.replace(containerId, fragment, screen.tag)
+            TransactionType.REPLACE -> transaction.replace(containerId, fragment, screen.tag)
         }
 
         if (addToBackStack) {

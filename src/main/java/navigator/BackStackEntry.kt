@@ -1,14 +1,14 @@
 package navigator
 
 /** One entry of the navigator's back stack; its string form is the fragment back-stack name. */
-class BackStackEntry(val tag: String, val type: BasketItemType) {
+class BackStackEntry(val tag: String, val type: TransactionType) {
 
-    enum class BasketItemType { ADD, REPLACE }
+    enum class TransactionType { ADD, REPLACE }
 
     override fun toString() = "$type:$tag"
 
     companion object {
         fun fromName(name: String): BackStackEntry =
-            BackStackEntry(name.substringAfter(':'), BasketItemType.valueOf(name.substringBefore(':')))
+            BackStackEntry(name.substringAfter(':'), TransactionType.valueOf(name.substringBefore(':')))
     }
 }

@@ -25,7 +25,7 @@ abstract class BaseNavigator(protected val activity: FragmentActivity, val conta
             is Command.NewRoot -> {
                 fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
                 backStackEntries.clear()
-                showScreen(command.screen, BackStackEntry.BasketItemType.REPLACE, false)
+                showScreen(command.screen, BackStackEntry.TransactionType.REPLACE, false)
             }
             Command.Back -> goBack()
             Command.Exit -> exit()
@@ -42,7 +42,7 @@ abstract class BaseNavigator(protected val activity: FragmentActivity, val conta
         activity.finish()
     }
 
-    abstract fun showScreen(screen: Screen, type: BackStackEntry.BasketItemType, addToBackStack: Boolean)
+    abstract fun showScreen(screen: Screen, type: BackStackEntry.TransactionType, addToBackStack: Boolean)
 
     /** An added screen keeps the current one below it; a replacing one takes its place. */
     fun detachCurrentFragment(transaction: FragmentTransaction, current: Fragment?, next: Fragment) {

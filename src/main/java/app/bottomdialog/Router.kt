@@ -1,6 +1,6 @@
 package app.bottomdialog
 
-import navigator.BackStackEntry.BasketItemType
+import navigator.BackStackEntry.TransactionType
 import navigator.BaseNavigator
 import navigator.Screen
 import router.Command
@@ -29,7 +29,7 @@ class Router private constructor() {
 
     /** Opens the screen on top of the current one; with isAdd false it replaces it, kept in the back stack. */
     fun navigateTo(screen: Screen, isAdd: Boolean = true) =
-        execute(Command.Forward(screen, if (isAdd) BasketItemType.ADD else BasketItemType.REPLACE))
+        execute(Command.Forward(screen, if (isAdd) TransactionType.ADD else TransactionType.REPLACE))
 
     fun navigateToScreenFactory(screen: Screen, isAdd: Boolean) = navigateTo(screen, isAdd)
 

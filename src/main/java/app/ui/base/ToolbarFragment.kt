@@ -50,7 +50,7 @@ abstract class ToolbarFragment : BaseFragment() {
             // Null when the host isn't MainActivity or the back stack is empty, which falls
             // through to the burger/no-icon branch.
             val backType = (getMainActivity()?.navigator?.backStack?.lastOrNull()?.type)
-            if (backType == BackStackEntry.BasketItemType.ADD || this is LocationsFragment) {
+            if (backType == BackStackEntry.TransactionType.ADD || this is LocationsFragment) {
                 toolbar.setNavigationView(BackToolbarItem(context))
                 toolbar.navigationView?.setColor(colorIcon)
                 toolbar.setNavigationClickListener { RouterHolder.getRouter().goBack() }
