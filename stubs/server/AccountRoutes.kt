@@ -223,10 +223,10 @@ private fun captchaPng(text: String): ByteArray {
     val scale = 8
     val image = BufferedImage((text.length * 4 + 1) * scale, 7 * scale, BufferedImage.TYPE_INT_RGB)
     for (x in 0 until image.width) for (y in 0 until image.height) image.setRGB(x, y, 0xFFFFFF)
-    text.forEachIndexed { i, c ->
-        FONT[c - '0'].forEachIndexed { bit, on ->
+    text.forEachIndexed { index, digit ->
+        FONT[digit - '0'].forEachIndexed { bit, on ->
             if (on == '1') for (dx in 0 until scale) for (dy in 0 until scale) {
-                image.setRGB(((i * 4 + 1) + bit % 3) * scale + dx, (1 + bit / 3) * scale + dy, 0x202020)
+                image.setRGB(((index * 4 + 1) + bit % 3) * scale + dx, (1 + bit / 3) * scale + dy, 0x202020)
             }
         }
     }

@@ -18,7 +18,7 @@ fun ShopServer.addressRoutes() {
     // Creates the address, or replaces the saved one with the same id.
     route("POST", "addresses") { call ->
         val address = call.json()
-        if (listOf("street", "house").any { address[it]?.takeUnless { v -> v.isJsonNull }?.asString.isNullOrBlank() }) {
+        if (listOf("street", "house").any { address[it]?.takeUnless { value -> value.isJsonNull }?.asString.isNullOrBlank() }) {
             throw ApiError("bad_request", "Street and house are required")
         }
         val book = book(call)

@@ -28,14 +28,14 @@ fun ShopServer.locationRoutes() {
     // The geocoder: addresses of the data file found by text, or the one nearest to a point.
     route("GET", "geo/search") { call ->
         val words = call.query["q"].orEmpty().lowercase().split(" ", ",").filter { it.isNotBlank() }
-        results(geocoder().filter { a -> words.isNotEmpty() && words.all { a["display"].asString.lowercase().contains(it) } })
+        results(geocoder().filter { address -> words.isNotEmpty() && words.all { address["display"].asString.lowercase().contains(it) } })
     }
 
     route("GET", "geo/reverse") { call ->
         val lat = call.query["lat"]!!.toDouble()
         val lon = call.query["lon"]!!.toDouble()
-        results(listOfNotNull(geocoder().minByOrNull { a ->
-            Math.hypot(a["lat"].asDouble - lat, a["lon"].asDouble - lon)
+        results(listOfNotNull(geocoder().minByOrNull { address ->
+            Math.hypot(address["lat"].asDouble - lat, address["lon"].asDouble - lon)
         }))
     }
 

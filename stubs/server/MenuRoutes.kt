@@ -10,7 +10,7 @@ fun ShopServer.menuRoutes() {
         val menu = branch(call.branchId)?.let { menus[it["menu"].asString].asJsonObject }
             ?: throw ApiError("branch_not_found", "No district or pickup point ${call.branchId}")
         val offer = (menu["specialOffers"]?.asJsonArray ?: JsonArray()).map { it.asJsonObject }.firstOrNull {
-            it["promoCode"]?.takeUnless { p -> p.isJsonNull }?.asString.equals(code, ignoreCase = true)
+            it["promoCode"]?.takeUnless { promoCode -> promoCode.isJsonNull }?.asString.equals(code, ignoreCase = true)
         } ?: throw ApiError("promocode_not_found", "No promo code $code")
         data(offer)
     }

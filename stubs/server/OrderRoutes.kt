@@ -102,7 +102,7 @@ private fun ShopServer.placeOrder(call: Call, id: String): JsonObject {
             }
             val parts = listOf("street", "house", "building", "entrance", "floor", "apartment")
             parts.forEach { key -> address[key]?.let { order.add(key, it) } }
-            order.addProperty("addressString", parts.mapNotNull { address.string(it)?.takeIf { v -> v.isNotBlank() } }.joinToString(", "))
+            order.addProperty("addressString", parts.mapNotNull { address.string(it)?.takeIf { value -> value.isNotBlank() } }.joinToString(", "))
         }
         else -> throw ApiError("bad_request", "Unknown delivery method")
     }

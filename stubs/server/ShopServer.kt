@@ -48,7 +48,7 @@ class Call(
 private fun parseQuery(text: String?): Map<String, String> = text.orEmpty().split("&").filter { it.isNotEmpty() }
     .associate { part -> part.split("=", limit = 2).let { decode(it[0]) to decode(it.getOrElse(1) { "" }) } }
 
-private fun decode(s: String) = URLDecoder.decode(s, "UTF-8")
+private fun decode(text: String) = URLDecoder.decode(text, "UTF-8")
 
 class ShopServer(dataFile: File = File("stubs/server/data.json")) {
     private class Route(val method: String, val segments: List<String>, val handler: (Call) -> Any?)
@@ -124,7 +124,7 @@ class ShopServer(dataFile: File = File("stubs/server/data.json")) {
             val error = JsonObject().apply {
                 addProperty("code", e.code)
                 addProperty("message", e.message)
-                e.extra.forEach { (k, v) -> add(k, gson.toJsonTree(v)) }
+                e.extra.forEach { (key, value) -> add(key, gson.toJsonTree(value)) }
             }
             e.status to JsonObject().apply { add("error", error) }
         }
@@ -168,7 +168,7 @@ class ShopServer(dataFile: File = File("stubs/server/data.json")) {
 
     fun countries(): List<JsonObject> = state["countries"].asJsonArray.map { it.asJsonObject }
 
-    fun cities(): List<JsonObject> = countries().flatMap { it["cityList"].asJsonArray.map { c -> c.asJsonObject } }
+    fun cities(): List<JsonObject> = countries().flatMap { it["cityList"].asJsonArray.map { city -> city.asJsonObject } }
 
     /** The district or pickup point with this id, in any city. */
     fun branch(id: Int?): JsonObject? = cities().flatMap { city ->
