@@ -2,9 +2,8 @@
 package analytics
 
 /**
- * Stands in for the app's analytics service (the tracked events of the shop's product analytics,
- * not rebuilt here). Events are kept in memory in the order they happen, each as its name and
- * parameters, so tests can read what the app reported.
+ * Stands in for the app's analytics service. Events are kept in memory in the order they happen,
+ * each as its name and parameters, so tests can read what the app reported.
  */
 object Analytics {
 
