@@ -2,9 +2,8 @@
 package analytics
 
 /**
- * Stands in for the app's analytics service (the tracked events of the shop's product analytics,
- * not rebuilt here). Events are kept in memory in the order they happen, each as its name and
- * parameters, so tests can read what the app reported.
+ * Stands in for the app's analytics service. Events are kept in memory in the order they happen,
+ * each as its name and parameters, so tests can read what the app reported.
  */
 object Analytics {
 
@@ -56,7 +55,7 @@ object Analytics {
 
     fun logPaymentSuccess() = log("payment_success")
 
-    fun track() = log("order_history_reload")
+    fun trackHistoryReload() = log("order_history_reload")
 
     fun repeatOrderClick() = log("repeat_order_click")
 
@@ -83,8 +82,6 @@ object Analytics {
 typealias AnalyticsTracker = Analytics
 
 typealias DialogAnalytics = Analytics
-
-typealias Analytics2 = Analytics
 
 typealias SignUpTracker = Analytics
 

@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import actionbar.ActionBarController
-import analytics.Analytics2
+import analytics.Analytics
 import app.bottomdialog.BundleUtils
 import app.bottomdialog.ColorUtils2
 import app.bottomdialog.Router
@@ -189,7 +189,7 @@ class HistoryListFragment : ToolbarFragment(), LoadingProgress {
         }
     }
 
-    private fun reorderOrder(order: Order?) {
+    private fun loadMoreOrders(order: Order?) {
         order ?: return
 
         // Requests history with the order id and the current offset; results are appended rather
@@ -333,7 +333,7 @@ class HistoryListFragment : ToolbarFragment(), LoadingProgress {
             }
 
             setLoadMoreListener { order ->
-                reorderOrder(order as Order?)
+                loadMoreOrders(order as Order?)
             }
 
             mapClickListener = { }
@@ -365,7 +365,7 @@ class HistoryListFragment : ToolbarFragment(), LoadingProgress {
      * refreshes order sync.
      */
     fun reloadHistory(showProgress: Boolean = false) {
-        Analytics2.track()
+        Analytics.trackHistoryReload()
         OrderRepository.clear()
         loadOrderHistory(showProgress)
 
