@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import actionbar.ActionBarController
 import analytics.Analytics2
 import app.bottomdialog.BundleUtils
-import app.bottomdialog.ColorUtils2
+import app.bottomdialog.ColorUtils
 import app.bottomdialog.Router
 import app.bottomdialog.hide
 import app.bottomdialog.show
@@ -318,7 +318,7 @@ class HistoryListFragment : ToolbarFragment(), LoadingProgress {
         val toolbar = binding.historyToolbar
         setupToolbar(toolbar)
 
-        binding.swipeRefresh.setColorSchemeColors(*ColorUtils2.getRefreshColors(context))
+        binding.swipeRefresh.setColorSchemeColors(*ColorUtils.getRefreshColors(context))
 
         layoutManager = FSStaggeredGridLayoutManager(context, 1)
         binding.historyOrderList.layoutManager = layoutManager

@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import android.location.Location
 import android.os.Looper
 import androidx.core.content.ContextCompat
-import app.bottomdialog.ColorUtils2
+import app.bottomdialog.ColorUtils
 import app.options.DistrictLocator
 import app.options.ImageUtils
 import com.norneno.data.dto.geolocation.GeoCoordinates
@@ -107,7 +107,7 @@ object MapUtils {
         }
 
         val icon = ContextCompat.getDrawable(context, R.drawable.ic_mappin_wide)
-        icon?.setTint(ColorUtils2.getAccentColor(context))
+        icon?.setTint(ColorUtils.getAccentColor(context))
         val bitmap: Bitmap? = icon?.let { ImageUtils.drawableToBitmap(it) }
 
         val markers = mutableListOf<r7.e>()

@@ -11,7 +11,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import actionbar.ActionBarController
-import app.bottomdialog.ColorUtils2
+import app.bottomdialog.ColorUtils
 import app.bottomdialog.hide
 import app.bottomdialog.isEmpty
 import app.bottomdialog.show
@@ -47,8 +47,8 @@ class SalesFragment : ToolbarFragment(), LoadingProgress {
     private var promotionButton: ShadowNotifyButton? = null
 
     private fun createEmptyDrawable(): Drawable {
-        val mainColor = ColorUtils2.getThemeColor(context, R.attr.colorEmptyIconMain)
-        val lightColor = ColorUtils2.getThemeColor(context, R.attr.colorEmptyIconLight)
+        val mainColor = ColorUtils.getThemeColor(context, R.attr.colorEmptyIconMain)
+        val lightColor = ColorUtils.getThemeColor(context, R.attr.colorEmptyIconLight)
 
         val drawable = b_2(context, R.drawable.empty_sales)
         drawable.d("path_1").k(mainColor)
@@ -192,7 +192,7 @@ class SalesFragment : ToolbarFragment(), LoadingProgress {
         emptyImageView?.setImageDrawable(createEmptyDrawable())
         progressView = view.findViewById(R.id.progress_view)
         refreshLayout = view.findViewById(R.id.sales_view_refresh)
-        refreshLayout?.setColorSchemeColors(ColorUtils2.getAccentColor(context))
+        refreshLayout?.setColorSchemeColors(ColorUtils.getAccentColor(context))
         // A pull to refresh bypasses the cache.
         refreshLayout?.setOnRefreshListener { loadSales(false) }
         promotionButton = view.findViewById(R.id.empty_promotion_text)

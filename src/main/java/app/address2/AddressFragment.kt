@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.address.map.NavigationAction
-import app.bottomdialog.ColorUtils2
+import app.bottomdialog.ColorUtils
 import app.bottomdialog.ListUtils
 import app.bottomdialog.ResourceUtils
 import app.bottomdialog.hide
@@ -169,7 +169,7 @@ class AddressFragment : BaseFragment(), LoadingProgress {
             }
 
             swipeRefresh.run {
-                setColorSchemeColors(*ColorUtils2.getRefreshColors(this@AddressFragment.context))
+                setColorSchemeColors(*ColorUtils.getRefreshColors(this@AddressFragment.context))
                 setOnRefreshListener { loadAddresses(false) }
             }
         }

@@ -57,8 +57,6 @@ object ColorUtils {
     fun isCompactTheme(context: Context): Boolean = context.resources.configuration.screenWidthDp < 360
 }
 
-typealias ColorUtils2 = ColorUtils
-
 /** Colours stored as hex text without '#'. */
 object ColorHelper {
     fun toHex(color: Int): String = String.format("%08X", color)

@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat
 import app.api.AppComponent
 import app.bottomdialog.ColorAttributes
 import app.bottomdialog.ColorHelper
-import app.bottomdialog.ColorUtils2
+import app.bottomdialog.ColorUtils
 import app.bottomdialog.ResourceUtils
 import app.bottomdialog.getDeveloperAppType
 import app.bottomdialog.setVisibleAnimated
@@ -66,7 +66,7 @@ class DeveloperSettingsFragment : ToolbarFragment(), LoadingProgress {
     private fun requireBinding() = binding!!
 
     private fun createColorDrawable(color: Int) = DrawableFactory
-        .createRoundedDrawable(color, ColorUtils2.dpToPx(context, 4).toFloat())
+        .createRoundedDrawable(color, ColorUtils.dpToPx(context, 4).toFloat())
 
     private fun onResetClick(view: View) {
         SettingsPref.resetDevSettings()
@@ -268,7 +268,7 @@ class DeveloperSettingsFragment : ToolbarFragment(), LoadingProgress {
 
         // The accent color starts from the resolved current color, so saving without picking one
         // stores the color already in use.
-        accentColor = ColorUtils2.getAccentColor(context)
+        accentColor = ColorUtils.getAccentColor(context)
 
         val template = SettingsPref.template
         // Assigned exactly once inside the first let block below; both the click handler and the
@@ -415,7 +415,7 @@ class DeveloperSettingsFragment : ToolbarFragment(), LoadingProgress {
                             DEVELOPER_SETTINGS_SIDE_MENU_COLOR_BACKGROUND,
                         )
                         DEVELOPER_SETTINGS_ACCENT_COLOR -> openColorPicker(
-                            ColorUtils2.getAccentColor(this@DeveloperSettingsFragment.context),
+                            ColorUtils.getAccentColor(this@DeveloperSettingsFragment.context),
                             DEVELOPER_SETTINGS_ACCENT_COLOR,
                         )
                         DEVELOPER_SYSTEM_SETTINGS -> Intent().apply {
@@ -443,7 +443,7 @@ class DeveloperSettingsFragment : ToolbarFragment(), LoadingProgress {
                 apply {
                     setIcon(
                         DEVELOPER_SETTINGS_ACCENT_COLOR,
-                        createColorDrawable(ColorUtils2.getAccentColor(this@DeveloperSettingsFragment.context))
+                        createColorDrawable(ColorUtils.getAccentColor(this@DeveloperSettingsFragment.context))
                     )
                     setIcon(
                         DEVELOPER_SETTINGS_SIDE_MENU_COLOR_ICONS_TITLES,

@@ -11,7 +11,7 @@ import com.norneno.data.dto.locations.LocationModel
 import com.norneno.data.dto.locations.LocationModelType
 import com.norneno.data.pref.LocationPref
 import com.norneno.domain.managers.DeliveryManager
-import app.bottomdialog.ColorUtils2
+import app.bottomdialog.ColorUtils
 import app.bottomdialog.ResourceUtils
 import app.bottomdialog.bindView
 import app.bottomdialog.hide
@@ -45,9 +45,9 @@ class LocationAdapter(
     private val openView = itemView.findViewById<TextView>(R.id.item_location_work)
     private val closeView = itemView.findViewById<TextView>(R.id.item_location_not_work)
     private val infoContainer = itemView.findViewById<LinearLayout>(R.id.location_info_container)
-    private val colorWhite = ColorUtils2.getThemeColor(itemView.context, R.attr.colorMainTextLight)
-    private val colorRed = ColorUtils2.getColor(itemView.context, R.color.pinkish_red)
-    private val colorGreen = ColorUtils2.getColor(itemView.context, R.color.pea_green)
+    private val colorWhite = ColorUtils.getThemeColor(itemView.context, R.attr.colorMainTextLight)
+    private val colorRed = ColorUtils.getColor(itemView.context, R.color.pinkish_red)
+    private val colorGreen = ColorUtils.getColor(itemView.context, R.color.pea_green)
 
     /**
      * Updated on each bind, so a click reports the row currently shown, not the first one bound.

@@ -7,7 +7,7 @@ import android.content.Intent
 import android.graphics.BitmapFactory
 import android.os.Build
 import androidx.core.app.NotificationCompat
-import app.bottomdialog.ColorUtils2
+import app.bottomdialog.ColorUtils
 import app.bottomdialog.ResourceUtils
 import app.bottomdialog.getNotificationIconResId
 import com.norneno.data.dto.leftmenu.MenuTypeItem
@@ -93,7 +93,7 @@ class PushNotificationFactory(private val context: Context) {
             .setContentText(body ?: "")
             .setStyle(NotificationCompat.BigTextStyle().bigText(body ?: ""))
             .setContentIntent(createContentIntent(menuTypeItem, pushType, feedbackId))
-            .setColor(ColorUtils2.getPrimaryColor(context))
+            .setColor(ColorUtils.getPrimaryColor(context))
             .setSmallIcon(notificationIcon)
             .setLargeIcon(content)
             .setDefaults(Notification.DEFAULT_ALL)

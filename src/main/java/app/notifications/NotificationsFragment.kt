@@ -20,7 +20,7 @@ import com.norneno.presentation.base.view.ShadowNotifyButton
 import com.norneno.presentation.base.view.layoutManager.FSStaggeredGridLayoutManager
 import com.norneno.presentation.base.view.toolbar.FSToolbar
 
-import app.bottomdialog.ColorUtils2
+import app.bottomdialog.ColorUtils
 import app.bottomdialog.ListUtils
 import app.bottomdialog.ResourceUtils
 import app.bottomdialog.hide
@@ -69,7 +69,7 @@ class NotificationsFragment : ToolbarFragment(), LoadingProgress {
         val toolbar: FSToolbar = view.findViewById(R.id.notifications_toolbar)
         setupToolbar(toolbar)
 
-        refreshLayout?.setColorSchemeColors(*ColorUtils2.getColors(context))
+        refreshLayout?.setColorSchemeColors(*ColorUtils.getColors(context))
 
         layoutManager = FSStaggeredGridLayoutManager(context, 1)
         recyclerView = view.findViewById(R.id.list_notification)

@@ -9,7 +9,7 @@ import com.norneno.data.dto.specialOffers.SpecialOffer
 import com.norneno.data.pref.SettingsPref
 import com.norneno.presentation.base.view.WebImageView
 import com.norneno.presentation.base.view.base.BaseTextView
-import app.bottomdialog.ColorUtils2
+import app.bottomdialog.ColorUtils
 import app.bottomdialog.setVisible
 import app.bottomdialog.setWidth
 import kotlin.math.roundToInt
@@ -73,10 +73,10 @@ class SpecialOffersAdapter : BaseListAdapter() {
             // width.
             val isOneVisibleItem = itemCount == 1
             val itemContext = itemView.context
-            val screenWidth = ColorUtils2.getScreenWidth(itemContext)
+            val screenWidth = ColorUtils.getScreenWidth(itemContext)
             // Tablets show offers at 80% of screen width, phones at 40%; on a 1000 px phone the
             // item is 400 px.
-            val width = if (ColorUtils2.isTablet(itemContext)) {
+            val width = if (ColorUtils.isTablet(itemContext)) {
                 if (isOneVisibleItem) {
                     ViewGroup.LayoutParams.MATCH_PARENT
                 } else {

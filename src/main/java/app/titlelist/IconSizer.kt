@@ -1,7 +1,7 @@
 package app.titlelist
 
 import android.widget.ImageView
-import app.bottomdialog.ColorUtils2
+import app.bottomdialog.ColorUtils
 import app.bottomdialog.ResourceUtils
 import com.norneno.domain.App
 import ru.NorneNo.EssentukiShawerma.R
@@ -81,8 +81,8 @@ object IconSizer {
         init {
             // Each side is capped at maxIconWidth before dp conversion, so height uses the width
             // cap too.
-            this.width = ColorUtils2.dpToPx(App.instance, if (width > maxIconWidth) maxIconWidth else width)
-            this.height = ColorUtils2.dpToPx(App.instance, if (height > maxIconWidth) maxIconWidth else height)
+            this.width = ColorUtils.dpToPx(App.instance, if (width > maxIconWidth) maxIconWidth else width)
+            this.height = ColorUtils.dpToPx(App.instance, if (height > maxIconWidth) maxIconWidth else height)
         }
     }
 }

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import android.widget.LinearLayout
-import app.bottomdialog.ColorUtils2
+import app.bottomdialog.ColorUtils
 import app.bottomdialog.bindView
 import com.norneno.data.pref.SettingsPref
 import com.norneno.domain.utility.NorneNoCalendar
@@ -72,9 +72,9 @@ class CaptchaView @JvmOverloads constructor(
 		// is requested again rather than reused.
 		val uri = String.format(
 			path,
-			ColorUtils2.getDimensionSize(context, R.dimen.captcha_width),
-			ColorUtils2.getDimensionSize(context, R.dimen.captcha_height),
-			ColorUtils2.getDimensionSize(context, R.dimen.font_size_20),
+			ColorUtils.getDimensionSize(context, R.dimen.captcha_width),
+			ColorUtils.getDimensionSize(context, R.dimen.captcha_height),
+			ColorUtils.getDimensionSize(context, R.dimen.font_size_20),
 			settingsPref.applicationUUID,
 			NorneNoCalendar.getInstance().timeInMillis,
 			Locale.getDefault().language

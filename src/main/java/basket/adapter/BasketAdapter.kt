@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import app.activity.BaseActivity
-import app.bottomdialog.ColorUtils2
+import app.bottomdialog.ColorUtils
 import app.bottomdialog.getString
 import app.bottomdialog.setVisible
 import app.bottomdialog.showAttentionTextDialogDefaults
@@ -240,9 +240,9 @@ class BasketAdapter(
         private var offer: SpecialOffer? = null
 
         init {
-            view.setBackgroundColor(ColorUtils2.backgroundColor(view.context))
-            text.setTextColor(ColorUtils2.themeColor( view.context, R.attr.colorButtonText))
-            icon.setImageColor(ColorUtils2.themeColor( view.context,R.attr.colorButtonText))
+            view.setBackgroundColor(ColorUtils.backgroundColor(view.context))
+            text.setTextColor(ColorUtils.themeColor( view.context, R.attr.colorButtonText))
+            icon.setImageColor(ColorUtils.themeColor( view.context,R.attr.colorButtonText))
             view.setOnClickListener {onItemClick(it)}
         }
 
@@ -272,7 +272,7 @@ class BasketAdapter(
         private var offer: SpecialOffer? = null
 
         init {
-            view.setBackgroundColor(ColorUtils2.backgroundColor(view.context))
+            view.setBackgroundColor(ColorUtils.backgroundColor(view.context))
             infoButton.setOnClickListener {onInfoClick(it)}
             deleteButton.setOnClickListener { onDeleteClick(it) }
         }

@@ -3,7 +3,7 @@ package app.menu.adapter
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.bottomdialog.ColorUtils2
+import app.bottomdialog.ColorUtils
 import com.norneno.data.dto.foods.Label
 import com.norneno.presentation.feature.menu.view.LabelItemView
 import ru.NorneNo.EssentukiShawerma.R
@@ -38,7 +38,7 @@ class LabelAdapter(private val listener: ((Label?) -> Unit)? = null) :
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): LabelHolder {
         // The compact theme gets the smaller row layout.
-        val layout = when (ColorUtils2.isCompactTheme(parent.context)) {
+        val layout = when (ColorUtils.isCompactTheme(parent.context)) {
             true -> R.layout.list_item_label_mini
             else -> R.layout.list_item_label
         }

@@ -6,7 +6,7 @@ import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.RippleDrawable
 import android.graphics.drawable.StateListDrawable
-import app.bottomdialog.ColorUtils2
+import app.bottomdialog.ColorUtils
 import ru.NorneNo.EssentukiShawerma.R
 
 object ThemeBackground {
@@ -34,7 +34,7 @@ object ThemeBackground {
     }
 
     fun createBackground(context: Context): Drawable {
-        val backgroundId = ColorUtils2.getColorCompat(context, R.color.shadow_color_left_menu, false)
+        val backgroundId = ColorUtils.getColorCompat(context, R.color.shadow_color_left_menu, false)
         // A default color of 0 is fully transparent, so the row shows the color only when
         // activated or while the ripple runs.
         return createRippleDrawable(backgroundId, 0)

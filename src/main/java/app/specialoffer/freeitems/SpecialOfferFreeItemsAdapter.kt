@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import basket.entry.BasketDiffCallback
-import app.bottomdialog.ColorUtils2
+import app.bottomdialog.ColorUtils
 import app.bottomdialog.ModifierItem
 import app.bottomdialog.hide
 import app.bottomdialog.setVisible
@@ -129,7 +129,7 @@ class SpecialOfferFreeItemsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolde
          */
         private val colorSelectedLazy = lazy(ColorSelectedLoader(itemView))
         private val colorEmptyLazy = lazy {
-            ColorUtils2.getColorFromAttr(
+            ColorUtils.getColorFromAttr(
                 itemView.context,
                 R.attr.colorEmptyIconMain
             )
