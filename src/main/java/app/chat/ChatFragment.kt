@@ -226,14 +226,14 @@ class ChatFragment : ToolbarFragment() {
         cameraGalleryManager = CameraGalleryManager(context, permissionsBuilder("android.permission.CAMERA").build(), this)
         cameraGalleryManager?.forResultListener = { intent: Intent, requestCode: Int ->
             when (requestCode) {
-                146 -> launchIntent(intent, galleryLauncher)
-                147 -> launchIntent(intent, cameraLauncher)
+                CameraGalleryManager.ATTACH_IMAGE_GALLERY_REQUEST_CODE -> launchIntent(intent, galleryLauncher)
+                CameraGalleryManager.ATTACH_IMAGE_CAMERA_REQUEST_CODE -> launchIntent(intent, cameraLauncher)
             }
         }
     }
 
     private fun onGalleryResult(result: ActivityResult) {
-        val file = cameraGalleryManager?.getImage(146, result.resultCode, result.data)
+        val file = cameraGalleryManager?.getImage(CameraGalleryManager.ATTACH_IMAGE_GALLERY_REQUEST_CODE, result.resultCode, result.data)
         file?.let { confirmSendImage(it) }
     }
 
@@ -301,7 +301,7 @@ class ChatFragment : ToolbarFragment() {
     }
 
     private fun onCameraResult(result: ActivityResult) {
-        val file = cameraGalleryManager?.getImage(147, result.resultCode, result.data)
+        val file = cameraGalleryManager?.getImage(CameraGalleryManager.ATTACH_IMAGE_CAMERA_REQUEST_CODE, result.resultCode, result.data)
         file?.let { confirmSendImage(it) }
     }
 

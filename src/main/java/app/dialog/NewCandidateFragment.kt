@@ -136,13 +136,13 @@ class NewCandidateFragment : BaseFragment(), LoadingProgress {
 	 */
 	init {
 		galleryLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
-			cameraManager?.getImage(146, it.resultCode, it.data)?.let { file ->
+			cameraManager?.getImage(CameraGalleryManager.ATTACH_IMAGE_GALLERY_REQUEST_CODE, it.resultCode, it.data)?.let { file ->
 				imageFile = file
 				updateImagePreview()
 			}
 		}
 		cameraLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
-			cameraManager?.getImage(147, it.resultCode, it.data)?.let { file ->
+			cameraManager?.getImage(CameraGalleryManager.ATTACH_IMAGE_CAMERA_REQUEST_CODE, it.resultCode, it.data)?.let { file ->
 				imageFile = file
 				updateImagePreview()
 			}
@@ -179,8 +179,8 @@ class NewCandidateFragment : BaseFragment(), LoadingProgress {
 		// The manager asks for a launch with request code 146 or 147; each has its own launcher.
 		cameraManager?.forResultListener = { intent, requestCode ->
 			when(requestCode) {
-						146	-> 	launchIntent(intent, galleryLauncher)
-						147	->	launchIntent(intent, cameraLauncher)
+						CameraGalleryManager.ATTACH_IMAGE_GALLERY_REQUEST_CODE	-> 	launchIntent(intent, galleryLauncher)
+						CameraGalleryManager.ATTACH_IMAGE_CAMERA_REQUEST_CODE	->	launchIntent(intent, cameraLauncher)
 			}
 		}
 

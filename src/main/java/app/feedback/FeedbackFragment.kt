@@ -62,12 +62,12 @@ class FeedbackFragment : ToolbarFragment() {
     // 146 and 147 are the request codes CameraGalleryManager hands to the result listener
     private val galleryLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { activityResult ->
-            cameraGalleryManager?.getImage(146, activityResult.resultCode, activityResult.data)
+            cameraGalleryManager?.getImage(CameraGalleryManager.ATTACH_IMAGE_GALLERY_REQUEST_CODE, activityResult.resultCode, activityResult.data)
                 ?.let { feedbackView?.showImage(it) }
         }
     private val cameraLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { activityResult ->
-            cameraGalleryManager?.getImage(147, activityResult.resultCode, activityResult.data)
+            cameraGalleryManager?.getImage(CameraGalleryManager.ATTACH_IMAGE_CAMERA_REQUEST_CODE, activityResult.resultCode, activityResult.data)
                 ?.let { feedbackView?.showImage(it) }
         }
 
@@ -146,8 +146,8 @@ class FeedbackFragment : ToolbarFragment() {
         // the same code back to getImage. Codes other than 146 and 147 are dropped.
         cameraGalleryManager?.forResultListener = { intent, requestCode ->
             when (requestCode) {
-                146 -> launchIntent(intent, galleryLauncher)
-                147 -> launchIntent(intent, cameraLauncher)
+                CameraGalleryManager.ATTACH_IMAGE_GALLERY_REQUEST_CODE -> launchIntent(intent, galleryLauncher)
+                CameraGalleryManager.ATTACH_IMAGE_CAMERA_REQUEST_CODE -> launchIntent(intent, cameraLauncher)
             }
         }
     }
