@@ -64,19 +64,19 @@ class ModifiersAdapter(
 
     override fun getItemViewType(position: Int): Int {
         val item = differ.currentList[position]
-        // These numbers must match the TYPE_ constants, since onCreateViewHolder picks the layout
-        // by the same values; ONE_UNLIMITED shares 7 with ALL_UNLIMITED and so the same layout.
+        // onCreateViewHolder picks the layout by the same TYPE_ constants; ONE_UNLIMITED shares
+        // TYPE_ALL_UNLIMITED with ALL_UNLIMITED and so the same layout.
         return when (item) {
-            is ChildItem -> 1
+            is ChildItem -> TYPE_CHILD
             is EnergyTitleItem,
-            is ModifierTitleItem -> 3
-            is EmptyItem -> 4
-            is ModifierDescriptionItem -> 2
+            is ModifierTitleItem -> TYPE_TITLE
+            is EmptyItem -> TYPE_EMPTY
+            is ModifierDescriptionItem -> TYPE_DESCRIPTION
             is ModifierItem -> when (item.category.selectType) {
-                SelectType.ALL_ONE -> 5
-                SelectType.ONE_ONE -> 6
+                SelectType.ALL_ONE -> TYPE_ALL_ONE
+                SelectType.ONE_ONE -> TYPE_ONE_ONE
                 SelectType.ALL_UNLIMITED,
-                SelectType.ONE_UNLIMITED -> 7
+                SelectType.ONE_UNLIMITED -> TYPE_ALL_UNLIMITED
             }
             is MacrosItem -> TYPE_MACROS
             else -> TYPE_EMPTY
