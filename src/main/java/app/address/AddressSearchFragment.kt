@@ -215,8 +215,8 @@ class AddressSearchFragment : BaseFragment() {
 
             // Invalid addresses are filtered after flags are set, so isGeolocationAddressValid
             // sees the checkCoordinates just computed.
-            binding.searchLocationView.showResults(text, addresses.filter { street ->
-                isGeolocationAddressValid(street)
+            binding.searchLocationView.showResults(text, addresses.filter { address ->
+                isGeolocationAddressValid(address)
             })
         }
         norneNoController.execute(command, callback)

@@ -139,12 +139,12 @@ class AddressEditFragment : BaseFragment() {
         addressView = view as? AddressDetailsView2
         // This throws if the host activity does not implement UpdateView.
         updateView = activity as UpdateView
-        val info = SettingsPref.regionalSettings
+        val regionalSettings = SettingsPref.regionalSettings
 
 
         // The screen is set up only when the regional settings define a non-empty address field
         // set. Otherwise it closes at once.
-        info?.fields?.get(PersonalFields.ADDRESS)?.takeUnless { it.isEmpty() }?.let {
+        regionalSettings?.fields?.get(PersonalFields.ADDRESS)?.takeUnless { it.isEmpty() }?.let {
             val fields = mutableMapOf(PersonalFields.ADDRESS to it)
             addressView?.setFields(fields)
 

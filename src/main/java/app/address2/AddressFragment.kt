@@ -60,7 +60,7 @@ class AddressFragment : BaseFragment(), LoadingProgress {
 
     var updateView: UpdateView? = null
         private set
-    private var presenter: LocationUpdater? = null
+    private var locationUpdater: LocationUpdater? = null
 
     private var redirectMenuItem: ReturnMenuTypeItem? = null
 
@@ -146,7 +146,7 @@ class AddressFragment : BaseFragment(), LoadingProgress {
 
         // Once the district is updated, the basket is validated against the new branch data before
         // leaving the screen.
-        presenter = LocationUpdater(updateView, branchUseCase, context).apply {
+        locationUpdater = LocationUpdater(updateView, branchUseCase, context).apply {
             districtSuccessCallback = { branchData ->
                 basket.validateBasket(this@AddressFragment.context, branchData)
                 goBack()
@@ -216,7 +216,7 @@ class AddressFragment : BaseFragment(), LoadingProgress {
                     // The address is saved before updateDistrict, so it is in place when the
                     // district callback runs.
                     UserPref.userAddress = address
-                    presenter?.updateDistrict(TAG, district)
+                    locationUpdater?.updateDistrict(TAG, district)
                 } else {
                     // The point lies in none of the city's districts, so the address is not saved
                     // and the screen stays open.

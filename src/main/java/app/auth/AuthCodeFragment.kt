@@ -128,8 +128,8 @@ class AuthCodeFragment : BaseFragment() {
   }
 
   private fun signIn(auth: AuthDto) {
-    val isPhoneSignType = auth.methods?.current == AuthMethodTypes.TELEGRAM
-    val command = SignInCommand(isPhoneSignType, AuthManager.mapJson(auth))
+    val isTelegram = auth.methods?.current == AuthMethodTypes.TELEGRAM
+    val command = SignInCommand(isTelegram, AuthManager.mapJson(auth))
     val callback = ErrorLoadCallback<AuthResponse>().apply {
       this.progress = this@AuthCodeFragment.codeView
       this.onError = { handleError(it, auth) }

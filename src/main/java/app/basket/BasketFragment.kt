@@ -109,7 +109,7 @@ class BasketFragment : ToolbarFragment() {
         super.onDestroyView()
         recyclerView = null
         adapter = null
-        // Uses the same tag that applyOffers2 and updateBranchData pass in, so callbacks tied to
+        // Uses the same tag that applyOffersToBasket and updateBranchData pass in, so callbacks tied to
         // this screen are released together with the view.
         specialOfferManager.detach("BasketFragment")
         _binding = null
@@ -136,7 +136,7 @@ class BasketFragment : ToolbarFragment() {
     override fun onStart() {
         super.onStart()
         loadClientData()
-        applyOffers2()
+        applyOffersToBasket()
 
         val title = getString(ru.NorneNo.EssentukiShawerma.R.string.title_basket)
         ActionBarController.setTitle(title)
@@ -179,14 +179,14 @@ class BasketFragment : ToolbarFragment() {
 
         // Shared by the empty-state button so it opens the menu the same way as the dialog's "go
         // to menu" action.
-        val onTouchListener = View.OnClickListener { onMenuClick(it) }
+        val menuClickListener = View.OnClickListener { onMenuClick(it) }
 
         binding.basketEmptyNotify.apply {
             setTexts(
                 title = ru.NorneNo.EssentukiShawerma.R.string.basket_empty_title,
                 buttonText = ru.NorneNo.EssentukiShawerma.R.string.basket_empty_button
             )
-            setOnButtonClickListener(onTouchListener)
+            setOnButtonClickListener(menuClickListener)
         }
 
         adapter = BasketAdapter(
@@ -304,7 +304,7 @@ class BasketFragment : ToolbarFragment() {
 
     private fun refreshBasket() {
         updateViews()
-        applyOffers2()
+        applyOffersToBasket()
     }
 
     private fun submitOrder() {
@@ -363,7 +363,7 @@ class BasketFragment : ToolbarFragment() {
     private val bonusesToPay: Double
         get() = basket.getBonusesToPay()
 
-    private fun applyOffers2() {
+    private fun applyOffersToBasket() {
         specialOfferManager.applyOffers("BasketFragment") { adapter?.scheduleRebuild() }
     }
 
@@ -464,9 +464,9 @@ class BasketFragment : ToolbarFragment() {
         }
     }
 
-    private fun showOfferError(option: SpecialOffer, error: SpecialOfferError) {
+    private fun showOfferError(specialOffer: SpecialOffer, error: SpecialOfferError) {
         // When no description is available, no dialog is shown and the promo is not applied.
-        val message = specialOfferManager.getOfferErrorDescription(option, error) ?: return
+        val message = specialOfferManager.getOfferErrorDescription(specialOffer, error) ?: return
         showAttentionMessageDefaults(message) {
             offerErrorDialog()
         }

@@ -309,10 +309,10 @@ class ChatFragment : ToolbarFragment() {
      * Ignores a null file and any second send while one is in flight; isSending is set only after
      * execute, by showSendProgress.
      */
-    private fun sendImage(f: File?) {
-        if (f == null || isSending) return
+    private fun sendImage(file: File?) {
+        if (file == null || isSending) return
 
-        val command = SendImageMessageCommand(f)
+        val command = SendImageMessageCommand(file)
         val callback = ErrorLoadCallback<SuccessResponse>()
         callback.setOnError { t: Throwable ->
             showSendButton()
@@ -328,9 +328,9 @@ class ChatFragment : ToolbarFragment() {
         showSendProgress()
     }
 
-    private fun confirmSendImage(f: File) {
+    private fun confirmSendImage(file: File) {
         showAttentionFragmentDialog(R.string.chat_send_image_message_dialog) {
-            addButton(R.string.general_yes) { sendImage(f) }
+            addButton(R.string.general_yes) { sendImage(file) }
             addButton(R.string.general_no) { }
         }
     }

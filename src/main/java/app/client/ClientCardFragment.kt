@@ -64,8 +64,8 @@ class ClientCardFragment : BaseFragment() {
                 val height = whiteLayout?.measuredHeight ?: 1000
                 // Example: a 1080 x 1600 layout gives a side of 1080, and a 2000 x 1800 layout is
                 // capped at 1500.
-                var hw = if (height > width) width else height
-                if (hw > 1500) hw = 1500
+                var side = if (height > width) width else height
+                if (side > 1500) side = 1500
 
                 // With no code argument nothing is drawn and the image stays empty.
                 arguments?.getString(KEY_CODE)?.let {
@@ -73,7 +73,7 @@ class ClientCardFragment : BaseFragment() {
                         // Margin 0 drops the quiet zone, so the code fills the whole square.
                         val bitmap = BarcodeEncoder().encode(
                             it, format,
-                            hw, hw, mapOf(Pair(EncodeHintType.MARGIN, 0))
+                            side, side, mapOf(Pair(EncodeHintType.MARGIN, 0))
                         )
                         imageView?.setImageBitmap(bitmap)
                     } catch (e: Exception) {

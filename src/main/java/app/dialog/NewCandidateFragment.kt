@@ -263,7 +263,7 @@ class NewCandidateFragment : BaseFragment(), LoadingProgress {
 
 			inputViews.clear()
 
-			val tl = TitleListView(context)
+			val titleList = TitleListView(context)
 
 			val layoutData = mutableListOf<CandidateInputModel>()
 			layoutData.add(CandidateInputModel(TextDataModelName.CANDIDATE_NAME, UserPref.client?.name, InputViewType.EDIT, true))
@@ -287,19 +287,19 @@ class NewCandidateFragment : BaseFragment(), LoadingProgress {
 			layoutData.add(CandidateInputModel(TextDataModelName.CANDIDATE_EMAIL, null, InputViewType.EDIT, false))
 			layoutData.add(CandidateInputModel(TextDataModelName.CANDIDATE_MESSAGE, null, InputViewType.EDIT, false))
 
-			tl.setClickListener { fieldType ->
+			titleList.setClickListener { fieldType ->
 				if (fieldType == TextDataModelName.CANDIDATE_BIRTHDAY) {
 					dateDialog.show()
 				}
 			}
-			tl.setSpinnerItemsCreator { fieldType ->
+			titleList.setSpinnerItemsCreator { fieldType ->
 				when (fieldType) {
 					TextDataModelName.CANDIDATE_GENDER -> genders.map { gender -> gender.hintRes.asString() }
 					TextDataModelName.CANDIDATE_EDUCATION -> educations.map { education -> education.titleRes.asString() }
 					else -> null
 				}
 			}
-			tl.setSpinnerListenerCreator { fieldType ->
+			titleList.setSpinnerListenerCreator { fieldType ->
 				when (fieldType) {
 					TextDataModelName.CANDIDATE_GENDER -> object : SpinnerSelectListener {
 						override fun onItemSelected(position: Int) {
@@ -316,23 +316,23 @@ class NewCandidateFragment : BaseFragment(), LoadingProgress {
 					else -> null
 				}
 			}
-			tl.setupFields(null, layoutData, fields)
-			fields.addView(tl)
+			titleList.setupFields(null, layoutData, fields)
+			fields.addView(titleList)
 
 			// The client's gender is preselected only when it is one of Gender.values(). indexOf
 			// returns -1 otherwise, and that case is skipped.
-			UserPref.client?.gender?.let { g ->
-				val index = Gender.values().indexOf(g)
+			UserPref.client?.gender?.let { clientGender ->
+				val index = Gender.values().indexOf(clientGender)
 				if (index >= 0) {
-					tl.selectSpinnerItem(index, TextDataModelName.CANDIDATE_GENDER)
+					titleList.selectSpinnerItem(index, TextDataModelName.CANDIDATE_GENDER)
 				}
 			}
 
 			// This is null if the layout has no birthday field. In that case the dialog's positive
 			// button only updates birthDate.
-			birthdayInput = tl.inputViews.entries.firstOrNull { it.key.modelName == TextDataModelName.CANDIDATE_BIRTHDAY }?.value
-			titleListView = tl
-			inputViews.putAll(tl.inputViews)
+			birthdayInput = titleList.inputViews.entries.firstOrNull { it.key.modelName == TextDataModelName.CANDIDATE_BIRTHDAY }?.value
+			titleListView = titleList
+			inputViews.putAll(titleList.inputViews)
 
 			val flagListManager = FlagListManager()
 			val phoneListener: () -> Unit = {
@@ -342,10 +342,10 @@ class NewCandidateFragment : BaseFragment(), LoadingProgress {
 			}
 			// The lambda reads phoneId again on every call. A format chosen in showPhoneFormats is
 			// then seen without rebuilding the form.
-			phoneFormatListener = flagListManager.getListener(phone, tl, phoneListener, fields, inputViews) {
+			phoneFormatListener = flagListManager.getListener(phone, titleList, phoneListener, fields, inputViews) {
 				return@getListener phoneId
 			}
-			flagListManager.initManager(phone, tl, phoneListener)
+			flagListManager.initManager(phone, titleList, phoneListener)
 		}
 	}
 

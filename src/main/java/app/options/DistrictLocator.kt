@@ -24,8 +24,8 @@ object DistrictLocator {
     /** Marker at the user's location: the drawable named mapDataName (the pin if none), width x height scaled by iconScale. */
     fun createMarker(context: Context?, userLocation: GeoCoordinates?, mapDataName: String?, width: Int, height: Int, iconScale: Int): MarkerData? {
         context ?: return null
-        val named = mapDataName?.let { context.resources.getIdentifier(it, "drawable", context.packageName) } ?: 0
-        val drawable = ContextCompat.getDrawable(context, if (named != 0) named else R.drawable.ic_mappin) ?: return null
+        val drawableId = mapDataName?.let { context.resources.getIdentifier(it, "drawable", context.packageName) } ?: 0
+        val drawable = ContextCompat.getDrawable(context, if (drawableId != 0) drawableId else R.drawable.ic_mappin) ?: return null
         drawable.setBounds(0, 0, width * iconScale, height * iconScale)
         val bitmap = Bitmap.createBitmap(width * iconScale, height * iconScale, Bitmap.Config.ARGB_8888)
         drawable.draw(android.graphics.Canvas(bitmap))

@@ -85,9 +85,9 @@ class AddressMapFragment : BaseFragment() {
             showAddress(null)
             DialogExt.showAttentionFragmentDialog(this, R.string.geocoding_error, false, GeocodingErrorAction)
         }
-        callback.setOnSuccess { res: GeoResponse ->
+        callback.setOnSuccess { response: GeoResponse ->
             if (coordinates != lookupPoint) return@setOnSuccess
-            val map = ResponseBodyExtractor.extractBody(res)
+            val map = ResponseBodyExtractor.extractBody(response)
             if (map == null) {
                 showAddress(null)
             } else {

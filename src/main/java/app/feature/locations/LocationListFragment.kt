@@ -33,7 +33,7 @@ class LocationListFragment : BaseFragment() {
     @Inject
     lateinit var branchUseCase: BranchUseCase
     private var binding: LocationListBinding? = null
-    private var navigator: LocationUpdater? = null
+    private var locationUpdater: LocationUpdater? = null
     private var updateView: UpdateView? = null
 
     /**
@@ -86,7 +86,7 @@ class LocationListFragment : BaseFragment() {
             return
         }
 
-        navigator = LocationUpdater(updateView, branchUseCase, context)
+        locationUpdater = LocationUpdater(updateView, branchUseCase, context)
         // Runs once a district update succeeds: the basket is checked against the new branch
         // and the caller is told the district changed before leaving.
         val callback = { response: BranchDataResponse ->
@@ -94,7 +94,7 @@ class LocationListFragment : BaseFragment() {
             arguments?.getString("location_key")?.let { ActivityResultBus.setResult(this, it, true) }
             ResourceUtils.getRouter().exit()
         }
-        navigator?.districtSuccessCallback = callback
+        locationUpdater?.districtSuccessCallback = callback
         requireBinding().listView.run {
             setMapVisible(
                 arguments?.getBoolean("show_map") == true
@@ -124,8 +124,8 @@ class LocationListFragment : BaseFragment() {
     }
 
     private fun applyLocation(modelId: String?) {
-        val string = arguments?.getString("location_key")
-        if (modelId == null || string == null) {
+        val locationKey = arguments?.getString("location_key")
+        if (modelId == null || locationKey == null) {
             ResourceUtils.getRouter().exit()
             return
         }
@@ -138,11 +138,11 @@ class LocationListFragment : BaseFragment() {
             if (district != null) {
                 // Exit happens in the success callback, which returns true to the caller on this
                 // path.
-                navigator?.updateDistrict("location_list", district)
+                locationUpdater?.updateDistrict("location_list", district)
                 return
             }
         }
-        ActivityResultBus.setResult(this, string, modelId)
+        ActivityResultBus.setResult(this, locationKey, modelId)
         ResourceUtils.getRouter().exit()
     }
 

@@ -191,7 +191,7 @@ class LocationsFragment : ToolbarFragment() {
         // The toolbar stays disabled until the call ends, so back cannot be pressed
         // mid-registration.
         toolbar?.setEnabled(false)
-        val sendStaticCommand = RegisterApplicationCommand(
+        val registerCommand = RegisterApplicationCommand(
             locationsView?.locationsViewState === LocationViewState.CHANGED_COUNTY
         )
         val loadCallback = ErrorLoadCallback<SendStaticResponse>()
@@ -223,7 +223,7 @@ class LocationsFragment : ToolbarFragment() {
             loadGeoProtocol()
             toolbar?.setEnabled(true)
         }
-        norneNoController.execute(sendStaticCommand, loadCallback)
+        norneNoController.execute(registerCommand, loadCallback)
     }
 
     private fun declineSaveLocation() {

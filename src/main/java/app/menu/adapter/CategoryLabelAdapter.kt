@@ -65,8 +65,8 @@ class CategoryLabelAdapter(private val listener: ((LightCategoryFood?) -> Unit)?
     }
 
     companion object {
-        fun onLabelClick(adapter: CategoryLabelAdapter, listener: LightCategoryFood?) {
-            adapter.selectCategory(listener)
+        fun onLabelClick(adapter: CategoryLabelAdapter, label: LightCategoryFood?) {
+            adapter.selectCategory(label)
         }
     }
 }

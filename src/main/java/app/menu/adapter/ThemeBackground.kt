@@ -11,33 +11,33 @@ import ru.NorneNo.EssentukiShawerma.R
 
 object ThemeBackground {
 
-    private fun createSelectorDrawable(const: Int, colorPrimaryDark: Int): Drawable {
+    private fun createSelectorDrawable(activatedColor: Int, colorPrimaryDark: Int): Drawable {
         val colorDrawable = StateListDrawable()
         // StateListDrawable takes the first matching state, so the empty catch-all set must be
         // added after the activated one.
-        colorDrawable.addState(intArrayOf(android.R.attr.state_activated), ColorDrawable(const))
+        colorDrawable.addState(intArrayOf(android.R.attr.state_activated), ColorDrawable(activatedColor))
         colorDrawable.addState(IntArray(0), ColorDrawable(colorPrimaryDark))
         return colorDrawable
     }
 
-    private fun createRippleDrawable(const: Int, colorPrimaryDark: Int): Drawable {
+    private fun createRippleDrawable(activatedColor: Int, colorPrimaryDark: Int): Drawable {
         // A single empty state set means the ripple uses the same color in every state.
         val rippleColorStateList = ColorStateList(
             arrayOf(IntArray(0)),
-            intArrayOf(const)
+            intArrayOf(activatedColor)
         )
         return RippleDrawable(
             rippleColorStateList,
-            createSelectorDrawable(const, colorPrimaryDark),
+            createSelectorDrawable(activatedColor, colorPrimaryDark),
             null
         )
     }
 
     fun createBackground(context: Context): Drawable {
-        val backgroundId = ColorUtils.getColorCompat(context, R.color.shadow_color_left_menu, false)
+        val backgroundColor = ColorUtils.getColorCompat(context, R.color.shadow_color_left_menu, false)
         // A default color of 0 is fully transparent, so the row shows the color only when
         // activated or while the ripple runs.
-        return createRippleDrawable(backgroundId, 0)
+        return createRippleDrawable(backgroundColor, 0)
 
     }
 }

@@ -274,7 +274,7 @@ class ModifiersAdapter(
             val upperItem = currentList.getOrNull(position - 1)
             val bottomItem = currentList.getOrNull(adapterPosition + 1)
 
-            val position1 = if (upperItem !is ModifierItem && bottomItem !is ModifierItem) {
+            val modifierPosition = if (upperItem !is ModifierItem && bottomItem !is ModifierItem) {
                 ModifierPosition.ALONE
             } else if (upperItem is ModifierItem && bottomItem !is ModifierItem) {
                 ModifierPosition.LAST
@@ -286,12 +286,12 @@ class ModifiersAdapter(
 
             // FIRST and INSIDE have a modifier below them, so only they show the divider; LAST and
             // ALONE end a group.
-            val isShowDivider = position1 == ModifierPosition.FIRST
-                    || position1 == ModifierPosition.INSIDE
+            val isShowDivider = modifierPosition == ModifierPosition.FIRST
+                    || modifierPosition == ModifierPosition.INSIDE
 
             modifierView.divider.booleanToDefaultVisibility(isShowDivider)
 
-            modifierView.applyPosition(position1)
+            modifierView.applyPosition(modifierPosition)
         }
     }
 

@@ -14,7 +14,7 @@ class CounterChangeListener(
     private val holder: SpecialOfferFreeItemsAdapter.ItemViewHolder,
 ) : (Int) -> Unit {
     override fun invoke(count: Int) {
-        holder.getItem?.count = count
+        holder.boundItem?.count = count
         adapter.rebindHolders()
         adapter.changeListener?.invoke()
     }

@@ -213,7 +213,7 @@ class SpecialOfferFreeItemsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolde
             }
         }
 
-        val getItem: CartItem?
+        val boundItem: CartItem?
             get() = item
 
         private fun openModifiers() {
