@@ -98,7 +98,7 @@ object ApiProvider {
         settingsApi = null
     }
 
-    private fun buildHttpClient(isSettings: Boolean) = FreeOfferItem.httpClient().newBuilder()
+    private fun buildHttpClient(isSettings: Boolean) = SharedHttpClient.httpClient().newBuilder()
             .connectTimeout(60 * 1000L, TimeUnit.MILLISECONDS)
             .readTimeout(60 * 1000L, TimeUnit.MILLISECONDS)
             .addInterceptor(AuthHeaderInterceptor(isSettings))
