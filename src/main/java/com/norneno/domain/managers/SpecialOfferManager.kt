@@ -29,7 +29,7 @@ import com.norneno.domain.managers.TranslateStringManager.getTranslatedQuantityS
 import app.bottomdialog.ResourceUtils
 import app.bottomdialog.getString
 import navigation.ScreenFactory
-import app.bottomdialog.removeUtil
+import app.bottomdialog.removeKeysStartingWith
 import app.bottomdialog.PriceFormatter.roundPrice
 import app.bottomdialog.showAttentionResDialog
 import app.bottomdialog.showBottomDialog
@@ -247,7 +247,7 @@ class SpecialOfferManager(
 
     fun detach(key: String) {
         offerChecker.detach()
-        listeners.removeUtil(key)
+        listeners.removeKeysStartingWith(key)
     }
 
     /**
