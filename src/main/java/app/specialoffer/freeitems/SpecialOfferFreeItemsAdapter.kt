@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import basket.entry.BasketDiffCallback
 import app.bottomdialog.ColorUtils
-import app.bottomdialog.ModifierItem
+import app.bottomdialog.ModifierGroups
 import app.bottomdialog.hide
 import app.bottomdialog.setVisible
 import app.bottomdialog.show
@@ -240,7 +240,7 @@ class SpecialOfferFreeItemsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolde
             this.item = item
             // Items with modifier groups show the modifiers button in place of the counter or
             // radio mark.
-            hasModifiers = !ModifierItem.isEmpty(item.chosenParameter.modifiersGroupsId)
+            hasModifiers = !ModifierGroups.isEmpty(item.chosenParameter.modifiersGroupsId)
             imageView.setImage(item.image, crop = true)
             nameView.text = item.name
             descriptionView.setVisible(item.description.isNotEmpty())

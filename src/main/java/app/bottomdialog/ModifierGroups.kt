@@ -1,6 +1,6 @@
 package app.bottomdialog
 
-object ModifierItem {
+object ModifierGroups {
     /** True when a parameter offers no modifier groups. */
     fun isEmpty(modifiersGroupsId: List<Int>?) = modifiersGroupsId.isNullOrEmpty()
 }
