@@ -164,11 +164,10 @@ fun View.pulse() {
 
 fun View.setFullScreenHeight() {
     val params = layoutParams
-    val lp = params as? ViewGroup.LayoutParams
     // The real screen height is divided by the ratio; e.g. 2000px with ratio 2 gives a height of
     // 1000px.
     val sHeightPix = RealMetricsUtils.getHeight(context) / ScreenHeightRatio.getRatio()
-    lp?.height = sHeightPix.toInt()
+    params?.height = sHeightPix.toInt()
     requestLayout()
 }
 

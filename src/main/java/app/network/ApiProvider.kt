@@ -124,12 +124,11 @@ object ApiProvider {
      */
     fun <T> unwrapResponse(response: Response<T>, clazz: Class<*>): T {
         return try {
-            val data = if (response.isSuccessful) {
+            if (response.isSuccessful) {
                 response.body()!!
             } else {
                 createGson().fromJson(response.errorBody()?.string(), clazz) as T
             }
-            data
         } catch (e: Exception) {
             println("Error occurred: ${e.message}")
             throw RuntimeException(

@@ -47,8 +47,7 @@ object ImageUtils {
             // is logged, giving null.
             cursor.moveToFirst()
             val columnIndex: Int = cursor.getColumnIndexOrThrow(filePathColumn[0])
-            val imagePath: String? = cursor.getString(columnIndex)
-            imagePath
+            cursor.getString(columnIndex)
         } catch (e: Exception) {
             CrashlyticsManager.logThrowable(e)
             null

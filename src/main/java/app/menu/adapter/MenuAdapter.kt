@@ -108,8 +108,8 @@ class MenuAdapter(
         // kept.
         pairs.forEachIndexed { i, it ->
             val category: Pair<CategoryFood, Int>? =
-                (it.first as CategoryFood?)?.let { Pair(it, i) }
-                    ?: (it.second as CategoryFood?)?.let { Pair(it, i) }
+                it.first?.let { Pair(it, i) }
+                    ?: it.second?.let { Pair(it, i) }
             category?.let { categories.add(it) }
         }
         if (categories.isEmpty())

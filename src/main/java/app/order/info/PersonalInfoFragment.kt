@@ -86,7 +86,6 @@ class PersonalInfoFragment : BaseFragment() {
         val resourceName = getString(R.string.title_info)
         ActionBarController.setTitle(resourceName)
 
-        val basket = basket
         // An empty basket or a closed business means there is nothing to order, so navigation is
         // reset rather than showing the form.
         if (basket.isEmpty || !WorkManager.checkWork(context)) {
