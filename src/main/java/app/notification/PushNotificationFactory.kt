@@ -18,22 +18,22 @@ import ru.NorneNo.EssentukiShawerma.R
 
 class PushNotificationFactory(private val context: Context) {
 
-    private fun Context.createBaseIntent(action: String, packageName: PushType): Intent {
+    private fun Context.createBaseIntent(action: String, pushType: PushType): Intent {
         val intent = Intent(this, MainActivity::class.java)
         intent.setAction(action)
         // CLEAR_TASK together with NEW_TASK drops the existing back stack, so tapping a push
         // restarts MainActivity in a fresh task.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
-        intent.putExtra("PUSH_TYPE", packageName)
+        intent.putExtra("PUSH_TYPE", pushType)
         return intent
     }
 
     private fun Context.createOpenIntent(
         typeItem: MenuTypeItem,
-        packageName: PushType, id: String?
+        pushType: PushType, id: String?
     ): Intent {
-        val intent = createBaseIntent("PUSH_ACTION_OPEN", packageName)
+        val intent = createBaseIntent("PUSH_ACTION_OPEN", pushType)
         intent.putExtra("EXTRA_TYPE_ITEM", typeItem)
         // The feedback id extra is added only when present; a null id leaves the extra absent
         // rather than stored as null.
@@ -42,10 +42,10 @@ class PushNotificationFactory(private val context: Context) {
     }
 
     private fun createContentIntent(
-        typeItem: MenuTypeItem, packageName: PushType,
+        typeItem: MenuTypeItem, pushType: PushType,
         id: String?
     ): PendingIntent {
-        val intent = context.createOpenIntent(typeItem, packageName, id)
+        val intent = context.createOpenIntent(typeItem, pushType, id)
         // On Android 12 and later a PendingIntent must declare mutability, so FLAG_IMMUTABLE is
         // added there; every version uses FLAG_UPDATE_CURRENT so the extras of a new push replace
         // those of a pending one.

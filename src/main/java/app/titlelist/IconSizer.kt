@@ -16,9 +16,9 @@ object IconSizer {
 
         // Resource names look like "package:type/entry", so index 1 after splitting on "/" is the
         // entry name used as the key.
-        val res = App.instance.resources.getResourceName(iconRes)
-        val resBundle = res.split("/")
-        val key = resBundle[1]
+        val resourceName = App.instance.resources.getResourceName(iconRes)
+        val nameParts = resourceName.split("/")
+        val key = nameParts[1]
 
         // Sizes are in dp, width then height; unknown names get 18x18.
         val size = when (key) {

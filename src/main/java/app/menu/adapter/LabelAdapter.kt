@@ -76,8 +76,8 @@ class LabelAdapter(private val listener: ((Label?) -> Unit)? = null) :
         /**
          * Static entry point into the private selectLabel.
          */
-        fun onLabelClick(adapter: LabelAdapter, listener: Label?) {
-            adapter.selectLabel(listener)
+        fun onLabelClick(adapter: LabelAdapter, label: Label?) {
+            adapter.selectLabel(label)
         }
     }
 }
