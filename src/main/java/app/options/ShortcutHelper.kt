@@ -46,12 +46,11 @@ object ShortcutHelper {
 
         // The first shortcut's label and icon follow the stored activity field, while the other
         // three are fixed.
-        val settings = SettingsPref
         items.add(
             buildShortcut(
                 context,
-                settings.activityField.getTitleMenuResId(),
-                settings.activityField.getSideMenuIconResId(false),
+                SettingsPref.activityField.getTitleMenuResId(),
+                SettingsPref.activityField.getSideMenuIconResId(false),
                 MenuTypeItem.MENU
             )
         )

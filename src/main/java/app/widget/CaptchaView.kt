@@ -63,8 +63,7 @@ class CaptchaView @JvmOverloads constructor(
 	}
 
 	fun loadCaptcha() {
-		val settingsPref = SettingsPref
-		val path = if (settingsPref.isTestServer)
+		val path = if (SettingsPref.isTestServer)
 			"https://dev.orderapp.example/captcha/?width=%1\$s&height=%2\$s&font_size=%3\$s&section=%4\$s&timestamp=%5\$s&language=%6\$s"
 		else
 			"https://orderapp.example/captcha/?width=%1\$s&height=%2\$s&font_size=%3\$s&section=%4\$s&timestamp=%5\$s&language=%6\$s"
@@ -75,11 +74,11 @@ class CaptchaView @JvmOverloads constructor(
 			ColorUtils.getDimensionSize(context, R.dimen.captcha_width),
 			ColorUtils.getDimensionSize(context, R.dimen.captcha_height),
 			ColorUtils.getDimensionSize(context, R.dimen.font_size_20),
-			settingsPref.applicationUUID,
+			SettingsPref.applicationUUID,
 			NorneNoCalendar.getInstance().timeInMillis,
 			Locale.getDefault().language
 		)
-		captchaImage.loadImage(settingsPref.serverUrl?.let { uri.replace(Regex("^https://[^/]+/"), it) } ?: uri, true)
+		captchaImage.loadImage(SettingsPref.serverUrl?.let { uri.replace(Regex("^https://[^/]+/"), it) } ?: uri, true)
 	}
 
 	private fun refreshCaptcha() {
