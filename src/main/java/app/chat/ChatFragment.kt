@@ -273,11 +273,11 @@ class ChatFragment : ToolbarFragment() {
         // Only non-operator messages that are not yet READED are sent for a status check; when
         // none qualify the request is skipped.
         val ids = messages.filter { it.status != MessageStatus.READED && it.from != ChatUser.OPERATOR }.map { message: Message -> message.id }
-        val presentation = MessageStatusBody( ids )
+        val statusBody = MessageStatusBody( ids )
 
-        if (!presentation.messagesIds.hasItems()) return
+        if (!statusBody.messagesIds.hasItems()) return
 
-        val command = MessageStatusesCommand(presentation)
+        val command = MessageStatusesCommand(statusBody)
         val callback = ErrorLoadCallback<MessageStatusesResponse>()
         callback.setOnError { }
         callback.setOnSuccess { response: MessageStatusesResponse -> applyReadStatuses(response.statuses) }
@@ -340,10 +340,10 @@ class ChatFragment : ToolbarFragment() {
         // stays for a retry.
         if (isSending) return
 
-        val send = GeoQuery()
+        val messageBody = GeoQuery()
         // toString() on a null text gives the string "null" rather than throwing.
-        send.putString("message", messageInput?.text.toString())
-        val command = SendMessageCommand(send)
+        messageBody.putString("message", messageInput?.text.toString())
+        val command = SendMessageCommand(messageBody)
         val callback = ErrorLoadCallback<SuccessResponse>()
         callback.setOnError { t: Throwable ->
             if (t is NoInternetException) {
