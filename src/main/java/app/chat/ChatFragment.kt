@@ -226,14 +226,14 @@ class ChatFragment : ToolbarFragment() {
         cameraGalleryManager = CameraGalleryManager(context, permissionsBuilder("android.permission.CAMERA").build(), this)
         cameraGalleryManager?.forResultListener = { intent: Intent, requestCode: Int ->
             when (requestCode) {
-                146 -> launchIntent(intent, galleryLauncher)
-                147 -> launchIntent(intent, cameraLauncher)
+                CameraGalleryManager.ATTACH_IMAGE_GALLERY_REQUEST_CODE -> launchIntent(intent, galleryLauncher)
+                CameraGalleryManager.ATTACH_IMAGE_CAMERA_REQUEST_CODE -> launchIntent(intent, cameraLauncher)
             }
         }
     }
 
     private fun onGalleryResult(result: ActivityResult) {
-        val file = cameraGalleryManager?.getImage(146, result.resultCode, result.data)
+        val file = cameraGalleryManager?.getImage(CameraGalleryManager.ATTACH_IMAGE_GALLERY_REQUEST_CODE, result.resultCode, result.data)
         file?.let { confirmSendImage(it) }
     }
 
@@ -273,11 +273,11 @@ class ChatFragment : ToolbarFragment() {
         // Only non-operator messages that are not yet READED are sent for a status check; when
         // none qualify the request is skipped.
         val ids = messages.filter { it.status != MessageStatus.READED && it.from != ChatUser.OPERATOR }.map { message: Message -> message.id }
-        val presentation = MessageStatusBody( ids )
+        val statusBody = MessageStatusBody( ids )
 
-        if (!presentation.messagesIds.hasItems()) return
+        if (!statusBody.messagesIds.hasItems()) return
 
-        val command = MessageStatusesCommand(presentation)
+        val command = MessageStatusesCommand(statusBody)
         val callback = ErrorLoadCallback<MessageStatusesResponse>()
         callback.setOnError { }
         callback.setOnSuccess { response: MessageStatusesResponse -> applyReadStatuses(response.statuses) }
@@ -301,7 +301,7 @@ class ChatFragment : ToolbarFragment() {
     }
 
     private fun onCameraResult(result: ActivityResult) {
-        val file = cameraGalleryManager?.getImage(147, result.resultCode, result.data)
+        val file = cameraGalleryManager?.getImage(CameraGalleryManager.ATTACH_IMAGE_CAMERA_REQUEST_CODE, result.resultCode, result.data)
         file?.let { confirmSendImage(it) }
     }
 
@@ -309,10 +309,10 @@ class ChatFragment : ToolbarFragment() {
      * Ignores a null file and any second send while one is in flight; isSending is set only after
      * execute, by showSendProgress.
      */
-    private fun sendImage(f: File?) {
-        if (f == null || isSending) return
+    private fun sendImage(file: File?) {
+        if (file == null || isSending) return
 
-        val command = SendImageMessageCommand(f)
+        val command = SendImageMessageCommand(file)
         val callback = ErrorLoadCallback<SuccessResponse>()
         callback.setOnError { t: Throwable ->
             showSendButton()
@@ -328,9 +328,9 @@ class ChatFragment : ToolbarFragment() {
         showSendProgress()
     }
 
-    private fun confirmSendImage(f: File) {
+    private fun confirmSendImage(file: File) {
         showAttentionFragmentDialog(R.string.chat_send_image_message_dialog) {
-            addButton(R.string.general_yes) { sendImage(f) }
+            addButton(R.string.general_yes) { sendImage(file) }
             addButton(R.string.general_no) { }
         }
     }
@@ -340,10 +340,10 @@ class ChatFragment : ToolbarFragment() {
         // stays for a retry.
         if (isSending) return
 
-        val send = GeoQuery()
+        val messageBody = GeoQuery()
         // toString() on a null text gives the string "null" rather than throwing.
-        send.putString("message", messageInput?.text.toString())
-        val command = SendMessageCommand(send)
+        messageBody.putString("message", messageInput?.text.toString())
+        val command = SendMessageCommand(messageBody)
         val callback = ErrorLoadCallback<SuccessResponse>()
         callback.setOnError { t: Throwable ->
             if (t is NoInternetException) {

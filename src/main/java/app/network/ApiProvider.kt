@@ -98,7 +98,7 @@ object ApiProvider {
         settingsApi = null
     }
 
-    private fun buildHttpClient(isSettings: Boolean) = FreeOfferItem.httpClient().newBuilder()
+    private fun buildHttpClient(isSettings: Boolean) = SharedHttpClient.httpClient().newBuilder()
             .connectTimeout(60 * 1000L, TimeUnit.MILLISECONDS)
             .readTimeout(60 * 1000L, TimeUnit.MILLISECONDS)
             .addInterceptor(AuthHeaderInterceptor(isSettings))
@@ -124,12 +124,11 @@ object ApiProvider {
      */
     fun <T> unwrapResponse(response: Response<T>, clazz: Class<*>): T {
         return try {
-            val data = if (response.isSuccessful) {
+            if (response.isSuccessful) {
                 response.body()!!
             } else {
                 createGson().fromJson(response.errorBody()?.string(), clazz) as T
             }
-            data
         } catch (e: Exception) {
             println("Error occurred: ${e.message}")
             throw RuntimeException(

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import android.widget.LinearLayout
-import app.bottomdialog.ColorUtils2
+import app.bottomdialog.ColorUtils
 import app.bottomdialog.bindView
 import com.norneno.data.pref.SettingsPref
 import com.norneno.domain.utility.NorneNoCalendar
@@ -63,8 +63,7 @@ class CaptchaView @JvmOverloads constructor(
 	}
 
 	fun loadCaptcha() {
-		val settingsPref = SettingsPref
-		val path = if (settingsPref.isTestServer)
+		val path = if (SettingsPref.isTestServer)
 			"https://dev.orderapp.example/captcha/?width=%1\$s&height=%2\$s&font_size=%3\$s&section=%4\$s&timestamp=%5\$s&language=%6\$s"
 		else
 			"https://orderapp.example/captcha/?width=%1\$s&height=%2\$s&font_size=%3\$s&section=%4\$s&timestamp=%5\$s&language=%6\$s"
@@ -72,14 +71,14 @@ class CaptchaView @JvmOverloads constructor(
 		// is requested again rather than reused.
 		val uri = String.format(
 			path,
-			ColorUtils2.getDimensionSize(context, R.dimen.captcha_width),
-			ColorUtils2.getDimensionSize(context, R.dimen.captcha_height),
-			ColorUtils2.getDimensionSize(context, R.dimen.font_size_20),
-			settingsPref.applicationUUID,
+			ColorUtils.getDimensionSize(context, R.dimen.captcha_width),
+			ColorUtils.getDimensionSize(context, R.dimen.captcha_height),
+			ColorUtils.getDimensionSize(context, R.dimen.font_size_20),
+			SettingsPref.applicationUUID,
 			NorneNoCalendar.getInstance().timeInMillis,
 			Locale.getDefault().language
 		)
-		captchaImage.loadImage(settingsPref.serverUrl?.let { uri.replace(Regex("^https://[^/]+/"), it) } ?: uri, true)
+		captchaImage.loadImage(SettingsPref.serverUrl?.let { uri.replace(Regex("^https://[^/]+/"), it) } ?: uri, true)
 	}
 
 	private fun refreshCaptcha() {

@@ -6,8 +6,8 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import basket.entry.BasketDiffCallback
-import app.bottomdialog.ColorUtils2
-import app.bottomdialog.ModifierItem
+import app.bottomdialog.ColorUtils
+import app.bottomdialog.ModifierGroups
 import app.bottomdialog.hide
 import app.bottomdialog.setVisible
 import app.bottomdialog.show
@@ -129,7 +129,7 @@ class SpecialOfferFreeItemsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolde
          */
         private val colorSelectedLazy = lazy(ColorSelectedLoader(itemView))
         private val colorEmptyLazy = lazy {
-            ColorUtils2.getColorFromAttr(
+            ColorUtils.getColorFromAttr(
                 itemView.context,
                 R.attr.colorEmptyIconMain
             )
@@ -213,7 +213,7 @@ class SpecialOfferFreeItemsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolde
             }
         }
 
-        val getItem: CartItem?
+        val boundItem: CartItem?
             get() = item
 
         private fun openModifiers() {
@@ -240,7 +240,7 @@ class SpecialOfferFreeItemsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolde
             this.item = item
             // Items with modifier groups show the modifiers button in place of the counter or
             // radio mark.
-            hasModifiers = !ModifierItem.isEmpty(item.chosenParameter.modifiersGroupsId)
+            hasModifiers = !ModifierGroups.isEmpty(item.chosenParameter.modifiersGroupsId)
             imageView.setImage(item.image, crop = true)
             nameView.text = item.name
             descriptionView.setVisible(item.description.isNotEmpty())
