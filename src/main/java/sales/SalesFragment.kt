@@ -28,7 +28,7 @@ import com.norneno.domain.di.component.AppComponent
 import com.norneno.domain.exception.NoInternetException
 import com.norneno.presentation.base.view.ShadowNotifyButton
 import com.norneno.presentation.base.view.layoutManager.FSStaggeredGridLayoutManager
-import gb.b_2
+import com.sdsmdg.harjot.vectormaster.VectorMasterDrawable
 import ru.NorneNo.EssentukiShawerma.R
 
 class SalesFragment : ToolbarFragment(), LoadingProgress {
@@ -50,12 +50,12 @@ class SalesFragment : ToolbarFragment(), LoadingProgress {
         val mainColor = ColorUtils.getThemeColor(context, R.attr.colorEmptyIconMain)
         val lightColor = ColorUtils.getThemeColor(context, R.attr.colorEmptyIconLight)
 
-        val drawable = b_2(context, R.drawable.empty_sales)
-        drawable.d("path_1").k(mainColor)
-        drawable.d("path_2").k(mainColor)
-        drawable.d("path_3").p(mainColor)
-        drawable.d("path_4").k(mainColor)
-        drawable.d("path_5").p(lightColor)
+        val drawable = VectorMasterDrawable(context, R.drawable.empty_sales)
+        drawable.getPathModelByName("path_1").fillColor = mainColor
+        drawable.getPathModelByName("path_2").fillColor = mainColor
+        drawable.getPathModelByName("path_3").strokeColor = mainColor
+        drawable.getPathModelByName("path_4").fillColor = mainColor
+        drawable.getPathModelByName("path_5").strokeColor = lightColor
         return drawable
     }
 

@@ -1,30 +1,19 @@
-// Stand-in for the obfuscated vector library class gb.b_2 (a VectorMaster-style drawable that
-// recolours named paths of a vector resource): d(name) finds a path, k(color) sets its fill
-// colour and p(color) its stroke colour.
-package gb
+// Stand-in for the VectorMaster library (not served): a drawable that draws a vector resource's
+// paths and lets their fill and stroke colours be changed by path name.
+package com.sdsmdg.harjot.vectormaster
 
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.ColorFilter
 import android.graphics.Paint
-import android.graphics.Path
 import android.graphics.PixelFormat
 import android.graphics.Rect
 import android.graphics.drawable.Drawable
 import androidx.core.graphics.PathParser
+import com.sdsmdg.harjot.vectormaster.models.PathModel
 import org.xmlpull.v1.XmlPullParser
 
-class b_2(context: Context, resId: Int) : Drawable() {
-
-    class PathModel(val name: String?, val path: Path, var fillColor: Int, var strokeColor: Int, val strokeWidth: Float) {
-        fun k(color: Int) {
-            fillColor = color
-        }
-
-        fun p(color: Int) {
-            strokeColor = color
-        }
-    }
+class VectorMasterDrawable(context: Context, resId: Int) : Drawable() {
 
     private val paths = mutableListOf<PathModel>()
     private var viewportWidth = 24f
@@ -61,7 +50,7 @@ class b_2(context: Context, resId: Int) : Drawable() {
 
     private fun dimension(value: String?): Int = ((value?.takeWhile { it.isDigit() || it == '.' }?.toFloatOrNull() ?: 0f) * density).toInt()
 
-    fun d(name: String): PathModel = paths.first { it.name == name }
+    fun getPathModelByName(name: String): PathModel = paths.first { it.name == name }
 
     override fun getIntrinsicWidth() = width
 
