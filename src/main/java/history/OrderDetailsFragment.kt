@@ -233,8 +233,8 @@ class OrderDetailsFragment : BaseFragment() {
 
     private fun createPayListener(): PayUseCase.Listener {
         return object : PayUseCase.Listener {
-            override fun d3s(d3S: D3S) {
-                startD3sPayment(d3S)
+            override fun d3s(d3s: D3S) {
+                startD3sPayment(d3s)
             }
 
             override fun hideProgress() {

@@ -155,9 +155,9 @@ class OrderRulesTest {
         var progress = false
         override fun showProgress() { progress = true }
         override fun hideProgress() { progress = false }
-        override fun d3s(d3S: D3S) {}
-        override fun result(isSuccess: Boolean) { results += isSuccess }
-        override fun resultGP(isSuccess: Boolean, orderId: String) {}
+        override fun d3s(d3s: D3S) {}
+        override fun result(success: Boolean) { results += success }
+        override fun resultGP(success: Boolean, orderId: String) {}
         override fun recheck() {}
     }
 

@@ -262,9 +262,9 @@ class PayUseCase(private val norneNoController: IController) {
     interface Listener {
         fun showProgress()
         fun hideProgress()
-        fun d3s(d3S: D3S)
-        fun result(isSuccess: Boolean)
-        fun resultGP(isSuccess: Boolean, orderId: String)
+        fun d3s(d3s: D3S)
+        fun result(success: Boolean)
+        fun resultGP(success: Boolean, orderId: String)
         fun recheck()
     }
 }
