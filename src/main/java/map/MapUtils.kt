@@ -12,11 +12,11 @@ import com.norneno.data.dto.geolocation.GeoCoordinates
 import com.norneno.data.dto.pickup.PickupAddress
 import com.norneno.data.pref.SettingsPref
 import com.norneno.domain.utility.RealMetricsUtils
+import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
-import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.BitmapDescriptorFactory

@@ -1,6 +1,6 @@
 package app.bottomdialog
 
-/** Drops every entry whose key begins with [key] (callback tags are "<key>_<what>_<time>"). */
-fun <V> MutableMap<String, V>.removeKeysStartingWith(key: String) {
-    keys.removeAll { it.startsWith(key) }
+/** Drops every entry whose key begins with [prefix] (callback tags are "<prefix>_<what>_<time>"). */
+fun <V> MutableMap<String, V>.removeKeysStartingWith(prefix: String) {
+    keys.removeAll { it.startsWith(prefix) }
 }
